@@ -1,0 +1,167 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class MainMidlet extends MIDlet implements CommandListener {
+    public Display display;
+    public GameCanvas gameCanvas;
+    public GameLoop gameLoop;
+    public Form loginForm;
+    public TextField usernameField;
+    public TextField passwordField;
+    public TextField messageField;
+    public TextField registerNameField;
+    public Command loginCommand;
+    public Command freeRegisterCommand;
+    public Command cancelCommand;
+    public Command cancelRegisterCommand;
+    public Command submitCommand;
+    public Command sendCommand;
+    public Command autoSaveCommand;
+    public Form registerForm;
+    public TextField inviteeField;
+    public TextField inviteMessageField;
+    public Command inviteCommand;
+    public String inviteeName;
+    public String inviteMessage;
+
+    public MainMidlet() {
+        loginCommand = new Command("\u767b\u5f55", 5, 1);
+        cancelCommand = new Command("\u53d6\u6d88", 2, 1);
+        sendCommand = new Command("\u53d1\u9001", 5, 1);
+        inviteCommand = new Command("\u9080\u8bf7", 5, 1);
+        cancelRegisterCommand = new Command("\u53d6\u6d88", 2, 1);
+        submitCommand = new Command("\u63d0\u4ea4", 5, 1);
+        freeRegisterCommand = new Command("\u514d\u8d39\u6ce8\u518c", 5, 1);
+        autoSaveCommand = new Command("\u81ea\u52a8\u4fdd\u5b58", 5, 1);
+        display = Display.getDisplay(this);
+        gameLoop = new GameLoop(this);
+    }
+
+    public void startApp() throws MIDletStateChangeException {
+        gameLoop.thread = new Thread(gameLoop);
+        gameLoop.thread.start();
+        display.setCurrent(gameLoop);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        try {
+            // Screen states 91, 35 and 34 are online; report the exit to the server
+            if (gameCanvas.screenState == 91 || gameCanvas.screenState == 35 || gameCanvas.screenState == 34) {
+                gameCanvas.connection.send("q=102|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|");
+            }
+            Thread.currentThread();
+            Thread.sleep(2000L);
+            gameCanvas.connection.disconnect();
+            gameCanvas.timer.cancel();
+        } catch (Exception ex) {
+        }
+        System.gc();
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (gameCanvas.bannerTicks > 0) {
+            gameCanvas.bannerTicks = 0;
+            gameCanvas.bannerText = "";
+            if (gameCanvas.screenState == 91) {
+                gameCanvas.paintScreen(35);
+            }
+        }
+        if (command == cancelCommand) {
+            if (gameCanvas.screenState == 34 || gameCanvas.screenState == 44) {
+                gameCanvas.paintScreen(12);
+            } else if (gameCanvas.networkPhase == 13) {
+                gameCanvas.paused = false;
+                gameCanvas.fadeState = 0;
+            }
+            display.setCurrent(gameCanvas);
+        } else if (command == loginCommand) {
+            gameCanvas.player.username = GameCanvas.escape(usernameField.getString());
+            gameCanvas.player.password = passwordField.getString();
+            gameCanvas.networkPhase = 0;
+            gameCanvas.loadScreen(34);
+            display.setCurrent(gameCanvas);
+        } else if (command == sendCommand) {
+            if (gameCanvas.networkPhase == 1) {
+                if (GameCanvas.escape(messageField.getString().trim()) != "") {
+                    gameCanvas.connection.send("q=3003|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|");
+                }
+                gameCanvas.isTouchEnabled = false;
+                gameCanvas.cursorX = 0;
+                gameCanvas.networkPhase = 0;
+                display.setCurrent(gameCanvas);
+            } else if (gameCanvas.networkPhase == 5) {
+                if (GameCanvas.escape(messageField.getString().trim()) != "") {
+                    gameCanvas.connection.send("q=1001|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|10|1|" + GameCanvas.escape(messageField.getString()) + "|");
+                    gameCanvas.isBusy = true;
+                }
+                gameCanvas.networkPhase = 0;
+                gameCanvas.isTouchEnabled = false;
+                display.setCurrent(gameCanvas);
+            } else if (gameCanvas.networkPhase != 7 && gameCanvas.networkPhase != 8) {
+                if (gameCanvas.networkPhase == 12) {
+                    gameCanvas.isTouchEnabled = false;
+                    gameCanvas.loadScreen(35);
+                    display.setCurrent(gameCanvas);
+                } else if (gameCanvas.networkPhase == 13) {
+                    if (GameCanvas.escape(messageField.getString().trim()) != "") {
+                        gameCanvas.connection.send("q=2008|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|");
+                    }
+                    gameCanvas.chatMessage = messageField.getString();
+                    gameCanvas.networkPhase = 0;
+                    gameCanvas.paused = false;
+                    gameCanvas.hasPopup = true;
+                    gameCanvas.fadeState = 0;
+                    display.setCurrent(gameCanvas);
+                }
+            } else {
+                if (GameCanvas.escape(messageField.getString().trim()) != "") {
+                    gameCanvas.connection.send("q=1003|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|" + (gameCanvas.networkPhase - 7));
+                }
+                gameCanvas.connection.send("q=1002|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|10|" + gameCanvas.fpsCounter + "|");
+                gameCanvas.networkPhase = 2;
+                gameCanvas.isTouchEnabled = false;
+                gameCanvas.cursorX = 0;
+                display.setCurrent(gameCanvas);
+            }
+        } else if (command == inviteCommand) {
+            inviteeName = inviteeField.getString();
+            inviteMessage = inviteMessageField.getString();
+            gameCanvas.loadScreen(33);
+            display.setCurrent(gameCanvas);
+        } else if (command == cancelRegisterCommand) {
+            gameCanvas.hasError = false;
+            System.out.println("here");
+            gameCanvas.paintScreen(12);
+            display.setCurrent(gameCanvas);
+        } else if (command == freeRegisterCommand) {
+            gameCanvas.hasError = false;
+            gameCanvas.errorText = "";
+            gameCanvas.showRegisterForm();
+        } else if (command == autoSaveCommand) {
+            gameCanvas.player.username = GameCanvas.escape(usernameField.getString());
+            gameCanvas.player.password = passwordField.getString();
+            gameCanvas.player.save(gameCanvas.player.level, gameCanvas.player.score, gameCanvas.player.lives, 0, gameCanvas.player.coins, gameCanvas.player.username);
+            gameCanvas.showLoginForm();
+        } else if (command == submitCommand) {
+            gameCanvas.player.username = GameCanvas.escape(registerNameField.getString());
+            gameCanvas.player.password = passwordField.getString();
+            if (gameCanvas.player.username.length() > 3 && gameCanvas.player.password.length() > 3) {
+                gameCanvas.loadScreen(43);
+                display.setCurrent(gameCanvas);
+            } else {
+                gameCanvas.hasError = true;
+                gameCanvas.errorText = "\u7528\u6237\u540d\u5fc5\u987b4-12\u4e2a\u6570\u5b57\u6216\u5b57\u6bcd.\u5bc6\u7801\u5fc5\u987b4-12\u4e2a\u6570\u5b57\u6216\u5b57\u6bcd";
+                gameCanvas.showRegisterForm();
+            }
+        }
+    }
+}
