@@ -27,6 +27,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public TextField inviteeField;
     public TextField inviteMessageField;
     public Command inviteCommand;
+    public Form inviteForm;
     public String inviteeName;
     public String inviteMessage;
 
@@ -56,11 +57,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
         try {
             // Screen states 91, 35 and 34 are online; report the exit to the server
             if (gameCanvas.screenState == 91 || gameCanvas.screenState == 35 || gameCanvas.screenState == 34) {
-                gameCanvas.connection.send("q=102|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|");
+                gameCanvas.session.send("q=102|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|");
             }
             Thread.currentThread();
             Thread.sleep(2000L);
-            gameCanvas.connection.disconnect();
+            gameCanvas.session.disconnect();
             gameCanvas.timer.cancel();
         } catch (Exception ex) {
         }
@@ -68,98 +69,98 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (gameCanvas.bannerTicks > 0) {
-            gameCanvas.bannerTicks = 0;
-            gameCanvas.bannerText = "";
+        if (gameCanvas.errorTimer > 0) {
+            gameCanvas.errorTimer = 0;
+            gameCanvas.serverMessage = "";
             if (gameCanvas.screenState == 91) {
-                gameCanvas.paintScreen(35);
+                gameCanvas.showMenu(35);
             }
         }
         if (command == cancelCommand) {
             if (gameCanvas.screenState == 34 || gameCanvas.screenState == 44) {
-                gameCanvas.paintScreen(12);
-            } else if (gameCanvas.networkPhase == 13) {
+                gameCanvas.showMenu(12);
+            } else if (gameCanvas.retryCount == 13) {
                 gameCanvas.paused = false;
-                gameCanvas.fadeState = 0;
+                gameCanvas.elapsedSeconds = 0;
             }
             display.setCurrent(gameCanvas);
         } else if (command == loginCommand) {
             gameCanvas.player.username = GameCanvas.escape(usernameField.getString());
             gameCanvas.player.password = passwordField.getString();
-            gameCanvas.networkPhase = 0;
-            gameCanvas.loadScreen(34);
+            gameCanvas.retryCount = 0;
+            gameCanvas.startTask(34);
             display.setCurrent(gameCanvas);
         } else if (command == sendCommand) {
-            if (gameCanvas.networkPhase == 1) {
+            if (gameCanvas.retryCount == 1) {
                 if (GameCanvas.escape(messageField.getString().trim()) != "") {
-                    gameCanvas.connection.send("q=3003|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|");
+                    gameCanvas.session.send("q=3003|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|");
                 }
-                gameCanvas.isTouchEnabled = false;
+                gameCanvas.keyUpHeld = false;
                 gameCanvas.cursorX = 0;
-                gameCanvas.networkPhase = 0;
+                gameCanvas.retryCount = 0;
                 display.setCurrent(gameCanvas);
-            } else if (gameCanvas.networkPhase == 5) {
+            } else if (gameCanvas.retryCount == 5) {
                 if (GameCanvas.escape(messageField.getString().trim()) != "") {
-                    gameCanvas.connection.send("q=1001|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|10|1|" + GameCanvas.escape(messageField.getString()) + "|");
-                    gameCanvas.isBusy = true;
+                    gameCanvas.session.send("q=1001|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|10|1|" + GameCanvas.escape(messageField.getString()) + "|");
+                    gameCanvas.busy2 = true;
                 }
-                gameCanvas.networkPhase = 0;
-                gameCanvas.isTouchEnabled = false;
+                gameCanvas.retryCount = 0;
+                gameCanvas.keyUpHeld = false;
                 display.setCurrent(gameCanvas);
-            } else if (gameCanvas.networkPhase != 7 && gameCanvas.networkPhase != 8) {
-                if (gameCanvas.networkPhase == 12) {
-                    gameCanvas.isTouchEnabled = false;
-                    gameCanvas.loadScreen(35);
+            } else if (gameCanvas.retryCount != 7 && gameCanvas.retryCount != 8) {
+                if (gameCanvas.retryCount == 12) {
+                    gameCanvas.keyUpHeld = false;
+                    gameCanvas.startTask(35);
                     display.setCurrent(gameCanvas);
-                } else if (gameCanvas.networkPhase == 13) {
+                } else if (gameCanvas.retryCount == 13) {
                     if (GameCanvas.escape(messageField.getString().trim()) != "") {
-                        gameCanvas.connection.send("q=2008|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|");
+                        gameCanvas.session.send("q=2008|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|");
                     }
-                    gameCanvas.chatMessage = messageField.getString();
-                    gameCanvas.networkPhase = 0;
+                    gameCanvas.noticeText = messageField.getString();
+                    gameCanvas.retryCount = 0;
                     gameCanvas.paused = false;
-                    gameCanvas.hasPopup = true;
-                    gameCanvas.fadeState = 0;
+                    gameCanvas.chatSent = true;
+                    gameCanvas.elapsedSeconds = 0;
                     display.setCurrent(gameCanvas);
                 }
             } else {
                 if (GameCanvas.escape(messageField.getString().trim()) != "") {
-                    gameCanvas.connection.send("q=1003|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|" + (gameCanvas.networkPhase - 7));
+                    gameCanvas.session.send("q=1003|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|" + (gameCanvas.retryCount - 7));
                 }
-                gameCanvas.connection.send("q=1002|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.playerName + "|" + gameCanvas.player.userId + "|10|" + gameCanvas.fpsCounter + "|");
-                gameCanvas.networkPhase = 2;
-                gameCanvas.isTouchEnabled = false;
+                gameCanvas.session.send("q=1002|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|10|" + gameCanvas.pingTime + "|");
+                gameCanvas.retryCount = 2;
+                gameCanvas.keyUpHeld = false;
                 gameCanvas.cursorX = 0;
                 display.setCurrent(gameCanvas);
             }
         } else if (command == inviteCommand) {
             inviteeName = inviteeField.getString();
             inviteMessage = inviteMessageField.getString();
-            gameCanvas.loadScreen(33);
+            gameCanvas.startTask(33);
             display.setCurrent(gameCanvas);
         } else if (command == cancelRegisterCommand) {
             gameCanvas.hasError = false;
             System.out.println("here");
-            gameCanvas.paintScreen(12);
+            gameCanvas.showMenu(12);
             display.setCurrent(gameCanvas);
         } else if (command == freeRegisterCommand) {
             gameCanvas.hasError = false;
-            gameCanvas.errorText = "";
+            gameCanvas.inputBuffer = "";
             gameCanvas.showRegisterForm();
         } else if (command == autoSaveCommand) {
             gameCanvas.player.username = GameCanvas.escape(usernameField.getString());
             gameCanvas.player.password = passwordField.getString();
-            gameCanvas.player.save(gameCanvas.player.level, gameCanvas.player.score, gameCanvas.player.lives, 0, gameCanvas.player.coins, gameCanvas.player.username);
+            gameCanvas.player.save(gameCanvas.player.matchScore, gameCanvas.player.score, gameCanvas.player.tutorialDone, 0, gameCanvas.player.coins, gameCanvas.player.username);
             gameCanvas.showLoginForm();
         } else if (command == submitCommand) {
             gameCanvas.player.username = GameCanvas.escape(registerNameField.getString());
             gameCanvas.player.password = passwordField.getString();
             if (gameCanvas.player.username.length() > 3 && gameCanvas.player.password.length() > 3) {
-                gameCanvas.loadScreen(43);
+                gameCanvas.startTask(43);
                 display.setCurrent(gameCanvas);
             } else {
                 gameCanvas.hasError = true;
-                gameCanvas.errorText = "\u7528\u6237\u540d\u5fc5\u987b4-12\u4e2a\u6570\u5b57\u6216\u5b57\u6bcd.\u5bc6\u7801\u5fc5\u987b4-12\u4e2a\u6570\u5b57\u6216\u5b57\u6bcd";
+                gameCanvas.inputBuffer = "\u7528\u6237\u540d\u5fc5\u987b4-12\u4e2a\u6570\u5b57\u6216\u5b57\u6bcd.\u5bc6\u7801\u5fc5\u987b4-12\u4e2a\u6570\u5b57\u6216\u5b57\u6bcd";
                 gameCanvas.showRegisterForm();
             }
         }
