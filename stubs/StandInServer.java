@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Random;
 
 public class StandInServer {
 
@@ -56,6 +57,7 @@ public class StandInServer {
         final String[] boards = new String[3];
         final int[] homes = new int[3];
         final String[] ties = new String[3];
+        int turns;
 
         Room(int id, Player a, Player b) {
             this.id = id;
@@ -85,6 +87,7 @@ public class StandInServer {
 
     private final Map<String, Player> players = new LinkedHashMap<>();
     private int nextRoom = 1;
+    private final Random random = new Random();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9201;
@@ -226,7 +229,7 @@ public class StandInServer {
                 return drain(me.lobby, "300|200|0|");
             case "200":
                 return drain(me.match, "200|200|0|");
-            case "2001": case "2002": case "2003": case "2004": case "2005": case "2008":
+            case "2001": case "2002": case "2003": case "2004": case "2008":
                 return roomRequest(code, me, f);
             case "102":
                 leaveRoom(me, true);
@@ -363,6 +366,11 @@ public class StandInServer {
             case "2002": // fromX, fromY, toX, toY
             case "2004": // action, col, row, value
                 toRoom(r, "200|200|" + code + "|" + f[6] + "|" + f[7] + "|" + f[8] + "|" + f[9] + "|" + seat + "|");
+                // after every fourth turn of each side, the box drops for both: 1 lucky star,
+                // 2 empty, 3 transform, 4 mine, 5 poison
+                if (code.equals("2002") && ++r.turns % 8 == 0) {
+                    toRoom(r, "200|200|2005|" + (1 + random.nextInt(5)) + "|" + (1 + random.nextInt(5)) + "|");
+                }
                 break;
             case "2003":
                 require(seat != 0, 409, "尚未布阵");
@@ -372,9 +380,6 @@ public class StandInServer {
                     r.ties[1] = null;
                     r.ties[2] = null;
                 }
-                break;
-            case "2005":
-                toRoom(r, "200|200|2005|" + f[6] + "|" + f[7] + "|");
                 break;
             default: // 2008: the chat text directly follows the uid, there is no room id
                 toRoom(r, "200|200|2008|" + clean(f[5]) + "|" + seat + "|");

@@ -3237,7 +3237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(255, 245, 214);
         graphics.fillRect(0, 0, 176, 204);
         TextDrawer.drawOutlined("\u6559\u7A0B", 88, 10, 3, 1);
-        for(int line = choiceIndex * 7; line < choiceIndex * 7 + 7; line++)
+        for(int line = choiceIndex * 7; line < choiceIndex * 7 + 7 && line < contentLines.length; line++)
             TextDrawer.drawOutlined(contentLines[line], 88, 40 + (line - choiceIndex * 7) * 20, 1, 1);
 
         // The arrow left of the page number is hidden on page 0, the one right of it on page 1.
@@ -5387,6 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blackTurn = true;
         waiting = captureFlag = animating2 = gameOver = cleared = gameReady = boardReady = false;
         confirmingDeploy = paused = friendsOpen = false;
+        needsRedraw = true;
         animPhase = 0;
         deployStage = 0;
         autoPlacing = true;

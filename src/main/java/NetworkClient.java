@@ -9,9 +9,9 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * HTTP client for the game protocol. Each request POSTs its query ("q=CODE|...") to url on a
- * thread of its own; every line of the reply body is queued in a static reply table, by slot.
- * A reply goes to the slot of its request's code, except while a poll runs: then every reply
- * goes to the poll's slot, in arrival order.
+ * thread of its own; every line of the reply body is queued in a static reply table, in the slot
+ * of its request's code. While a poll runs, slot 100 hands out the replies to send() in arrival
+ * order, for the canvas's timer, which reads slot 100 before the poll's slot.
  */
 public class NetworkClient {
 
@@ -24,6 +24,8 @@ public class NetworkClient {
     private static Hashtable replies = new Hashtable();
     // Integer slot -> the same Integer, for slots whose last request failed.
     private static Hashtable failed = new Hashtable();
+    // Replies to send() in arrival order, as {slot, parts}.
+    private static Vector order = new Vector();
     private static String error = "";
     private static int inFlight = 0;
     private static Thread poller;
@@ -90,10 +92,14 @@ public class NetworkClient {
     public static synchronized void resetQueue() {
         replies.clear();
         failed.clear();
+        order.removeAllElements();
     }
 
     // 1: a reply is queued in the slot, -1: the last request for it failed, 0: neither.
     public static synchronized int state(int code) {
+        if (code == 100) {
+            return pollCode != 0 && order.size() > 0 ? 1 : 0;
+        }
         Integer key = new Integer(code);
         Vector queue = (Vector) replies.get(key);
         if (queue != null && queue.size() > 0) {
@@ -104,12 +110,24 @@ public class NetworkClient {
 
     // Removes and returns the oldest reply of the slot, split on '|'; null when there is none.
     public static synchronized String[] fetch(int code) {
+        if (code == 100) {
+            if (pollCode == 0 || order.size() == 0) {
+                return null;
+            }
+            code = ((Integer) ((Object[]) order.elementAt(0))[0]).intValue();
+        }
         Vector queue = (Vector) replies.get(new Integer(code));
         if (queue == null || queue.size() == 0) {
             return null;
         }
         String[] parts = (String[]) queue.elementAt(0);
         queue.removeElementAt(0);
+        for (int i = 0; i < order.size(); i++) {
+            if (((Object[]) order.elementAt(i))[1] == parts) {
+                order.removeElementAt(i);
+                break;
+            }
+        }
         return parts;
     }
 
@@ -186,9 +204,7 @@ public class NetworkClient {
 
     // Queues each non-empty line of body, or marks the slot failed when body is null.
     private static synchronized void deliver(int code, boolean polled, String body, String why) {
-        // A reply to a poll that has since been stopped keeps its own slot.
-        boolean stale = polled && poller != Thread.currentThread();
-        Integer key = new Integer((pollCode != 0 && !stale) ? pollCode : code);
+        Integer key = new Integer(code);
         if (body == null) {
             error = why;
             failed.put(key, key);
@@ -210,7 +226,11 @@ public class NetworkClient {
                     line = line.substring(0, line.length() - 1);
                 }
                 if (line.length() > 0) {
-                    queue.addElement(split(line));
+                    String[] parts = split(line);
+                    queue.addElement(parts);
+                    if (!polled) {
+                        order.addElement(new Object[] {key, parts});
+                    }
                 }
                 start = end + 1;
             }
