@@ -1386,9 +1386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         else if (parts[0].equals("1002"))
                                         {
                                                 itemCount = Integer.parseInt(parts[2]);
-                                                // Here slotNames has exactly itemCount entries,
-                                                // while slotValues keeps its 10 slots.
-                                                this.slotNames = new String[itemCount];
+                                                // Ten slots again, as the selection and the friend
+                                                // forms index them
+                                                this.slotNames = new String[] { "", "", "", "", "", "", "", "", "", "" };
                                                 for (int k = 0; k < itemCount; k++)
                                                 {
                                                         this.slotNames[k] = parts[(3 + k * 2)];

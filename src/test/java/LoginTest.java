@@ -49,7 +49,7 @@ public class LoginTest extends Online {
 
     @Test
     public void wrongPasswordShowsTheErrorThenNewUserReachesTheLobby() throws Exception {
-        Peer known = new Peer("known");
+        Peer known = peer("known");
         menu();
         loginForm();
         midlet.usernameField.setString(known.name);

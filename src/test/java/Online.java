@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Form;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -18,6 +19,7 @@ import org.junit.BeforeClass;
 public abstract class Online extends Play {
     static Process server;
     static int accounts;
+    final List<Peer> peers = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -30,6 +32,13 @@ public abstract class Online extends Play {
                 return false;
             }
         }, 30000);
+    }
+
+    @After
+    public void leave() throws Exception {
+        for (Peer p : peers) {
+            p.send("102");
+        }
     }
 
     @AfterClass
@@ -89,9 +98,16 @@ public abstract class Online extends Play {
         waitFor(() -> c.screenState == 35 && emu.current() == c);
     }
 
+    Peer peer(String base) throws Exception {
+        Peer p = new Peer(base);
+        peers.add(p);
+        return p;
+    }
+
     /** The other player: talks to the stand-in server directly. */
     static final class Peer {
         final String name;
+        final List<String> unread = new ArrayList<>();
 
         Peer(String base) throws Exception {
             name = name(base);
@@ -124,11 +140,13 @@ public abstract class Online extends Play {
         String[] push(String poll, String prefix) throws Exception {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
-                for (String line : send(poll)) {
+                for (String line : unread) {
                     if (line.startsWith(prefix)) {
+                        unread.remove(line);
                         return line.split("\\|");
                     }
                 }
+                unread.addAll(send(poll));
                 Thread.sleep(200);
             }
             throw new AssertionError("no push " + prefix + " for " + name);
