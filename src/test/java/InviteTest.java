@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class InviteTest extends Play {
+
+    /** The invitation from the menu's form; returns the title that screen 33 settled on. */
+    String invite(String number) {
+        menu();
+        open(7);
+        waitFor(() -> emu.current() == midlet.inviteForm);
+        midlet.inviteeField.setString(number);
+        midlet.inviteMessageField.setString("come & play");
+        emu.fire("\u9080\u8bf7");
+        waitFor(() -> c.screenState == 33);
+        waitFor(() -> !c.dialogTitle.startsWith("\u8fde\u63a5\u4e2d") && !c.dialogTitle.startsWith("\u8d44\u6599"));
+        String title = c.dialogTitle;
+        waitForMenu();
+        return title;
+    }
+
+    @Test
+    public void theServiceAcceptsANumber() throws Exception {
+        Online.startServer();
+        try {
+            assertEquals("\u6210\u529f\u9080\u8bf7", invite("13800138000"));
+        } finally {
+            Online.stopServer();
+        }
+    }
+
+    @Test
+    public void theServiceRefusesAnEmptyNumber() throws Exception {
+        Online.startServer();
+        try {
+            assertEquals("\u8ba4\u8bc1\u5931\u8d25 ", invite(""));
+        } finally {
+            Online.stopServer();
+        }
+    }
+
+    @Test
+    public void noServiceIsAConnectionError() {
+        assertEquals("\u8fde\u63a5\u9519\u8bef.", invite("13800138000"));
+    }
+
+    @Test
+    public void cancelReturnsToTheMenu() {
+        menu();
+        open(7);
+        waitFor(() -> emu.current() == midlet.inviteForm);
+        emu.fire("\u53d6\u6d88");
+        waitForMenu();
+    }
+}
