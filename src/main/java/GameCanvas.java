@@ -5385,9 +5385,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player moves first, and the box drops every fifth turn
         gameMode = 1;
         blackTurn = true;
-        waiting = captureFlag = animating2 = gameOver = cleared = gameReady = boardReady = false;
+        waiting = captureFlag = animating2 = gameOver = cleared = gameReady = false;
         confirmingDeploy = paused = friendsOpen = false;
-        needsRedraw = true;
+        // The online match polls its pushes from the start
+        needsRedraw = boardReady = true;
         animPhase = 0;
         deployStage = 0;
         autoPlacing = true;
