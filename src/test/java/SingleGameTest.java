@@ -104,6 +104,213 @@ public class SingleGameTest extends Play {
         assertEquals(won ? GameCanvas.bonusScore : 0, saved.score);
     }
 
+    /** Past the deployment: the general on the cursor square, then the player's first turn. */
+    void deployed() {
+        startGame(true);
+        emu.key(-22);
+        emu.key('5');
+        waitFor(this::myTurn);
+    }
+
+    /** A bare board: the generals in two corners, then the given col, row, value triples. */
+    void board(int... cells) {
+        for (int[] row : GameCanvas.board) {
+            java.util.Arrays.fill(row, 0);
+        }
+        GameCanvas.board[5][0] = 110;
+        GameCanvas.board[0][5] = 120;
+        c.rowSpan = 0;
+        c.cursorY = 5;
+        c.enemyCursorX = 5;
+        c.coinAmount = 0;
+        for (int i = 0; i < cells.length; i += 3) {
+            GameCanvas.board[cells[i + 1]][cells[i]] = cells[i + 2];
+        }
+    }
+
+    void move(int col, int row, int key) {
+        GameCanvas.cursorCol = col;
+        GameCanvas.cursorRow = row;
+        emu.key('5');
+        emu.key(key);
+    }
+
+    /** After the player's move: the battle, the phone's turn, and the player's turn again. */
+    void nextTurn() {
+        waitFor(() -> !c.blackTurn);
+        waitFor(this::myTurn);
+    }
+
+    @Test
+    public void battlesFollowScissorsPaperRockAndThePhoneMoves() {
+        deployed();
+        board(2, 3, 110, 2, 2, 121);
+        move(2, 3, '2');
+        waitFor(() -> c.battleFrame > 0);
+        waitFor(() -> !c.blackTurn);
+        assertEquals(10, GameCanvas.board[2][2]);
+        assertEquals(0, GameCanvas.board[3][2]);
+        assertEquals(11, GameCanvas.cellWidth);
+        waitFor(this::myTurn);
+        assertEquals(0, GameCanvas.board[0][5]);
+        board(2, 3, 111, 2, 2, 120);
+        move(2, 3, '2');
+        waitFor(() -> !c.blackTurn);
+        assertEquals(20, GameCanvas.board[2][2]);
+        assertEquals(0, GameCanvas.board[3][2]);
+        assertEquals(11, GameCanvas.bonusScore);
+        waitFor(this::myTurn);
+        board(2, 3, 112, 2, 2, 120, 4, 5, 111, 5, 5, 110, 3, 5, 110, 4, 4, 110);
+        move(4, 5, '6');
+        assertFalse(GameCanvas.waiting);
+        assertEquals("\u8fd9\u5757\u5df2\u7ecf", c.textLines[0]);
+        move(2, 3, '2');
+        waitFor(() -> !c.blackTurn);
+        assertEquals(12, GameCanvas.board[2][2]);
+        assertEquals(10, GameCanvas.cellWidth);
+    }
+
+    @Test
+    public void aTieTakesTheTypeChosenInTime() {
+        deployed();
+        board(2, 3, 110, 2, 2, 120);
+        move(2, 3, '2');
+        waitFor(() -> c.pendingAction2 > 0 && GameCanvas.idleTicks > 0);
+        assertEquals("\u8bf7\u5728 10 \u79d2", c.textLines[0]);
+        assertTrue(c.aiLevel >= 0 && c.aiLevel < 3);
+        c.aiLevel = 2;
+        emu.key('6');
+        assertEquals(1, c.attackerType);
+        GameCanvas.idleTicks = 13;
+        waitFor(() -> !c.blackTurn);
+        assertEquals(0, c.pendingAction2);
+        assertEquals(11, GameCanvas.board[2][2]);
+        assertEquals(11, GameCanvas.cellWidth);
+    }
+
+    /** The box drops at the start of this turn with the given content. */
+    void box(int item, String text) {
+        GameCanvas.gameMode = 5;
+        c.dropOffset = 0;
+        waitFor(() -> c.dropOffset > 1);
+        c.aiWins = item;
+        waitFor(() -> c.dropOffset == 1 && c.needsRedraw && text.equals(c.textLines[0]));
+        board(2, 4, 110, 4, 0, 121);
+        GameCanvas.cursorCol = 2;
+        GameCanvas.cursorRow = item == 4 ? 3 : 4;
+    }
+
+    @Test
+    public void theBoxHoldsLuckyStarTransformMinePoisonOrNothing() {
+        deployed();
+        box(1, "\u5e78\u8fd0\u661f: \u8fdb\u5165");
+        emu.key('5');
+        assertEquals(2, c.energyAmount);
+        assertEquals(4, c.expAmount);
+        assertEquals(-1, c.dropOffset);
+        move(0, 5, '6');
+        nextTurn();
+
+        box(3, "\u8f6c\u578b: \u8f6c\u6362");
+        emu.key('5');
+        waitFor(() -> c.attackFrame == 11);
+        emu.key('6');
+        emu.key('5');
+        waitFor(() -> c.attackFrame == 0);
+        assertEquals(111, GameCanvas.board[4][2]);
+        move(0, 5, '6');
+        nextTurn();
+
+        box(4, "\u5730\u96f7: \u8bf7\u6446");
+        emu.key('5');
+        assertEquals(2, c.attackValue);
+        assertEquals(3, c.bestRow);
+        move(0, 5, '6');
+        nextTurn();
+
+        box(5, "\u6bd2\u836f: \u727a\u7272");
+        emu.key('5');
+        waitFor(() -> GameCanvas.board[4][2] == 0);
+        assertEquals(11, GameCanvas.bonusScore);
+        move(0, 5, '6');
+        nextTurn();
+
+        box(2, "\u7a7a\u7bb1\u5b50: \u4f60\u6ca1");
+        emu.key('5');
+        assertEquals(-1, c.dropOffset);
+    }
+
+    @Test
+    public void theGameEndsWhenAGeneralFalls() {
+        deployed();
+        board(2, 3, 112, 2, 2, 120);
+        c.enemyCursorX = 2;
+        c.coinAmount = 2;
+        move(2, 3, '2');
+        waitFor(() -> GameCanvas.autoPlacing);
+        assertEquals(0, GameCanvas.cellWidth);
+        emu.key(-21);
+        assertEquals(1, new PlayerInfo("1", "1").matchScore);
+        assertEquals(4, c.deployCount);
+        emu.key('5');
+        emu.key(-22);
+        emu.key('5');
+        waitFor(this::myTurn);
+        board(2, 3, 111, 2, 2, 120);
+        c.rowSpan = 2;
+        c.cursorY = 3;
+        move(2, 3, '2');
+        waitFor(() -> GameCanvas.autoPlacing);
+        assertEquals(0, GameCanvas.bonusScore);
+        emu.key('5');
+        waitFor(() -> c.screenState == 50);
+        assertEquals(1, new PlayerInfo("1", "1").matchScore);
+        assertEquals(12, c.player.score);
+    }
+
+    @Test
+    public void theTutorialFollowsTheGame() {
+        startGame(false);
+        assertEquals(1, c.deployStage);
+        assertEquals("\u6b22\u8fce\u4f60!\u8fd9\u4e2a\u6559", c.contentLines[0]);
+        emu.key('5');
+        assertEquals(2, c.deployStage);
+        assertTrue(c.hasMoreText);
+        emu.key('5');
+        emu.key('5');
+        assertFalse(c.confirmingDeploy);
+        emu.key(-21);
+        emu.key(-21);
+        emu.key(-21);
+        assertEquals(1, c.deployCount);
+        assertEquals(3, c.deployStage);
+        emu.key('5');
+        emu.key('5');
+        emu.key('5');
+        waitFor(() -> c.deployStage == 4 && c.confirmingDeploy);
+        emu.key('5');
+        emu.key('5');
+        waitFor(this::myTurn);
+        board(2, 3, 110, 2, 2, 120);
+        move(2, 3, '2');
+        waitFor(() -> c.deployStage == 5 && c.confirmingDeploy);
+        emu.key('5');
+        waitFor(() -> c.deployStage == 6 && c.confirmingDeploy);
+        emu.key('5');
+        emu.key('5');
+        GameCanvas.idleTicks = 13;
+        waitFor(this::myTurn);
+        GameCanvas.gameMode = 5;
+        c.dropOffset = 0;
+        waitFor(() -> c.deployStage == 7 && c.confirmingDeploy);
+        emu.key('5');
+        emu.key('5');
+        assertEquals(8, c.deployStage);
+        emu.key('5');
+        assertEquals(1, c.player.tutorialDone);
+        assertFalse(c.confirmingDeploy);
+    }
+
     static void sleepTicks(int n) {
         try {
             Thread.sleep(83L * n);
