@@ -31,6 +31,7 @@ public class LobbyTest extends Online {
         midlet.messageField.setString(text);
         emu.fire("\u53d1\u9001");
         waitFor(() -> emu.current() == c);
+        emu.sync();
     }
 
     boolean listed(String name) {

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 /** Base of the online tests: the stand-in server from stubs/, and the game's menus up to the lobby. */
 public abstract class Online extends Play {
     static Process server;
-    static int accounts;
+    static int accounts = (int) (System.currentTimeMillis() % 5000);
     final List<Peer> peers = new ArrayList<>();
 
     @BeforeClass
@@ -42,13 +42,14 @@ public abstract class Online extends Play {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws InterruptedException {
         server.destroy();
+        server.waitFor();
     }
 
-    /** A new account name for each use, so that the tests don't share players. */
+    /** A new six-letter account name for each use, so that the tests don't share players. */
     static String name(String base) {
-        return base + (++accounts) + System.nanoTime() % 1000;
+        return base.substring(0, 2) + (1000 + ++accounts);
     }
 
     Form form() {
@@ -96,6 +97,7 @@ public abstract class Online extends Play {
         midlet.messageField.setString(nick);
         emu.fire("\u53d1\u9001");
         waitFor(() -> c.screenState == 35 && emu.current() == c);
+        emu.sync();
     }
 
     Peer peer(String base) throws Exception {

@@ -38,5 +38,6 @@ public abstract class Play {
     /** Back on the main menu and ready for keys. */
     protected void waitForMenu() {
         waitFor(() -> c.screenState == 12 && c.needsRedraw && emu.current() == c);
+        emu.sync();
     }
 }
