@@ -116,7 +116,7 @@ public class StandInServer {
         }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        ex.sendResponseHeaders(status, out.length);
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
@@ -226,9 +226,9 @@ public class StandInServer {
             case "3002":
                 return answer(me, f[5].equals("0"), f[6]);
             case "300":
-                return drain(me.lobby, "300|200|0|");
+                return drain(me.lobby);
             case "200":
-                return drain(me.match, "200|200|0|");
+                return drain(me.match);
             case "2001": case "2002": case "2003": case "2004": case "2008":
                 return roomRequest(code, me, f);
             case "102":
@@ -385,7 +385,7 @@ public class StandInServer {
                 toRoom(r, "200|200|2008|" + clean(f[5]) + "|" + seat + "|");
                 break;
         }
-        return reply + drain(me.match, "");
+        return reply + drain(me.match);
     }
 
     private void toRoom(Room r, String line) {
@@ -408,13 +408,14 @@ public class StandInServer {
         }
     }
 
-    // Removes the queued pushes, one per line; "none" when there are none.
-    private static String drain(ArrayDeque<String> queue, String none) {
+    // Removes the queued pushes, one per line; an empty poll gets an empty reply, which queues
+    // nothing on the client.
+    private static String drain(ArrayDeque<String> queue) {
         StringBuilder sb = new StringBuilder();
         while (!queue.isEmpty()) {
             sb.append(queue.poll()).append('\n');
         }
-        return sb.length() > 0 || none.isEmpty() ? sb.toString() : none + "\n";
+        return sb.toString();
     }
 
     // A player by account name, or else by nickname.

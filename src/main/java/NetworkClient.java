@@ -8,8 +8,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * HTTP client for the game protocol. Each request POSTs its query ("q=CODE|...") to url on a
- * thread of its own; every line of the reply body is queued in a static reply table, in the slot
+ * HTTP client for the game protocol. Each request POSTs its query ("q=CODE|...") to url: the
+ * queries of send() one after another in order, the poll on a thread of its own; every line of the reply body is queued in a static reply table, in the slot
  * of its request's code. While a poll runs, slot 100 hands out the replies to send() in arrival
  * order, for the canvas's timer, which reads slot 100 before the poll's slot.
  */
@@ -17,7 +17,7 @@ public class NetworkClient {
 
     // Server address: set from the descriptor property "server" (getAppProperty("server")).
     public static String url;
-    // False while any request is in flight.
+    // False while any request is queued or in flight.
     public static boolean closed = true;
 
     // Integer slot -> Vector of String[] replies, oldest first.
@@ -29,20 +29,40 @@ public class NetworkClient {
     private static String error = "";
     private static int inFlight = 0;
     private static Thread poller;
+    // Queries that send() queued and the thread that sends them
+    private static Vector pending = new Vector();
+    private static Thread sender;
     private static int pollCode = 0;
 
     public NetworkClient() {
     }
 
+    // Queues the query; one thread sends the queued queries in order.
     public void send(String query) {
-        final String q = query;
-        final int code = codeOf(query);
-        begin();
-        new Thread() {
-            public void run() {
-                exchange(q, code, false);
+        synchronized (NetworkClient.class) {
+            begin();
+            pending.addElement(query);
+            if (sender != null) {
+                return;
             }
-        }.start();
+            sender = new Thread() {
+                public void run() {
+                    while (true) {
+                        String q;
+                        synchronized (NetworkClient.class) {
+                            if (pending.size() == 0) {
+                                sender = null;
+                                return;
+                            }
+                            q = (String) pending.elementAt(0);
+                            pending.removeElementAt(0);
+                        }
+                        exchange(q, codeOf(q), false);
+                    }
+                }
+            };
+            sender.start();
+        }
     }
 
     public void sendMessage(String query) {
@@ -73,8 +93,14 @@ public class NetworkClient {
         t.start();
     }
 
+    // Stops the poll and drops the queries not sent yet.
     public void cancelPending() {
         stopPoll();
+        synchronized (NetworkClient.class) {
+            inFlight -= pending.size();
+            closed = inFlight == 0;
+            pending.removeAllElements();
+        }
     }
 
     public void open() {
