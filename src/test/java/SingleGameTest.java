@@ -253,9 +253,10 @@ public class SingleGameTest extends Play {
         assertEquals(1, new PlayerInfo("1", "1").matchScore);
         assertEquals(4, c.deployCount);
         emu.key('5');
-        emu.key(-22);
-        emu.key('5');
+        // no general picked when the time runs out: one is picked at random
+        GameCanvas.boardLimit = 13;
         waitFor(this::myTurn);
+        assertTrue(c.rowSpan >= 0 && c.rowSpan < 5 && c.cursorY >= 4);
         board(2, 3, 111, 2, 2, 120);
         c.rowSpan = 2;
         c.cursorY = 3;
@@ -309,6 +310,32 @@ public class SingleGameTest extends Play {
         emu.key('5');
         assertEquals(1, c.player.tutorialDone);
         assertFalse(c.confirmingDeploy);
+    }
+
+    @Test
+    public void thePauseMenuGoesOnSwitchesTheSoundAndLeaves() {
+        deployed();
+        emu.key(-21);
+        assertEquals(1, c.animPhase);
+        waitFor(() -> c.needsRedraw);
+        emu.key('6');
+        waitFor(() -> c.needsRedraw && c.displayedDirection == 1);
+        emu.key('5');
+        assertFalse(GameData.soundEnabled);
+        assertEquals("\u58f0\u97f3(\u5173)", c.menuItems[3]);
+        emu.key('4');
+        waitFor(() -> c.needsRedraw && c.displayedDirection == 0);
+        emu.key('5');
+        assertEquals(0, c.animPhase);
+        waitFor(() -> !c.paused);
+        emu.key(-21);
+        waitFor(() -> c.needsRedraw);
+        emu.key('6');
+        waitFor(() -> c.needsRedraw);
+        emu.key('6');
+        waitFor(() -> c.needsRedraw && c.displayedDirection == 2);
+        emu.key('5');
+        waitForMenu();
     }
 
     static void sleepTicks(int n) {
