@@ -19,24 +19,24 @@ public class InviteTest extends Play {
         return title;
     }
 
-    @Test
-    public void theServiceAcceptsANumber() throws Exception {
+    /** The same with the stand-in service running. */
+    String inviteThroughTheService(String number) throws Exception {
         Online.startServer();
         try {
-            assertEquals("\u6210\u529f\u9080\u8bf7", invite("13800138000"));
+            return invite(number);
         } finally {
             Online.stopServer();
         }
     }
 
     @Test
+    public void theServiceAcceptsANumber() throws Exception {
+        assertEquals("\u6210\u529f\u9080\u8bf7", inviteThroughTheService("13800138000"));
+    }
+
+    @Test
     public void theServiceRefusesAnEmptyNumber() throws Exception {
-        Online.startServer();
-        try {
-            assertEquals("\u8ba4\u8bc1\u5931\u8d25 ", invite(""));
-        } finally {
-            Online.stopServer();
-        }
+        assertEquals("\u8ba4\u8bc1\u5931\u8d25 ", inviteThroughTheService(""));
     }
 
     @Test

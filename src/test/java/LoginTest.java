@@ -25,11 +25,7 @@ public class LoginTest extends Online {
         String user = name("reg");
         menu();
         loginForm();
-        emu.fire("\u514d\u8d39\u6ce8\u518c");
-        waitFor(() -> emu.current() == midlet.registerForm);
-        midlet.registerNameField.setString("abc");
-        midlet.passwordField.setString("secret");
-        emu.fire("\u63d0\u4ea4");
+        register("abc");
         waitFor(() -> formText().contains("4-12"));
         midlet.registerNameField.setString(user);
         midlet.passwordField.setString("secret");
@@ -37,11 +33,7 @@ public class LoginTest extends Online {
         waitFor(() -> c.screenState == 43);
         emu.key('5');
         waitFor(() -> emu.current() == midlet.loginForm);
-        emu.fire("\u514d\u8d39\u6ce8\u518c");
-        waitFor(() -> emu.current() == midlet.registerForm);
-        midlet.registerNameField.setString(user);
-        midlet.passwordField.setString("secret");
-        emu.fire("\u63d0\u4ea4");
+        register(user);
         waitFor(() -> emu.current() == midlet.registerForm && formText().contains("\u5df2\u5b58\u5728"));
         emu.fire("\u53d6\u6d88");
         waitForMenu();

@@ -76,17 +76,22 @@ public abstract class Online extends Play {
         waitFor(() -> emu.current() == midlet.loginForm);
     }
 
+    /** From the login form: the register form, filled in and submitted. */
+    void register(String user) {
+        emu.fire("\u514d\u8d39\u6ce8\u518c");
+        waitFor(() -> emu.current() == midlet.registerForm);
+        midlet.registerNameField.setString(user);
+        midlet.passwordField.setString("secret");
+        emu.fire("\u63d0\u4ea4");
+    }
+
     /** Registers on the game's register form and logs in with a nickname, up to the lobby. */
     void lobby(String user, String nick) {
         if (c == null) {
             menu();
         }
         loginForm();
-        emu.fire("\u514d\u8d39\u6ce8\u518c");
-        waitFor(() -> emu.current() == midlet.registerForm);
-        midlet.registerNameField.setString(user);
-        midlet.passwordField.setString("secret");
-        emu.fire("\u63d0\u4ea4");
+        register(user);
         waitFor(() -> c.screenState == 43);
         emu.key('5');
         waitFor(() -> emu.current() == midlet.loginForm);
