@@ -17,7 +17,6 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-
     public MainMidlet midlet;
     public PlayerInfo player;
     public Timer timer;
@@ -350,7 +349,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String httpUrl;
     public String socketUrl;
     public String chatText;
-
 
     public GameCanvas(MainMidlet midlet) {
         this.midlet = midlet;
@@ -745,7 +743,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
     public final void paint(Graphics screen) {
         graphics.setClip(0, 0, 176, 204);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -788,7 +785,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(0, 0, 175, 203);
         screen.drawImage(backgroundImage, 0, 0, 0);
     }
-
 
     // Fills contentLines with the text for the given help, about or tutorial screen
     private void loadHelpText(int page) {
@@ -968,7 +964,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
     }
-
 
     /**
      * Canvas holding the board, turn and lobby state. Many game fields are static, so all instances
@@ -1507,7 +1502,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
         }
 
-
         // Escapes control and separator characters before text is sent.
         public static String escape(String s)
         {
@@ -1540,7 +1534,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return out;
         }
 
-
         // Turns the escape sequences \t, \n, \r and \\ back into characters.
         private static String unescape(String s)
         {
@@ -1567,7 +1560,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return out;
         }
 
-
         public final void showLoginForm()
         {
                 // The name allows up to 27 characters and the password up to 12. Constraint 0
@@ -1592,7 +1584,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.midlet.display.setCurrent(this.midlet.loginForm);
         }
 
-
         public final void showNewUserForm()
         {
                 // screen 12 marks the new-user form. The nickname is limited to 6 characters.
@@ -1609,7 +1600,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.midlet.loginForm.setCommandListener(this.midlet);
                 this.midlet.display.setCurrent(this.midlet.loginForm);
         }
-
 
     // Main game canvas: screen changes, background network tasks and image loading.
     // Runs the request or loading work for the given screen on its own thread,
@@ -1859,7 +1849,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             public int code;
 
-            
             {
                 
                 // Copies the requested screen into the worker; run() may overwrite it so that
@@ -1870,8 +1859,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         worker.start();
     }
 
-
-    
     // Stops the animation and resets the input area with the given selection.
     public final void showMenu(int selection)
     {
@@ -1880,7 +1867,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0.
         KeyInput.setArea(0, 0, 176, 204, 6, selection);
     }
-
 
     // Transition to a given screen state, release old resources,
     // load assets for the new screen.
@@ -2164,7 +2150,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-
     /**
      * Drops references only, and only to the fields listed; logoImage, iconImage, arrowImage,
      * fontImageB, cursorImage2, blinkImage and fightArrowImage survive, so the null checks in the
@@ -2266,7 +2251,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Collects right after unlinking so the following loads have the freed heap.
         System.gc();
     }
-
 
     /**
      * Screen and game state for the board game. Many fields are static, so every instance shares the
@@ -3073,7 +3057,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
     // ---------------------------------------------------------------------------
     // GameCanvas - the Canvas the game draws its screens on: title, tutorial,
     // high scores, the lobby with its chat, menus and pop-up panels.
@@ -3101,7 +3084,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(text[1] != null)
             TextDrawer.drawOutlined(text[1], alignMode != 0 ? 40 : 88, 192, 2, alignMode == 0 ? 1 : 0);
     }
-
 
     private void drawGame()
     {
@@ -3201,7 +3183,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
     private static void drawBorder() {
         graphics.setColor(157, 0, 0);
         graphics.drawRect(1, 1, 173, 201);
@@ -3231,7 +3212,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(avatarFrames[1], 171, 199, 40);
     }
 
-
     private void drawTutorial()
     {
         graphics.setColor(255, 245, 214);
@@ -3250,7 +3230,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextDrawer.drawOutlined("\u7EE7\u7EED", 176, 189, 1, 2);
     }
 
-
     private void drawRegisterSuccess()
     {
         graphics.setColor(0, 0, 0);
@@ -3258,7 +3237,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOutlinedString("\u6210\u529F\u6CE8\u518C", 88, 102, 33);
         drawOutlinedString("\u4EFB\u610F\u952E", 88, 184, 33);
     }
-
 
     private void drawHighscores()
     {
@@ -3329,7 +3307,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         TextDrawer.drawOutlined("\u8FD4\u56DE", 173, 191, 2, 2);
     }
-
 
     private void drawMainMenu()
     {
@@ -3539,7 +3516,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * The fill comes first, then four outlines each inset 1 px. drawRect covers w + 1 by h + 1
      * pixels, so drawPanel(21, 72, 134, 60) fills x 21..154 and outlines to 155.
@@ -3557,7 +3533,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(128, 0, 0);
         graphics.drawRect(x + 3, y + 3, w - 6, h - 6);
     }
-
 
     // breaks the text at spaces into centred lines of at most about 14 characters
     private static void drawMessage(String text)
@@ -3587,7 +3562,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch(Exception e) { }
     }
-
 
     /**
      * Canvas that draws the menu, help, loading, status and score screens on a 176 by 204 area; the
@@ -3692,7 +3666,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lines;
     }
 
-
     // Draws wrapped text and returns the y position below it.
     private int drawParagraph(String text, int x, int y, int style)
     {
@@ -3725,7 +3698,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Add a 5 px gap below the text. If drawing throws, the y reached so far is returned.
         return lineY + 5;
     }
-
 
     private void drawScoreList()
     {
@@ -3760,7 +3732,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
     private static void drawButton(int x, int y, int width, int height, String label, boolean pressed)
     {
         // Light and dark edges swap when pressed, so the button looks raised or sunk.
@@ -3787,7 +3758,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
         TextDrawer.drawOutlined(label, x + 1 + width / 2, y + 9, 2, 1);
     }
-
 
     private void drawHelpScreen()
     {
@@ -3883,7 +3853,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextDrawer.drawOutlined("\u8fd4\u56de", 173, 191, 2, 2);
     }
 
-
     private void drawLoadingScreen()
     {
         graphics.setColor(255, 250, 211);
@@ -3960,7 +3929,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
     private static void drawSplash()
     {
         graphics.setColor(255, 255, 255);
@@ -3968,7 +3936,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(GameLoop.companyLogo, 88, 97, 33);
         graphics.drawImage(GameLoop.companyLogo2, 88, 107, 17);
     }
-
 
     private static void drawOutlinedString(String text, int x, int y, int anchor)
     {
@@ -3982,7 +3949,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(255, 245, 214);
         graphics.drawString(text, x, y, anchor);
     }
-
 
     public final void showRegisterForm()
     {
@@ -4003,7 +3969,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         midlet.registerForm.setCommandListener(midlet);
         midlet.display.setCurrent(midlet.registerForm);
     }
-
 
     private void handleMenuKey(int keyCode)
     {
@@ -4125,7 +4090,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
     private void handleSoftKey(int keyCode)
     {
         getGameAction(keyCode);
@@ -4135,7 +4099,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             showMenu(12);
         }
     }
-
 
     /**
      * Key handling is modal: the first active state wins, in the order challenge, delays, flash,
@@ -4260,7 +4223,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-
 
                 if (this.inputMode == 4) {
                     this.retryCount = 5;
@@ -4388,7 +4350,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Back always leaves this view; the soft keys only act when screenState is 60.
      */
@@ -4417,7 +4378,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-
     private void showChatForm() {
 
          // retryCount 13 tells this chat submission apart from the menu's own chat form, which uses
@@ -4431,11 +4391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.midlet.loginForm.addCommand(this.midlet.sendCommand);
         this.midlet.loginForm.addCommand(this.midlet.cancelCommand);
 
-
         this.midlet.loginForm.setCommandListener(this.midlet);
         this.midlet.display.setCurrent(this.midlet.loginForm);
     }
-
 
     /**
      * Canvas holding the 6x6 board game state. A cell value is read three ways: % 100 / 10 gives the
@@ -5093,7 +5051,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Canvas that runs one network exchange per gameThread and shows its progress in dialogTitle,
      * dialogSubtitle and cacheText; dialogStyle picks the request, the wait time and the next screen.
@@ -5298,7 +5255,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         System.gc();
     }
-
 
     /**
      * Form-encodes for the request body: letters, digits and "-_.*" stay as they are, a space

@@ -39,10 +39,10 @@ public final class KeyInput {
             return;
         }
         int covered = keyCode != 0 ? step : steps - step;
-        int band = areaHeight * covered / steps / 2 + 1;
         if (covered == 0) {
             return;
         }
+        int band = areaHeight * covered / steps / 2 + 1;
         g.setClip(0, 0, width, height);
         g.setColor(0, 0, 0);
         g.fillRect(areaX, areaY, areaWidth, band);
