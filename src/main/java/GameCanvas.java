@@ -588,6 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 && (col != rowSpan || row != cursorY)
                                                                 && !cellFound) {
                                                             GameCanvas.board[row][col] = 0;
+                                                            GameCanvas.bonusScore--;
                                                             if (screenState == 91) {
                                                                 session.send(new StringBuffer().append("q=2004|")
                                                                         .append(player.username).append("|")
@@ -1518,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (ch == '\r') {
                                 out = out + "\\r";
                         } else if (ch == '\\') {
-                                out = out + "\\";
+                                out = out + "\\\\";
                         } else if (ch == '|') {
                                 out = out + "l";
                         } else if (ch == ';') {
@@ -3547,10 +3548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The break falls at the last space at or before index + 14, and that space is
                     // dropped. With spaces at 10 and 20 in 30 characters, the lines are 0..9 and
-                    // 11..19, then the rest from 21. Lines are 20 px apart from y = 72.
+                    // 11..19, then the rest from 21; with no space there, the line is cut after 14
+                    // characters. Lines are 20 px apart from y = 72.
                     int space = text.lastIndexOf(32, index + 14);
-                    TextDrawer.drawOutlined(text.substring(index, space), 88, y, 2, 1);
-                    index = space + 1;
+                    int end = space < index ? index + 14 : space;
+                    TextDrawer.drawOutlined(text.substring(index, end), 88, y, 2, 1);
+                    index = end == space ? space + 1 : end;
                     y += 20;
                 } else
                 {
@@ -3615,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             piece = piece + line.charAt(k);
                             if (smallBoldFont.stringWidth(piece) > maxWidth)
                             {
-                                lines.addElement(piece.substring(0, k - 1));
+                                lines.addElement(piece.substring(0, k));
                                 piece = "";
                                 line = line.substring(k, line.length());
                                 break;
@@ -3654,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     piece = piece + line.charAt(k);
                     if (smallBoldFont.stringWidth(piece) > maxWidth)
                     {
-                        lines.addElement(piece.substring(0, k - 1));
+                        lines.addElement(piece.substring(0, k));
                         piece = "";
                         line = line.substring(k, line.length());
                         break;
@@ -4306,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The selection wraps: with itemCount 5, moving up from 0 selects 4.
                     --this.dialogType;
                     if (this.dialogType < 0) {
-                        this.dialogType = (byte)(itemCount - 1);
+                        this.dialogType = (byte)(itemCount > 0 ? itemCount - 1 : 0);
                     }
                     this.animStep = 1;
                     this.animTimer = 30;
@@ -4887,11 +4890,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showMenu(35);
                             return;
                         }
+                        // A key during the wipe to the result, from here or from the timer, is
+                        // ignored: that result is saved already.
+                        if (!animating)
+                            return;
                         // The win count rises by one only when bonusScore is positive, and a
                         // negative bonusScore adds nothing to the score.
                         player.save(player.matchScore + (bonusScore > 0 ? 1 : 0),
                                 player.score + (bonusScore > 0 ? bonusScore : 0),
                                 player.tutorialDone, 0, player.coins, player.username);
+                        delayTimer = 0;
                         // Keys outside this set show the result menu. Keys in the set start a new
                         // game.
                         if (keyCode != -21 && keyCode != 21 &&
@@ -5152,9 +5160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // read-failure branch below.
                             if ((result = Integer.parseInt(response)) == 0) {
                                 // Code 0 clears the stored number and PIN, which the save below
-                                // then writes.
-                                player.username = "";
-                                player.password = "";
+                                // then writes; an invitation sends neither, so it keeps them.
+                                if (dialogStyle != 4) {
+                                    player.username = "";
+                                    player.password = "";
+                                }
                                 if (dialogStyle == 1)
                                     dialogTitle = "\u53f7\u7801\u65e0\u6548"; // "Number invalid"
                                 else

@@ -77,7 +77,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
         }
         if (command == cancelCommand) {
-            if (gameCanvas.screenState == 34 || gameCanvas.screenState == 44) {
+            if (gameCanvas.screenState == 34 || gameCanvas.screenState == 44 || gameCanvas.screenState == 43) {
                 gameCanvas.showMenu(12);
             } else if (gameCanvas.retryCount == 13) {
                 gameCanvas.paused = false;
@@ -86,7 +86,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             display.setCurrent(gameCanvas);
         } else if (command == loginCommand) {
             gameCanvas.player.username = GameCanvas.escape(usernameField.getString());
-            gameCanvas.player.password = passwordField.getString();
+            gameCanvas.player.password = GameCanvas.escape(passwordField.getString());
             gameCanvas.retryCount = 0;
             gameCanvas.startTask(34);
             display.setCurrent(gameCanvas);
@@ -149,12 +149,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
             gameCanvas.showRegisterForm();
         } else if (command == autoSaveCommand) {
             gameCanvas.player.username = GameCanvas.escape(usernameField.getString());
-            gameCanvas.player.password = passwordField.getString();
+            gameCanvas.player.password = GameCanvas.escape(passwordField.getString());
             gameCanvas.player.save(gameCanvas.player.matchScore, gameCanvas.player.score, gameCanvas.player.tutorialDone, 0, gameCanvas.player.coins, gameCanvas.player.username);
             gameCanvas.showLoginForm();
         } else if (command == submitCommand) {
             gameCanvas.player.username = GameCanvas.escape(registerNameField.getString());
-            gameCanvas.player.password = passwordField.getString();
+            gameCanvas.player.password = GameCanvas.escape(passwordField.getString());
             if (gameCanvas.player.username.length() > 3 && gameCanvas.player.password.length() > 3) {
                 gameCanvas.startTask(43);
                 display.setCurrent(gameCanvas);

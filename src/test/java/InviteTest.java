@@ -6,7 +6,9 @@ public class InviteTest extends Play {
 
     /** The invitation from the menu's form; returns the title that screen 33 settled on. */
     String invite(String number) {
-        menu();
+        if (c == null) {
+            menu();
+        }
         open(7);
         waitFor(() -> emu.current() == midlet.inviteForm);
         midlet.inviteeField.setString(number);
@@ -35,8 +37,11 @@ public class InviteTest extends Play {
     }
 
     @Test
-    public void theServiceRefusesAnEmptyNumber() throws Exception {
+    public void theServiceRefusesAnEmptyNumberAndTheSavedLoginStays() throws Exception {
+        menu();
+        c.player.save(0, 0, 0, 0, 0, "keeper");
         assertEquals("\u8ba4\u8bc1\u5931\u8d25 ", inviteThroughTheService(""));
+        assertEquals("keeper", new PlayerInfo("1", "1").username);
     }
 
     @Test

@@ -59,6 +59,9 @@ public class LobbyTest extends Online {
         assertEquals(bob.name + ": hello", bob.push("300", "300|200|3003|")[3]);
         assertEquals(nick + ": hi all", bob.push("300", "300|200|3003|")[3]);
         waitFor(() -> c.slotTexts[1].equals(nick + ": hi all"));
+        menuEntry(0);
+        send("C:\\");
+        waitFor(() -> c.slotTexts[2].equals(nick + ": C:\\"));
     }
 
     @Test
@@ -76,6 +79,8 @@ public class LobbyTest extends Online {
         waitFor(() -> !c.busy2 && listed(bob.name));
         menuEntry(5);
         waitFor(() -> !c.busy2 && GameCanvas.itemCount == 0);
+        emu.key('2');
+        assertEquals(0, c.dialogType);
         menuEntry(6);
         send(bob.name);
         waitFor(() -> GameCanvas.itemCount == 1 && c.slotNames[0].equals(bob.name));

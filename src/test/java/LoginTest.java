@@ -33,6 +33,9 @@ public class LoginTest extends Online {
         waitFor(() -> c.screenState == 43);
         emu.key('5');
         waitFor(() -> emu.current() == midlet.loginForm);
+        emu.fire("\u53d6\u6d88");
+        waitForMenu();
+        loginForm();
         register(user);
         waitFor(() -> emu.current() == midlet.registerForm && formText().contains("\u5df2\u5b58\u5728"));
         emu.fire("\u53d6\u6d88");

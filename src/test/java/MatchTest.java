@@ -74,8 +74,11 @@ public class MatchTest extends Online {
         // bob's turn: a mine from his box, a chat line, then he passes
         bob.send("2004", room, "4", "2", "2", "0");
         waitFor(() -> c.markX == 3 && c.luckValue == 3);
-        bob.send("2008", "hey");
-        waitFor(() -> "hey".equals(c.noticeText) && c.menuSelection > 0 && !c.chatSent);
+        String hey = "hey \u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\u4e00\u4e8c\u4e09\u56db\u4e94";
+        bob.send("2008", hey);
+        waitFor(() -> hey.equals(c.noticeText) && c.menuSelection > 0 && !c.chatSent);
+        // the bubble wraps the line and keeps every character
+        waitFor(() -> c.messageList != null && String.join("", c.messageList).equals(hey.replace(" ", "")));
         bob.send("2002", room, "6", "6", "6", "6");
         myTurn();
         emu.key('1');

@@ -235,13 +235,20 @@ public class SingleGameTest extends Play {
         move(0, 5, '6');
         nextTurn();
 
+        // poison left until the time runs out takes a piece too
+        box(5, "\u6bd2\u836f: \u727a\u7272");
+        GameCanvas.scrollY = 6;
+        waitFor(() -> GameCanvas.board[4][2] == 0);
+        assertEquals(10, GameCanvas.bonusScore);
+        nextTurn();
+
         box(2, "\u7a7a\u7bb1\u5b50: \u4f60\u6ca1");
         emu.key('5');
         assertEquals(-1, c.dropOffset);
     }
 
-    @Test
-    public void theGameEndsWhenAGeneralFalls() {
+    /** The player's rock takes the phone's general on scissors. */
+    void win() {
         deployed();
         board(2, 3, 112, 2, 2, 120);
         c.enemyCursorX = 2;
@@ -249,6 +256,20 @@ public class SingleGameTest extends Play {
         move(2, 3, '2');
         waitFor(() -> GameCanvas.autoPlacing);
         assertEquals(0, GameCanvas.cellWidth);
+    }
+
+    @Test
+    public void aSecondKeyDuringTheWipeDoesNotSaveTheResultAgain() {
+        win();
+        emu.key('5');
+        emu.key('5');
+        waitFor(() -> c.screenState == 50);
+        assertEquals(1, new PlayerInfo("1", "1").matchScore);
+    }
+
+    @Test
+    public void theGameEndsWhenAGeneralFalls() {
+        win();
         emu.key(-21);
         assertEquals(1, new PlayerInfo("1", "1").matchScore);
         assertEquals(4, c.deployCount);
