@@ -367,7 +367,7 @@ public class StandInServer {
             case "2004": // action, col, row, value
                 toRoom(r, "200|200|" + code + "|" + f[6] + "|" + f[7] + "|" + f[8] + "|" + f[9] + "|" + seat + "|");
                 // the box drops for both on each side's fifth, tenth, ... turn (the game's
-                // gameMode 5, 10, ...): 1 lucky star, 2 empty, 3 transform, 4 mine, 5 poison
+                // turnCount 5, 10, ...): 1 lucky star, 2 empty, 3 transform, 4 mine, 5 poison
                 if (code.equals("2002") && ++r.turns % 10 == 8) {
                     toRoom(r, "200|200|2005|" + (1 + random.nextInt(5)) + "|" + (1 + random.nextInt(5)) + "|");
                 }

@@ -25,28 +25,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Byte fields only hold values from -128 to 127, and adding past 127 wraps to a negative
      * number.
      */
-    public byte menuIndex;
-    public byte animPhase;
-    public byte animPhase2;
-    public byte displayedDirection;
+    public byte pauseMenuIndex;
+    public byte pauseMode;
+    public byte mainMenuIndex;
+    public byte shownMenuIndex;
     /**
      * Static fields are shared by every GameCanvas and by any class that reads them. A new canvas
      * does not reset them, so their values carry over until they are assigned again.
      */
     // frame counter driving the animations
     public static int tick;
-    public static int elapsedSeconds;
-    public static int cellWidth;
-    public static int bonusScore;
+    public static int pauseEffectStep;
+    public static int enemyPieceCount;
+    public static int myPieceCount;
     public static int scrollOffset;
     public static int boardOffsetY;
     /**
      * Static, so one value is shared by every GameCanvas instance.
      */
-    public static int gameMode;
-    public static int scrollY;
-    public static int boardLimit;
-    public static int idleTicks;
+    public static int turnCount;
+    public static int turnTimer;
+    public static int deployTimer;
+    public static int tiePickTimer;
     // 6x6 board, indexed [row][column]
     // tens digit of a cell holds its owner
     public static int[][] board;
@@ -62,114 +62,114 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Stays -1 until a piece is picked. While a move is being aimed it holds the target column,
-     * and currentPage holds the target row.
+     * and targetRow holds the target row.
      */
-    public static int lastIndex = -1;
-    public static int currentPage = -1;
-    public static int hintX = 0;
+    public static int targetCol = -1;
+    public static int targetRow = -1;
+    public static int titleSlideY = 0;
     public static int centerSlideY = 0;
     public static int dragState = 0;
     public static int dragOffset = 0;
     // Loading progress, 0 to 100.
-    public static int bonusRound;
+    public static int loadProgress;
     public static Graphics graphics;
+    public static Image offscreenImage;
+    public static Image talkImage;
+    public static Image talkImage2;
+    public static Image cloakImage;
     public static Image backgroundImage;
-    public static Image logoImage;
-    public static Image iconImage;
-    public static Image avatarImage;
-    public static Image backgroundImage2;
-    public static Image bannerImage;
-    public static Image bannerImage2;
+    public static Image robeImage;
+    public static Image battleBackgroundImage;
     public static Image blueBackImage;
-    public static Image badgeImage;
-    public static Image arrowImage;
-    public static Image medalImage;
-    public static Image arrowImage2;
+    public static Image goldBackImage;
+    public static Image effectsOutImage;
+    public static Image redFacingImage;
+    public static Image boxItemsImage;
     public static Image bottomBanner;
-    public static Image crownImage;
-    public static Image buttonLeftImage;
-    public static Image buttonRightImage;
-    public static Image cursorImage;
-    public static Image barImage;
-    public static Image helpTabImage;
+    public static Image titleImage;
+    public static Image infoSideImage;
+    public static Image infoSideImage2;
+    public static Image markerImage;
+    public static Image redImage;
+    public static Image yellowImage;
     public static Image blueImage;
-    public static Image fontImageB;
-    public static Image cursorImage2;
-    public static Image blinkImage;
+    public static Image swordImage;
+    public static Image swordCoverImage;
+    public static Image lightImage;
     public static Image fightArrowImage;
-    public static Image bannerStripImage;
+    public static Image fightBackgroundImage;
     public static Image[] arrowImages;
-    public static Image[] avatarFrames;
-    public static Image[] buttonFrames;
+    public static Image[] borderFrames;
+    public static Image[] effectImages;
     public static Image[] effectImagesB;
     public static Image[] attackImages;
     public static Image[] defenseImages;
 
     public static boolean autoPlacing;
-    public static boolean waiting;
+    public static boolean pieceSelected;
     public static boolean captureFlag;
 
     public String[] contentLines;
     public String[] menuItems;
 
     public boolean paused;
-    public boolean friendsOpen;
-    public boolean animating;
-    public boolean needsRedraw;
-    public boolean busy = false;
-    public boolean blackTurn;
-    public boolean animating2;
-    public boolean gameOver;
-    public boolean exitRequested;
-    public boolean confirmFlag;
+    public boolean pauseOpening;
+    public boolean screenShown;
+    public boolean inputReady;
+    public boolean selectorOpening = false;
+    public boolean myTurn;
+    public boolean enemyPieceLost;
+    public boolean myPieceLost;
+    public boolean askSkipTutorial;
+    public boolean skipTutorialChosen;
 
     public int screenState;
-    public int cursorDx = 0;
-    public int cursorDy = 0;
-    public int highscoreTab = 0;
-    public int cursorX = 0;
+    public int wobbleX = 0;
+    public int wobbleY = 0;
+    public int cornerImageIndex = 0;
+    public int selectorSlideX = 0;
     public int fadeColor;
-    public int delayTimer;
+    public int resultDelay;
     public int alignMode;
     public int myCellType;
     public int enemyCellType;
-    public int friendCount;
-    public int pendingAction;
+    public int moveSlideStep;
+    public int aiMoveDelay;
     public int countdown;
-    public int pendingAction2;
-    public int aiWins;
+    public int tieDelay;
+    public int boxItem;
     public int dropOffset;
     public int battleFrame;
     public int animStage;
     public int leftSlideX;
-    public int matchId;
-    public int matchRound;
-    public int matchScore;
-    public int dstCol;
-    public int dstRow;
-    public int rowSpan;
-    public int cursorY;
-    public int enemyCursorX;
-    public int coinAmount;
-    public int energyAmount;
-    public int expAmount;
-    public int cellX;
-    public int cellY;
-    public int attackValue;
-    public int bestRow;
-    public int markX;
-    public int luckValue;
+    public int rightSlideX;
+    public int myFighterCol;
+    public int myFighterRow;
+    public int enemyFighterCol;
+    public int enemyFighterRow;
+    public int myGeneralCol;
+    public int myGeneralRow;
+    public int enemyGeneralCol;
+    public int enemyGeneralRow;
+    public int myStarCol;
+    public int myStarRow;
+    public int enemyStarCol;
+    public int enemyStarRow;
+    public int myMineCol;
+    public int myMineRow;
+    public int enemyMineCol;
+    public int enemyMineRow;
     public int attackCol;
     public int attackRow;
     public int attackTimer;
-    public int armorValue;
-    public int menuIndex2;
-    public int aiLevel;
+    public int myFighterType;
+    public int enemyFighterType;
+    public int enemyTieType;
     public int attackFrame;
     public int attackDirection;
-    public int costPoints;
-    public int shakeY;
-    public int shakeStep;
+    public int flyOffsetX;
+    public int flyOffsetY;
+    public int flyStep;
     public int attackerType;
     public int attackTargetCol;
     public int attackTargetRow;
@@ -197,16 +197,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Ten name slots; slotValues holds the value for the same index.
      */
     /**
-     * Ten entries, one per list item; dialogType indexes this array, so it must stay within 0..9.
+     * Ten entries, one per list item; selectedPlayer indexes this array, so it must stay within 0..9.
      */
     public String[] slotNames = {"", "", "", "", "", "", "", "", "", ""};
     public int[] slotValues = new int[10];
     public int bonus = 0;
     /**
-     * drawMainMenu reads entries listMode through 9, so this array must keep ten entries.
+     * drawLobby reads entries chatScroll through 9, so this array must keep ten entries.
      */
-    public String[] slotTexts = {"", "", "", "", "", "", "", "", "", ""};
-    public static MidiPlayer sharedState;
+    public String[] chatLines = {"", "", "", "", "", "", "", "", "", ""};
+    public static MidiPlayer midiPlayer;
     public boolean requestPending = false;
     public byte requestType = 0;
     public boolean responseReady = false;
@@ -219,56 +219,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * This starts as an empty string, not null, so appending to it is always possible.
      */
-    public String inputBuffer = "";
+    public String errorText = "";
+    public String nickname;
     public String opponentName;
-    public String opponentInfo;
     public String serverMessage;
-    public String noticeText;
+    public String chatMessage;
     public static int itemCount = 0;
-    public static int sessionB = 0;
-    public static int menuTicks = 0;
-    public int roomNo = 0;
+    public static int hasMorePages = 0;
+    public static int seat = 0;
+    public int myScore = 0;
     public int wins = 0;
     public int matches = 0;
     public int winRate = 0;
-    public int maxPlayers = 0;
+    public int myRank = 0;
     /**
      * These fields start at -1 rather than 0, so a non-negative value here has been set since
      * construction.
      */
-    public int challengeTimer = -1;
-    public int joinMode = -1;
-    public int hasSave = 0;
+    public int challengePanelPhase = -1;
+    public int challengeAnswer = -1;
+    public int roomId = 0;
     /**
      * Coordinates as received, before mirroring. -1 means none, and 6 in all four marks a
      * pass.
      */
-    public int pendingMessage = -1;
-    public int pendingMatch = -1;
-    public int dstX = -1;
-    public int dstY = -1;
+    public int moveFromCol = -1;
+    public int moveFromRow = -1;
+    public int moveToCol = -1;
+    public int moveToRow = -1;
     public int lastMover = 0;
     public int actionType = 0;
     public int actionX = -1;
     public int actionY = -1;
-    public int menuPage = 0;
+    public int transformType = 0;
     public int errorTimer = 0;
-    public int menuSelection = 0;
-    public String[] friendNames;
-    public int[] friendIds;
+    public int chatTimer = 0;
+    public String[] topNames;
+    public int[] topScores;
     public int drawX;
     public int drawY;
     public int rankOffset;
-    public int choiceIndex = 0;
+    public int noticePage = 0;
     public int msgLimit;
-    public int flashTimer = 0;
-    public int connectPhase = 0;
+    public int statsPanelPhase = 0;
+    public int rankingPanelPhase = 0;
     // lobby menu entries
     public String[] lobbyMenuItems = {"\u7f16\u8f91\u77ed\u4fe1", "\u6211\u7684\u72b6\u6001", "\u81ea\u52a8\u6bd4\u8d5b",
             "\u66f4\u65b0\u5217\u8868", "\u641c\u7d22\u73a9\u5bb6", "\u597d\u53cb\u5217\u8868",
             "\u6dfb\u52a0\u597d\u53cb", "\u5220\u9664\u597d\u53cb", "\u6bd4\u8d5b\u60c5\u51b5", "\u540d\u4eba\u5802",
             "\u9000\u51fa"};
-    public boolean firstShow = true;
+    public boolean acceptingChallenges = true;
     /**
      * In MIDP these arguments are FACE_SYSTEM (0), STYLE_BOLD (1) and SIZE_SMALL (8). The font is
      * fetched once per canvas instead of on every paint.
@@ -280,28 +280,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Vector messageList;
     public int animStep = 1;
     public int animTimer = 0;
-    public boolean keyUpHeld = false;
-    public boolean keyDownHeld = false;
-    public boolean keyLeftHeld = false;
-    public boolean keyRightHeld = false;
-    public byte inputMode = 0;
-    public byte inputCursor = 0;
-    public byte dialogType = 0;
-    public byte listMode = 0;
+    public boolean lobbyMenuOpen = false;
+    public boolean challengerTab = false;
+    public boolean challengePending = false;
+    public boolean acceptChosen = false;
+    public byte lobbyMenuIndex = 0;
+    public byte lobbyMenuRow = 0;
+    public byte selectedPlayer = 0;
+    public byte chatScroll = 0;
     // 12 while a name typed in the input field waits to be sent.
-    public byte retryCount = 0;
-    public int pingTime = 0;
+    public byte lobbyAction = 0;
+    public int listOffset = 0;
     public int blinkTimer = 0;
     /**
-     * Pop-up phase counters (delayA, delayB, challengeTimer, and also flashTimer and
-     * connectPhase): 0 or below draws nothing, 1 to 4 grow a bar and advance one step a frame, and
+     * Pop-up phase counters (replyPanelPhase, startPanelPhase, challengePanelPhase, and also statsPanelPhase and
+     * rankingPanelPhase): 0 or below draws nothing, 1 to 4 grow a bar and advance one step a frame, and
      * 5 holds the panel.
      */
-    public int delayA = -1;
-    public int bannerTimer = 0;
-    public int delayB = -1;
-    public boolean gameReady = false;
-    public boolean cleared = false;
+    public int replyPanelPhase = -1;
+    public int panelTimeout = 0;
+    public int startPanelPhase = -1;
+    public boolean layoutSent = false;
+    public boolean tieChoiceSent = false;
     /**
      * StringBuffer methods are synchronized, which matters because this class is Runnable and may
      * be touched from its own thread.
@@ -311,29 +311,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * layout would be appended to the old one.
      */
     public StringBuffer boardDigits = new StringBuffer();
-    public byte colorMode = 0;
+    public byte blockedSides = 0;
     /**
      * Stays -1 until the first accepted move, then holds that move's destination column and row.
      */
-    public int animFrom = -1;
-    public int animTo = -1;
+    public int lastMoveCol = -1;
+    public int lastMoveRow = -1;
     /**
      * This class implements Runnable, so this thread field can hold the thread that runs it.
      */
-    public Thread gameThread;
+    public Thread requestThread;
     public String dialogTitle = "";
     public String dialogSubtitle = "";
-    public String cacheText = "";
+    public String dialogText = "";
     public int dialogStyle = 1;
     public int deployCount;
-    public int aliveCount;
+    public int turnBannerTimer;
     public boolean cellFound = false;
-    public boolean confirmingDeploy = false;
+    public boolean helpShown = false;
     /**
      * Tutorial step from 1 to 8 that picks the text on page 90; a byte is wide enough for that
      * range. Stages 7 and 8 advance on confirm, and reaching 9 marks the tutorial done.
      */
-    public byte deployStage = 0;
+    public byte tutorialStep = 0;
     /**
      * Recomputed only when the tutorial page (90) is loaded.
      */
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean hasError;
     public boolean accepted;
     public boolean boardReady;
-    public boolean busy2;
+    public boolean searching;
     public boolean alertPending;
     public boolean playing = false;
     public boolean chatSent;
@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(MainMidlet midlet) {
         this.midlet = midlet;
         if (graphics == null) {
-            backgroundImage = Image.createImage(176, 204);
-            graphics = backgroundImage.getGraphics();
+            offscreenImage = Image.createImage(176, 204);
+            graphics = offscreenImage.getGraphics();
         }
         if (timer == null) {
             timer = new Timer();
@@ -369,24 +369,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameCanvas.tick % 100 == 0) {
                             System.gc();
                         }
-                        if (screenState != 90 && screenState != 91 || confirmingDeploy || exitRequested) {
+                        if (screenState != 90 && screenState != 91 || helpShown || askSkipTutorial) {
                             if (screenState == 12) {
-                                if (!needsRedraw && animating) {
-                                    if (busy) {
-                                        if (cursorX < 90) {
-                                            cursorX += 31;
-                                        } else if (cursorX > 90) {
-                                            cursorX = 90;
-                                            needsRedraw = true;
+                                if (!inputReady && screenShown) {
+                                    if (selectorOpening) {
+                                        if (selectorSlideX < 90) {
+                                            selectorSlideX += 31;
+                                        } else if (selectorSlideX > 90) {
+                                            selectorSlideX = 90;
+                                            inputReady = true;
                                         }
-                                    } else if (cursorX > 0) {
-                                        cursorX -= 30;
-                                    } else if (cursorX == 0) {
-                                        busy = true;
+                                    } else if (selectorSlideX > 0) {
+                                        selectorSlideX -= 30;
+                                    } else if (selectorSlideX == 0) {
+                                        selectorOpening = true;
                                     }
                                 }
-                                if (displayedDirection != animPhase2 && cursorX == 0) {
-                                    displayedDirection = animPhase2;
+                                if (shownMenuIndex != mainMenuIndex && selectorSlideX == 0) {
+                                    shownMenuIndex = mainMenuIndex;
                                 }
                                 repaint();
                             } else if (screenState != 11 && screenState != 50 && screenState != 70) {
@@ -394,16 +394,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (GameCanvas.tick % 12 == 0) {
                                         handleResponse(300);
                                     }
-                                    if (delayA == 0 || delayB == 0) {
-                                        delayA = -1;
-                                        delayB = -1;
+                                    if (replyPanelPhase == 0 || startPanelPhase == 0) {
+                                        replyPanelPhase = -1;
+                                        startPanelPhase = -1;
                                         if (accepted) {
                                             accepted = false;
-                                            showMenu(91);
+                                            switchScreen(91);
                                         }
                                     }
-                                    if (bannerTimer > 0) {
-                                        bannerTimer--;
+                                    if (panelTimeout > 0) {
+                                        panelTimeout--;
                                     }
                                     repaint();
                                 } else if (screenState != 31) {
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 handleResponse(200);
                             }
                             if (!autoPlacing) {
-                                if (GameCanvas.bonusScore > 0 && GameCanvas.cellWidth > 0) {
+                                if (GameCanvas.myPieceCount > 0 && GameCanvas.enemyPieceCount > 0) {
                                     if (attackTimer > 1) {
                                         attackTimer--;
                                         if (attackTimer == 1) {
@@ -444,14 +444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 attackDirection++;
                                                 if (attackDirection == 4) {
                                                     if (GameCanvas.board[attackRow][attackCol] % 100 / 10 == myCellType) {
-                                                        if (rowSpan == attackCol && cursorY == attackRow) {
-                                                            GameCanvas.bonusScore = 0;
+                                                        if (myGeneralCol == attackCol && myGeneralRow == attackRow) {
+                                                            GameCanvas.myPieceCount = 0;
                                                             textLines[0] = "我方将军被";
                                                             textLines[1] = "困进陷阱!";
                                                         }
                                                     } else if (GameCanvas.board[attackRow][attackCol] % 100 / 10 == enemyCellType) {
-                                                        if (enemyCursorX == attackCol && coinAmount == attackRow) {
-                                                            GameCanvas.cellWidth = 0;
+                                                        if (enemyGeneralCol == attackCol && enemyGeneralRow == attackRow) {
+                                                            GameCanvas.enemyPieceCount = 0;
                                                             textLines[0] = "敌方将军被";
                                                             textLines[1] = "困进陷阱!";
                                                         }
@@ -467,50 +467,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     if (screenState != 91) {
-                                        if (GameCanvas.gameMode % 5 == 4) {
+                                        if (GameCanvas.turnCount % 5 == 4) {
                                             dropOffset = 0;
                                         }
-                                        if (GameCanvas.gameMode % 5 == 0 && dropOffset == 0
-                                                && blackTurn) {
+                                        if (GameCanvas.turnCount % 5 == 0 && dropOffset == 0
+                                                && myTurn) {
                                             dropOffset = 170;
-                                            needsRedraw = false;
+                                            inputReady = false;
                                             switch (Math.abs(random.nextInt() % 10)) {
                                                 default:
-                                                    aiWins = 2;
+                                                    boxItem = 2;
                                                     break;
                                                 case 0:
-                                                    aiWins = 1;
+                                                    boxItem = 1;
                                                     break;
                                                 case 2:
                                                 case 4:
                                                 case 6:
-                                                    aiWins = 3;
+                                                    boxItem = 3;
                                                     break;
                                                 case 3:
                                                 case 5:
                                                 case 7:
-                                                    aiWins = 4;
+                                                    boxItem = 4;
                                                     break;
                                                 case 9:
-                                                    aiWins = 5;
+                                                    boxItem = 5;
                                                     break;
                                             }
-                                            if (aiWins == 5 && GameCanvas.bonusScore < 2) {
-                                                aiWins = 2;
+                                            if (boxItem == 5 && GameCanvas.myPieceCount < 2) {
+                                                boxItem = 2;
                                             }
-                                        } else if (GameCanvas.gameMode % 5 == 0 && pendingAction == 1
-                                                && !blackTurn) {
+                                        } else if (GameCanvas.turnCount % 5 == 0 && aiMoveDelay == 1
+                                                && !myTurn) {
                                             performAction(2);
                                             performAction(1);
-                                        } else if (pendingAction == 1 && !blackTurn) {
+                                        } else if (aiMoveDelay == 1 && !myTurn) {
                                             performAction(1);
                                         }
                                     }
-                                    if (pendingAction > 1) {
-                                        pendingAction--;
+                                    if (aiMoveDelay > 1) {
+                                        aiMoveDelay--;
                                     }
                                     if (dropOffset == 1) {
-                                        switch (aiWins) {
+                                        switch (boxItem) {
                                             case 1:
                                                 textLines[0] = "幸运星: 进入";
                                                 textLines[1] = "无敌状态";
@@ -534,69 +534,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         alignMode = 1;
                                     }
-                                    if (GameCanvas.idleTicks > 0) {
-                                        GameCanvas.idleTicks--;
-                                        if (GameCanvas.idleTicks < 121 && GameCanvas.tick % 12 == 0) {
+                                    if (GameCanvas.tiePickTimer > 0) {
+                                        GameCanvas.tiePickTimer--;
+                                        if (GameCanvas.tiePickTimer < 121 && GameCanvas.tick % 12 == 0) {
                                             textLines[1] = new StringBuffer().append("在 ")
-                                                    .append(GameCanvas.idleTicks / 12).append(" 秒内选定").toString();
+                                                    .append(GameCanvas.tiePickTimer / 12).append(" 秒内选定").toString();
                                         }
-                                        if (GameCanvas.idleTicks == 0) {
+                                        if (GameCanvas.tiePickTimer == 0) {
                                             GameCanvas.board[attackTargetRow][attackTargetCol] = attackerType + 10;
-                                            pendingAction2 = 0;
+                                            tieDelay = 0;
                                             textLines[0] = "";
                                             textLines[1] = "";
-                                            friendCount = 2;
+                                            moveSlideStep = 2;
                                             captureFlag = true;
                                             if (screenState == 91) {
                                                 session.send(new StringBuffer().append("q=2003|")
                                                         .append(player.username).append("|").append(player.password)
                                                         .append("|").append(platform).append("|")
-                                                        .append(player.userId).append("|").append(hasSave)
+                                                        .append(player.userId).append("|").append(roomId)
                                                         .append("|").append(attackerType).append("|")
                                                         .append(attackTargetCol).append("|").append(attackTargetRow)
-                                                        .append("|").append(blackTurn ? GameCanvas.lastIndex : attackTargetCol)
-                                                        .append("|").append(blackTurn ? GameCanvas.currentPage : attackTargetRow)
+                                                        .append("|").append(myTurn ? GameCanvas.targetCol : attackTargetCol)
+                                                        .append("|").append(myTurn ? GameCanvas.targetRow : attackTargetRow)
                                                         .append("|").toString());
-                                                cleared = true;
+                                                tieChoiceSent = true;
                                                 boardReady = true;
                                             }
                                         }
                                     }
-                                    if (!blackTurn) {
+                                    if (!myTurn) {
                                         if (screenState == 91) {
-                                            textLines[0] = new StringBuffer().append("轮到 ").append(opponentInfo).append(" ...").toString();
+                                            textLines[0] = new StringBuffer().append("轮到 ").append(opponentName).append(" ...").toString();
                                             textLines[1] = "";
-                                        } else if (pendingAction > 1) {
+                                        } else if (aiMoveDelay > 1) {
                                             textLines[0] = "敌方行动...";
                                             textLines[1] = "";
                                         }
                                         alignMode = 0;
-                                    } else if (GameCanvas.scrollY == 0) {
+                                    } else if (GameCanvas.turnTimer == 0) {
                                         textLines[0] = "轮到您";
                                         textLines[1] = "";
-                                        aliveCount = 10;
+                                        turnBannerTimer = 10;
                                         alignMode = 0;
-                                        GameCanvas.scrollY = 252;
-                                    } else if (GameCanvas.scrollY > 0 && pendingAction2 == 0 && battleFrame == 0 && !cleared) {
-                                        GameCanvas.scrollY--;
-                                        if (GameCanvas.scrollY == 5 && dropOffset > 0) {
-                                            if (aiWins == 5) {
+                                        GameCanvas.turnTimer = 252;
+                                    } else if (GameCanvas.turnTimer > 0 && tieDelay == 0 && battleFrame == 0 && !tieChoiceSent) {
+                                        GameCanvas.turnTimer--;
+                                        if (GameCanvas.turnTimer == 5 && dropOffset > 0) {
+                                            if (boxItem == 5) {
                                                 cellFound = false;
                                                 for (int row = 0; row < 6; row++) {
                                                     for (int col = 0; col < 6; col++) {
                                                         if (GameCanvas.board[row][col] % 100 / 10 == myCellType
-                                                                && (col != rowSpan || row != cursorY)
+                                                                && (col != myGeneralCol || row != myGeneralRow)
                                                                 && !cellFound) {
                                                             GameCanvas.board[row][col] = 0;
-                                                            GameCanvas.bonusScore--;
+                                                            GameCanvas.myPieceCount--;
                                                             if (screenState == 91) {
                                                                 session.send(new StringBuffer().append("q=2004|")
                                                                         .append(player.username).append("|")
                                                                         .append(player.password).append("|")
                                                                         .append(platform).append("|")
                                                                         .append(player.userId).append("|")
-                                                                        .append(hasSave).append("|")
-                                                                        .append(aiWins).append("|")
+                                                                        .append(roomId).append("|")
+                                                                        .append(boxItem).append("|")
                                                                         .append(col).append("|")
                                                                         .append(row).append("|")
                                                                         .append(0).append("|").toString());
@@ -612,26 +612,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (dropOffset != 0) {
                                                 dropOffset = -1;
                                             }
-                                        } else if (GameCanvas.scrollY <= 0 && attackDirection < 2) {
+                                        } else if (GameCanvas.turnTimer <= 0 && attackDirection < 2) {
                                             if (screenState == 91) {
                                                 session.send(new StringBuffer().append("q=2002|")
                                                         .append(player.username).append("|").append(player.password)
                                                         .append("|").append(platform).append("|")
-                                                        .append(player.userId).append("|").append(hasSave)
+                                                        .append(player.userId).append("|").append(roomId)
                                                         .append("|").append(6).append("|")
                                                         .append(6).append("|").append(6)
                                                         .append("|").append(6).append("|")
                                                         .toString());
                                             }
-                                            blackTurn = false;
-                                            if (!blackTurn) {
-                                                GameCanvas.gameMode++;
+                                            myTurn = false;
+                                            if (!myTurn) {
+                                                GameCanvas.turnCount++;
                                             }
-                                            pendingAction = 8;
+                                            aiMoveDelay = 8;
                                             if (dropOffset != 0) {
                                                 dropOffset = -1;
                                             }
-                                        } else if (GameCanvas.scrollY <= 12) {
+                                        } else if (GameCanvas.turnTimer <= 12) {
                                             textLines[0] = "时间到!";
                                             textLines[1] = "";
                                             alignMode = 0;
@@ -639,18 +639,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     GameCanvas.autoPlacing = true;
-                                    delayTimer = 100;
+                                    resultDelay = 100;
                                 }
                             } else {
-                                if (GameCanvas.boardLimit > 0) {
-                                    GameCanvas.boardLimit--;
-                                    if (GameCanvas.boardLimit == 0 && rowSpan == -2
-                                            && cursorY == -2) {
-                                        rowSpan = Math.abs(random.nextInt() % 5);
-                                        cursorY = 4 + Math.abs(random.nextInt() % 2);
+                                if (GameCanvas.deployTimer > 0) {
+                                    GameCanvas.deployTimer--;
+                                    if (GameCanvas.deployTimer == 0 && myGeneralCol == -2
+                                            && myGeneralRow == -2) {
+                                        myGeneralCol = Math.abs(random.nextInt() % 5);
+                                        myGeneralRow = 4 + Math.abs(random.nextInt() % 2);
                                         if (screenState != 91) {
                                             deployCount = 0;
-                                            GameCanvas.boardLimit = 0;
+                                            GameCanvas.deployTimer = 0;
                                             countdown = 12;
                                             GameCanvas.autoPlacing = false;
                                         } else {
@@ -663,50 +663,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             session.send(new StringBuffer().append("q=2001|")
                                                     .append(player.username).append("|").append(player.password)
                                                     .append("|").append(platform).append("|")
-                                                    .append(player.userId).append("|").append(hasSave)
+                                                    .append(player.userId).append("|").append(roomId)
                                                     .append("|").append(boardDigits).append("")
-                                                    .append(rowSpan).append("|").append(cursorY)
+                                                    .append(myGeneralCol).append("|").append(myGeneralRow)
                                                     .append("|").toString());
-                                            gameReady = true;
+                                            layoutSent = true;
                                             boardDigits.delete(0, boardDigits.length());
                                         }
                                     }
                                 }
-                                if (delayTimer > 0) {
-                                    delayTimer--;
-                                    if (delayTimer == 1) {
+                                if (resultDelay > 0) {
+                                    resultDelay--;
+                                    if (resultDelay == 1) {
                                         if (screenState == 91) {
-                                            showMenu(35);
+                                            switchScreen(35);
                                         } else {
-                                            player.save(player.matchScore + (GameCanvas.bonusScore > 0 ? 1 : 0),
-                                                    player.score + (GameCanvas.bonusScore > 0 ? GameCanvas.bonusScore : 0),
+                                            player.save(player.matchScore + (GameCanvas.myPieceCount > 0 ? 1 : 0),
+                                                    player.score + (GameCanvas.myPieceCount > 0 ? GameCanvas.myPieceCount : 0),
                                                     player.tutorialDone, 0, player.coins, player.username);
-                                            showMenu(50);
+                                            switchScreen(50);
                                         }
-                                        delayTimer = 0;
+                                        resultDelay = 0;
                                     }
                                 }
                             }
                             repaint();
                         }
                     } else if (screenState == 90 || screenState == 91) {
-                        if (animPhase == 1 && GameCanvas.elapsedSeconds >= 12) {
-                            if (!needsRedraw) {
-                                if (busy) {
-                                    if (cursorX < 90) {
-                                        cursorX += 31;
-                                    } else if (cursorX > 90) {
-                                        cursorX = 90;
-                                        needsRedraw = true;
+                        if (pauseMode == 1 && GameCanvas.pauseEffectStep >= 12) {
+                            if (!inputReady) {
+                                if (selectorOpening) {
+                                    if (selectorSlideX < 90) {
+                                        selectorSlideX += 31;
+                                    } else if (selectorSlideX > 90) {
+                                        selectorSlideX = 90;
+                                        inputReady = true;
                                     }
-                                } else if (cursorX > 0) {
-                                    cursorX -= 30;
-                                } else if (cursorX == 0) {
-                                    busy = true;
+                                } else if (selectorSlideX > 0) {
+                                    selectorSlideX -= 30;
+                                } else if (selectorSlideX == 0) {
+                                    selectorOpening = true;
                                 }
                             }
-                            if (displayedDirection != menuIndex && cursorX == 0) {
-                                displayedDirection = menuIndex;
+                            if (shownMenuIndex != pauseMenuIndex && selectorSlideX == 0) {
+                                shownMenuIndex = pauseMenuIndex;
                             }
                         }
                         repaint();
@@ -714,10 +714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (KeyInput.poll() == 1) {
                         if (KeyInput.keyCode == 0) {
                             if (screenState == 90 || screenState == 91) {
-                                friendsOpen = false;
+                                pauseOpening = false;
                             }
                             GameCanvas.tick = 0;
-                            animating = true;
+                            screenShown = true;
                         } else if (screenState != 31) {
                             startTask(KeyInput.keyCode);
                         }
@@ -729,8 +729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0, 0, 0);
-        sharedState = new MidiPlayer();
-        sharedState.setVolume(0, 50);
+        midiPlayer = new MidiPlayer();
+        midiPlayer.setVolume(0, 50);
         httpUrl = NetworkClient.url = midlet.getAppProperty("server");
         socketUrl = "socket://203.0.113.10:9202";
         chatText = "10763";
@@ -750,13 +750,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 90 || screenState == 91) {
             renderScene();
         } else if (screenState == 11 || screenState == 12) {
-            drawGame();
+            drawTitleScreen();
         } else if (screenState == 31 || screenState == 33 || screenState == 32 || screenState == 34) {
             drawLoadingScreen();
         } else if (screenState == 42 || screenState == 41 || screenState == 60) {
             drawHelpScreen();
         } else if (screenState == 35) {
-            drawMainMenu();
+            drawLobby();
         } else if (screenState == 50) {
             drawHighscores();
         } else if (screenState == 44) {
@@ -777,14 +777,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 serverMessage = "";
                 if (screenState == 91) {
                     hasError = false;
-                    showMenu(35);
+                    switchScreen(35);
                 }
             }
         }
         graphics.setClip(0, 0, 176, 204);
         graphics.setColor(0, 0, 0);
         graphics.drawRect(0, 0, 175, 203);
-        screen.drawImage(backgroundImage, 0, 0, 0);
+        screen.drawImage(offscreenImage, 0, 0, 0);
     }
 
     // Fills contentLines with the text for the given help, about or tutorial screen
@@ -889,14 +889,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 90:
                 // Tutorial text for the current tutorial step; other steps keep the previous text
-                if (this.deployStage == 1) {
+                if (this.tutorialStep == 1) {
                     contentLines = new String[]{
                         "欢迎你!这个教",
                         "程可以帮助你",
                         "理解如何玩这",
                         "个游戏."
                     };
-                } else if (this.deployStage == 2) {
+                } else if (this.tutorialStep == 2) {
                     contentLines = new String[]{
                         "在游戏开始前,",
                         "你可以在有限",
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         "三次,结束后按",
                         "'完成'键."
                     };
-                } else if (this.deployStage == 3) {
+                } else if (this.tutorialStep == 3) {
                     contentLines = new String[]{
                         "现在你必须选",
                         "定一个士兵作",
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         "风,注意!你的将",
                         "军不能死!"
                     };
-                } else if (this.deployStage == 4) {
+                } else if (this.tutorialStep == 4) {
                     contentLines = new String[]{
                         "让我们移动你",
                         "的士兵开始游",
@@ -922,13 +922,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         "选定你想移动",
                         "的方向."
                     };
-                } else if (this.deployStage == 5) {
+                } else if (this.tutorialStep == 5) {
                     contentLines = new String[]{
                         "当你与敌人相",
                         "遇,战斗就开始",
                         "了!"
                     };
-                } else if (this.deployStage == 6) {
+                } else if (this.tutorialStep == 6) {
                     contentLines = new String[]{
                         "如果双方角色",
                         "为同一类型,将",
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         "个新的类型的",
                         "士兵继续决战."
                     };
-                } else if (this.deployStage == 7) {
+                } else if (this.tutorialStep == 7) {
                     contentLines = new String[]{
                         "每 5 个回合,箱子",
                         "里的奖励物品",
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         "有不同的功能,",
                         "请好好利用他们!"
                     };
-                } else if (this.deployStage == 8) {
+                } else if (this.tutorialStep == 8) {
                     contentLines = new String[]{
                         "就这样吧!让我",
                         "们开始决战吧!"
@@ -998,10 +998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         status = NetworkClient.state(code);
                         if (NetworkClient.state(code) == -1)
                         {
-                                this.inputBuffer = NetworkClient.lastError();
+                                this.errorText = NetworkClient.lastError();
                                 this.hasError = true;
                                 this.errorTimer = 60;
-                                this.serverMessage = this.inputBuffer;
+                                this.serverMessage = this.errorText;
                                 status = 1;
                                 break;
                         }
@@ -1018,10 +1018,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (++retries > 20)
                         {
-                                this.inputBuffer = "服务器无响应.";
+                                this.errorText = "服务器无响应.";
                                 this.hasError = true;
                                 this.errorTimer = 60;
-                                this.serverMessage = this.inputBuffer;
+                                this.serverMessage = this.errorText;
                                 status = 1;
                                 break;
                         }
@@ -1054,14 +1054,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // code. Pushed 200 and 300 messages skip this check.
                                 if ((Integer.parseInt(parts[0]) != code) && (code != 200) && (code != 300))
                                 {
-                                        // Clearing waiting and screen returns the interface to
-                                        // screen 0 along with the error.
-                                        this.busy2 = false;
-                                        this.retryCount = 0;
+                                        // The request in progress is dropped and the error shown.
+                                        this.searching = false;
+                                        this.lobbyAction = 0;
                                         this.hasError = true;
-                                        this.inputBuffer = "错误数据";
+                                        this.errorText = "错误数据";
                                         this.errorTimer = 60;
-                                        this.serverMessage = this.inputBuffer;
+                                        this.serverMessage = this.errorText;
                                 }
                                 else if (parts[0].equals("200"))
                                 {
@@ -1079,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // before the 2001 reply sets it, leaves the board
                                                 // untouched. The per-game values below are still
                                                 // reset.
-                                                if (menuTicks == 1)
+                                                if (seat == 1)
                                                 {
                                                         for (int row = 4; row < 6; row++)
                                                                 for (int col = 0; col < 6; col++)
@@ -1098,13 +1097,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // Y, and tens and units give seat 2's. For 1234,
                                                         // seat 1 gets home (1,2) and enemy home (5-3, 5-4) =
                                                         // (2,1).
-                                                        this.rowSpan = (Integer.parseInt(parts[27]) / 1000);
-                                                        this.cursorY = (Integer.parseInt(parts[27]) % 1000 / 100);
-                                                        this.enemyCursorX = (5 - Integer.parseInt(parts[27]) % 100 / 10);
-                                                        this.coinAmount = (5 - Integer.parseInt(parts[27]) % 10);
-                                                        this.blackTurn = true;
+                                                        this.myGeneralCol = (Integer.parseInt(parts[27]) / 1000);
+                                                        this.myGeneralRow = (Integer.parseInt(parts[27]) % 1000 / 100);
+                                                        this.enemyGeneralCol = (5 - Integer.parseInt(parts[27]) % 100 / 10);
+                                                        this.enemyGeneralRow = (5 - Integer.parseInt(parts[27]) % 10);
+                                                        this.myTurn = true;
                                                 }
-                                                else if (menuTicks == 2)
+                                                else if (seat == 2)
                                                 {
                                                         for (int row = 1; row >= 0; row--)
                                                                 for (int col = 5; col >= 0; col--)
@@ -1121,47 +1120,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // Seat 2 reads the same four digits the other way
                                                         // round and mirrors seat 1's pair. For 1234, enemy
                                                         // home is (5-1, 5-2) = (4,3) and home is (3,4).
-                                                        this.enemyCursorX = (5 - Integer.parseInt(parts[27]) / 1000);
-                                                        this.coinAmount = (5 - Integer.parseInt(parts[27]) % 1000 / 100);
-                                                        this.rowSpan = (Integer.parseInt(parts[27]) % 100 / 10);
-                                                        this.cursorY = (Integer.parseInt(parts[27]) % 10);
-                                                        this.blackTurn = false;
+                                                        this.enemyGeneralCol = (5 - Integer.parseInt(parts[27]) / 1000);
+                                                        this.enemyGeneralRow = (5 - Integer.parseInt(parts[27]) % 1000 / 100);
+                                                        this.myGeneralCol = (Integer.parseInt(parts[27]) % 100 / 10);
+                                                        this.myGeneralRow = (Integer.parseInt(parts[27]) % 10);
+                                                        this.myTurn = false;
                                                         // Seat 1 always moves first. Seat 2 starts waiting
                                                         // with its cursor on column 0 of row 4, the upper
                                                         // row of its own pieces.
-                                                        this.animFrom = 0;
-                                                        this.animTo = 4;
+                                                        this.lastMoveCol = 0;
+                                                        this.lastMoveRow = 4;
                                                 }
                                                 // These per-game values are reset for both seats.
                                                 this.deployCount = 0;
-                                                boardLimit = 0;
+                                                deployTimer = 0;
                                                 this.countdown = 12;
                                                 autoPlacing = false;
-                                                this.gameReady = false;
+                                                this.layoutSent = false;
                                         }
                                         else if (parts[2].equals("2002"))
                                         {
-                                                this.pendingMessage = Integer.parseInt(parts[3]);
-                                                this.pendingMatch = Integer.parseInt(parts[4]);
-                                                this.dstX = Integer.parseInt(parts[5]);
-                                                this.dstY = Integer.parseInt(parts[6]);
+                                                this.moveFromCol = Integer.parseInt(parts[3]);
+                                                this.moveFromRow = Integer.parseInt(parts[4]);
+                                                this.moveToCol = Integer.parseInt(parts[5]);
+                                                this.moveToRow = Integer.parseInt(parts[6]);
                                                 this.lastMover = Integer.parseInt(parts[7]);
                                                 // all coordinates 6: no move, the turn changes
-                                                if ((this.pendingMessage == 6) && (this.pendingMatch == 6) && (this.dstX == 6) && (this.dstY == 6) && (this.lastMover != menuTicks))
+                                                if ((this.moveFromCol == 6) && (this.moveFromRow == 6) && (this.moveToCol == 6) && (this.moveToRow == 6) && (this.lastMover != seat))
                                                 {
-                                                        this.blackTurn = (!this.blackTurn);
-                                                        this.pendingAction = 8;
-                                                        scrollY = 0;
-                                                        this.needsRedraw = true;
-                                                        waiting = false;
-                                                        idleTicks = 0;
+                                                        this.myTurn = (!this.myTurn);
+                                                        this.aiMoveDelay = 8;
+                                                        turnTimer = 0;
+                                                        this.inputReady = true;
+                                                        pieceSelected = false;
+                                                        tiePickTimer = 0;
                                                         captureFlag = false;
-                                                        this.animating2 = false;
-                                                        this.gameOver = false;
-                                                        if (!this.blackTurn) {
-                                                                // gameMode rises once for each pass that hands the
+                                                        this.enemyPieceLost = false;
+                                                        this.myPieceLost = false;
+                                                        if (!this.myTurn) {
+                                                                // turnCount rises once for each pass that hands the
                                                                 // turn to the opponent.
-                                                                gameMode++;
+                                                                turnCount++;
                                                         }
                                                 }
                                                 // Only the opponent's moves are applied, because the
@@ -1169,36 +1168,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // all four coordinates set and two different
                                                 // squares, which also keeps the 6,6,6,6 pass out of
                                                 // this block.
-                                                if ((this.pendingMessage != -1) && (this.pendingMatch != -1) && (this.dstX != -1) && (this.dstY != -1) && (this.lastMover != menuTicks)
-                                                                && ((this.pendingMessage != this.dstX) || (this.pendingMatch != this.dstY)))
+                                                if ((this.moveFromCol != -1) && (this.moveFromRow != -1) && (this.moveToCol != -1) && (this.moveToRow != -1) && (this.lastMover != seat)
+                                                                && ((this.moveFromCol != this.moveToCol) || (this.moveFromRow != this.moveToRow)))
                                                 {
                                                         // the opponent's board is mirrored
-                                                        cursorCol = (5 - this.pendingMessage);
-                                                        cursorRow = (5 - this.pendingMatch);
-                                                        lastIndex = (5 - this.dstX);
-                                                        currentPage = (5 - this.dstY);
-                                                        // The board still shows the maxPlayers before the move
+                                                        cursorCol = (5 - this.moveFromCol);
+                                                        cursorRow = (5 - this.moveFromRow);
+                                                        targetCol = (5 - this.moveToCol);
+                                                        targetRow = (5 - this.moveToRow);
+                                                        // The board still shows the myRank before the move
                                                         // here, so this tests what stood on the destination
                                                         // square.
-                                                        if (board[currentPage][lastIndex] % 100 / 10 == this.myCellType) {
+                                                        if (board[targetRow][targetCol] % 100 / 10 == this.myCellType) {
                                                                 captureFlag = true;
                                                         }
-                                                        this.friendCount = 4;
+                                                        this.moveSlideStep = 4;
                                                 }
                                         }
                                         else if (parts[2].equals("2003"))
                                         {
                                                 // 3 - seat + 2 picks the other seat's field: seat 1
                                                 // reads parts[4] and seat 2 reads parts[3].
-                                                this.aiLevel = Integer.parseInt(parts[3 - menuTicks + 2]);
-                                                this.cleared = false;
+                                                this.enemyTieType = Integer.parseInt(parts[3 - seat + 2]);
+                                                this.tieChoiceSent = false;
                                                 this.alertPending = false;
                                         }
                                         else if (parts[2].equals("2004"))
                                         {
                                                 this.actionType = Integer.parseInt(parts[3]);
                                                 this.lastMover = Integer.parseInt(parts[7]);
-                                                if (this.lastMover != menuTicks)
+                                                if (this.lastMover != seat)
                                                 {
                                                         // Action coordinates are mirrored the same way as
                                                         // moves, so the opponent's (0,5) lands on (5,0).
@@ -1206,25 +1205,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         this.actionY = (5 - Integer.parseInt(parts[5]));
                                                         if (this.actionType == 1)
                                                         {
-                                                                this.cellX = this.actionX;
-                                                                this.cellY = this.actionY;
+                                                                this.enemyStarCol = this.actionX;
+                                                                this.enemyStarRow = this.actionY;
                                                                 // A flip adds 100 only to values below 100, so a
                                                                 // repeated flip leaves the cell unchanged.
-                                                                if (board[this.cellY][this.cellX] < 100) {
-                                                                        board[this.cellY][this.cellX] += 100;
+                                                                if (board[this.enemyStarRow][this.enemyStarCol] < 100) {
+                                                                        board[this.enemyStarRow][this.enemyStarCol] += 100;
                                                                 }
                                                         }
                                                         else if (this.actionType == 3)
                                                         {
-                                                                this.menuPage = Integer.parseInt(parts[6]);
+                                                                this.transformType = Integer.parseInt(parts[6]);
                                                                 // A placed piece is always written as an opponent
                                                                 // piece: 120 plus the value in parts[6].
-                                                                board[this.actionY][this.actionX] = (120 + this.menuPage);
+                                                                board[this.actionY][this.actionX] = (120 + this.transformType);
                                                         }
                                                         else if (this.actionType == 4)
                                                         {
-                                                                this.markX = this.actionX;
-                                                                this.luckValue = this.actionY;
+                                                                this.enemyMineCol = this.actionX;
+                                                                this.enemyMineRow = this.actionY;
                                                         }
                                                         else if (this.actionType == 5)
                                                         {
@@ -1232,12 +1231,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 this.attackRow = this.actionY;
                                                                 this.attackDirection = 3;
                                                                 this.attackTimer = 4;
-                                                                // Removal empties the cell and lowers cellWidth
+                                                                // Removal empties the cell and lowers enemyPieceCount
                                                                 // once for each removal message.
                                                                 board[this.attackRow][this.attackCol] = 0;
                                                                 this.textLines[0] = "";
                                                                 this.textLines[1] = "";
-                                                                cellWidth--;
+                                                                enemyPieceCount--;
                                                         }
                                                 }
                                         }
@@ -1245,12 +1244,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         {
                                                 // seat + 2 picks this seat's own field: seat 1 reads
                                                 // parts[3] and seat 2 reads parts[4].
-                                                this.aiWins = Integer.parseInt(parts[(menuTicks + 2)]);
+                                                this.boxItem = Integer.parseInt(parts[(seat + 2)]);
                                                 this.dropOffset = 170;
-                                                this.needsRedraw = false;
+                                                this.inputReady = false;
                                                 // Result 5 is reported as 2 while level is below 2.
-                                                if ((this.aiWins == 5) && (bonusScore < 2)) {
-                                                        this.aiWins = 2;
+                                                if ((this.boxItem == 5) && (myPieceCount < 2)) {
+                                                        this.boxItem = 2;
                                                 }
                                         }
                                         else if (parts[2].equals("2006"))
@@ -1265,59 +1264,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // The opponent leaving ends the game at once. The
                                                 // remaining count is cleared and the leave notice
                                                 // goes into both message lines.
-                                                cellWidth = 0;
-                                                this.gameReady = false;
-                                                this.delayTimer = 100;
+                                                enemyPieceCount = 0;
+                                                this.layoutSent = false;
+                                                this.resultDelay = 100;
                                                 this.deployCount = 0;
                                                 autoPlacing = true;
                                                 this.playing = false;
-                                                this.textLines[0] = (this.opponentInfo + " 已");
+                                                this.textLines[0] = (this.opponentName + " 已");
                                                 this.textLines[1] = "离开游戏.";
                                         }
-                                        else if ((parts[2].equals("2008")) && (Integer.parseInt(parts[4]) != menuTicks))
+                                        else if ((parts[2].equals("2008")) && (Integer.parseInt(parts[4]) != seat))
                                         {
                                                 // Chat is shown only when parts[4], the sender's
                                                 // seat, is not this client's seat.
-                                                this.noticeText = unescape(parts[3]);
+                                                this.chatMessage = unescape(parts[3]);
                                                 this.chatSent = false;
-                                                this.menuSelection = 60;
+                                                this.chatTimer = 60;
                                         }
                                 }
                                 else if (parts[0].equals("300"))
                                 {
                                         if (parts[2].equals("3001"))
                                         {
-                                                this.opponentInfo = parts[3];
-                                                this.bannerTimer = 60;
-                                                this.challengeTimer = 1;
-                                                this.busy2 = false;
+                                                this.opponentName = parts[3];
+                                                this.panelTimeout = 60;
+                                                this.challengePanelPhase = 1;
+                                                this.searching = false;
                                         }
                                         else if (parts[2].equals("3002"))
                                         {
-                                                this.opponentInfo = parts[3];
-                                                this.joinMode = Integer.parseInt(parts[4]);
-                                                // joinMode 0 marks this client as the room creator,
-                                                // and 2 leaves the waiting room. The room id comes
+                                                this.opponentName = parts[3];
+                                                this.challengeAnswer = Integer.parseInt(parts[4]);
+                                                // challengeAnswer 0 is an accepted challenge, and
+                                                // 2 leaves the waiting room. The room id comes
                                                 // from parts[5].
-                                                if (this.joinMode == 0) {
+                                                if (this.challengeAnswer == 0) {
                                                         this.accepted = true;
                                                 }
-                                                if (this.joinMode == 2) {
-                                                        this.keyLeftHeld = false;
+                                                if (this.challengeAnswer == 2) {
+                                                        this.challengePending = false;
                                                 }
-                                                this.delayA = 1;
-                                                this.bannerTimer = 60;
-                                                this.busy2 = false;
-                                                this.hasSave = Integer.parseInt(parts[5]);
+                                                this.replyPanelPhase = 1;
+                                                this.panelTimeout = 60;
+                                                this.searching = false;
+                                                this.roomId = Integer.parseInt(parts[5]);
                                         }
                                         else if ((parts[2].equals("3003")) || (parts[2].equals("3004")))
                                         {
                                                 // add the line to the first free slot, or scroll when all are full
                                                 for (int k = 0; k < 10; k++)
                                                 {
-                                                        if (this.slotTexts[k].equals(""))
+                                                        if (this.chatLines[k].equals(""))
                                                         {
-                                                                this.slotTexts[k] = unescape(parts[3]);
+                                                                this.chatLines[k] = unescape(parts[3]);
                                                                 break;
                                                         }
                                                         // This shift runs only when slot 9 is also taken.
@@ -1327,9 +1326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         {
                                                                 for (int n = 0; n < 10; n++) {
                                                                         if (n != 9) {
-                                                                                this.slotTexts[n] = this.slotTexts[(n + 1)];
+                                                                                this.chatLines[n] = this.chatLines[(n + 1)];
                                                                         } else {
-                                                                                this.slotTexts[n] = unescape(parts[3]);
+                                                                                this.chatLines[n] = unescape(parts[3]);
                                                                         }
                                                                 }
                                                         }
@@ -1350,11 +1349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         else if (parts[0].equals("2008"))
                                         {
                                                 this.chatSent = true;
-                                                this.menuSelection = 60;
+                                                this.chatTimer = 60;
                                         }
                                         else if (parts[0].equals("111"))
                                         {
-                                                this.opponentName = parts[2];
+                                                this.nickname = parts[2];
                                         }
                                         else if (parts[0].equals("102"))
                                         {
@@ -1377,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         this.animTimer = 30;
                                                         this.animStep = 1;
                                                 }
-                                                this.busy2 = false;
+                                                this.searching = false;
                                         }
                                         else if (parts[0].equals("1002"))
                                         {
@@ -1397,45 +1396,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 // The more flag follows the last pair, so with 3
                                                 // entries it is parts[9]. A nonzero flag moves
-                                                // pingTime on by a page of 10, and zero returns to
+                                                // listOffset on by a page of 10, and zero returns to
                                                 // the start.
-                                                sessionB = Integer.parseInt(parts[(itemCount * 2 + 3)]);
-                                                if (sessionB == 0) {
-                                                        this.pingTime = 0;
+                                                hasMorePages = Integer.parseInt(parts[(itemCount * 2 + 3)]);
+                                                if (hasMorePages == 0) {
+                                                        this.listOffset = 0;
                                                 } else {
-                                                        this.pingTime += 10;
+                                                        this.listOffset += 10;
                                                 }
-                                                this.busy2 = false;
-                                                this.retryCount = 0;
+                                                this.searching = false;
+                                                this.lobbyAction = 0;
                                         }
                                         else if (parts[0].equals("1005"))
                                         {
-                                                this.roomNo = Integer.parseInt(parts[2]);
-                                                this.maxPlayers = Integer.parseInt(parts[3]);
+                                                this.myScore = Integer.parseInt(parts[2]);
+                                                this.myRank = Integer.parseInt(parts[3]);
                                                 // Five name/score pairs follow, in parts[4] to
                                                 // parts[13].
-                                                this.friendNames = new String[5];
-                                                this.friendIds = new int[5];
+                                                this.topNames = new String[5];
+                                                this.topScores = new int[5];
                                                 for (int k = 0; k < 5; k++)
                                                 {
-                                                        this.friendNames[k] = parts[(4 + k * 2)];
-                                                        this.friendIds[k] = Integer.parseInt(parts[(5 + k * 2)]);
+                                                        this.topNames[k] = parts[(4 + k * 2)];
+                                                        this.topScores[k] = Integer.parseInt(parts[(5 + k * 2)]);
                                                 }
-                                                this.connectPhase = 5;
+                                                this.rankingPanelPhase = 5;
                                         }
                                         else if (parts[0].equals("1006"))
                                         {
                                                 // Each successful 1006 reply flips enabled, so the
                                                 // local flag follows the count of successful
                                                 // replies, not a value sent by the server.
-                                                this.firstShow = (!this.firstShow);
+                                                this.acceptingChallenges = (!this.acceptingChallenges);
                                                 this.blinkTimer = 30;
-                                                this.retryCount = 0;
+                                                this.lobbyAction = 0;
                                         }
                                         else if (parts[0].equals("1007"))
                                         {
-                                                this.opponentName = parts[2];
-                                                this.roomNo = Integer.parseInt(parts[3]);
+                                                this.nickname = parts[2];
+                                                this.myScore = Integer.parseInt(parts[3]);
                                                 this.wins = Integer.parseInt(parts[4]);
                                                 this.matches = Integer.parseInt(parts[5]);
                                                 // winRate is a whole percent, truncated: 7 wins in 9
@@ -1445,23 +1444,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         this.winRate = (this.wins * 100 / this.matches);
                                                 }
                                                 this.bonus = Integer.parseInt(parts[6]);
-                                                this.flashTimer = 5;
+                                                this.statsPanelPhase = 5;
                                         }
                                         else if (parts[0].equals("2001"))
                                         {
                                                 // seat is static and is set by this reply. The 2001
                                                 // board setup depends on it being 1 or 2.
-                                                menuTicks = Integer.parseInt(parts[2]);
+                                                seat = Integer.parseInt(parts[2]);
                                         }
-                                        else if ((parts[0].equals("3002")) && (this.hasSave == 0))
+                                        else if ((parts[0].equals("3002")) && (this.roomId == 0))
                                         {
-                                                // Only the first room id is taken. Once hasSave is
+                                                // Only the first room id is taken. Once roomId is
                                                 // nonzero, later 3002 replies are ignored.
-                                                this.hasSave = Integer.parseInt(parts[2]);
+                                                this.roomId = Integer.parseInt(parts[2]);
                                                 if (this.accepted)
                                                 {
-                                                        this.delayB = 1;
-                                                        this.bannerTimer = 60;
+                                                        this.startPanelPhase = 1;
+                                                        this.panelTimeout = 60;
                                                 }
                                         }
                                 }
@@ -1470,26 +1469,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Any other status in parts[1] means the request failed.
                                         // parts[2] carries the server's error text, and the
                                         // waiting state and waiting room are dropped.
-                                        this.busy2 = false;
-                                        this.retryCount = 0;
+                                        this.searching = false;
+                                        this.lobbyAction = 0;
                                         this.hasError = true;
-                                        this.inputBuffer = parts[2];
+                                        this.errorText = parts[2];
                                         this.errorTimer = 60;
-                                        this.serverMessage = this.inputBuffer;
-                                        if (this.keyLeftHeld) {
-                                                this.keyLeftHeld = false;
+                                        this.serverMessage = this.errorText;
+                                        if (this.challengePending) {
+                                                this.challengePending = false;
                                         }
                                 }
                         } catch (Exception e) {
                                 // A missing or non-numeric field ends up here, so a short or
                                 // malformed message becomes a generic error rather than an
                                 // exception thrown to the caller.
-                                this.busy2 = false;
-                                this.retryCount = 0;
+                                this.searching = false;
+                                this.lobbyAction = 0;
                                 this.hasError = true;
-                                this.inputBuffer = "数据无效";
+                                this.errorText = "数据无效";
                                 this.errorTimer = 60;
-                                this.serverMessage = this.inputBuffer;
+                                this.serverMessage = this.errorText;
                         }
                 }
                 else if (status == 0)
@@ -1574,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The last error from handleResponse is shown under the fields, so calling this
                 // after a failed request displays it.
                 if (this.hasError) {
-                        this.midlet.loginForm.append("\n错误: " + this.inputBuffer);
+                        this.midlet.loginForm.append("\n错误: " + this.errorText);
                 }
                 this.midlet.loginForm.append(" 更多信息请访问  http://games.example");
                 this.midlet.loginForm.addCommand(this.midlet.loginCommand);
@@ -1588,13 +1587,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         public final void showNewUserForm()
         {
                 // screen 12 marks the new-user form. The nickname is limited to 6 characters.
-                this.retryCount = 12;
+                this.lobbyAction = 12;
                 this.midlet.messageField = new TextField("昵称:", "", 6, 0);
                 this.midlet.loginForm = new Form("新用户");
                 this.midlet.loginForm.append(this.midlet.messageField);
                 this.midlet.loginForm.append("更多信息请访问  http://games.example");
                 if (this.hasError) {
-                        this.midlet.loginForm.append("\n错误: " + this.inputBuffer);
+                        this.midlet.loginForm.append("\n错误: " + this.errorText);
                 }
                 this.midlet.loginForm.addCommand(this.midlet.sendCommand);
                 this.midlet.loginForm.addCommand(this.midlet.cancelCommand);
@@ -1633,23 +1632,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             // Loading progress for the loading screen, raised in steps of 20 until
                             // everything is loaded.
-                            GameCanvas.bonusRound = 0;
-                            if(bannerImage2 == null)
-                                bannerImage2 = Image.createImage("/Battlebg.png");
-                            if(backgroundImage2 == null)
-                                backgroundImage2 = Image.createImage("/Background.png");
-                            if(arrowImage == null)
-                                arrowImage = Image.createImage("/Effectsout.png");
-                            GameCanvas.bonusRound = 20;
+                            GameCanvas.loadProgress = 0;
+                            if(battleBackgroundImage == null)
+                                battleBackgroundImage = Image.createImage("/Battlebg.png");
+                            if(backgroundImage == null)
+                                backgroundImage = Image.createImage("/Background.png");
+                            if(effectsOutImage == null)
+                                effectsOutImage = Image.createImage("/Effectsout.png");
+                            GameCanvas.loadProgress = 20;
                             if(blueBackImage == null)
                                 blueBackImage = Image.createImage("/BlueBack.png");
-                            if(badgeImage == null)
-                                badgeImage = Image.createImage("/GoldBack.png");
-                            if(bannerImage == null)
-                                bannerImage = Image.createImage("/Robe.png");
-                            GameCanvas.bonusRound = 40;
-                            if(medalImage == null)
-                                medalImage = Image.createImage("/RedFacing.png");
+                            if(goldBackImage == null)
+                                goldBackImage = Image.createImage("/GoldBack.png");
+                            if(robeImage == null)
+                                robeImage = Image.createImage("/Robe.png");
+                            GameCanvas.loadProgress = 40;
+                            if(redFacingImage == null)
+                                redFacingImage = Image.createImage("/RedFacing.png");
                             if(attackImages == null)
                             {
                                 attackImages = new Image[3];
@@ -1664,12 +1663,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 defenseImages[1] = Image.createImage("/PaperFightb.png");
                                 defenseImages[2] = Image.createImage("/RockFightb.png");
                             }
-                            if(buttonFrames == null)
+                            if(effectImages == null)
                             {
-                                buttonFrames = new Image[3];
-                                buttonFrames[0] = Image.createImage("/Effects2.png");
-                                buttonFrames[1] = Image.createImage("/Effects1.png");
-                                buttonFrames[2] = Image.createImage("/Effects3.png");
+                                effectImages = new Image[3];
+                                effectImages[0] = Image.createImage("/Effects2.png");
+                                effectImages[1] = Image.createImage("/Effects1.png");
+                                effectImages[2] = Image.createImage("/Effects3.png");
                             }
                             if(effectImagesB == null)
                             {
@@ -1678,24 +1677,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 effectImagesB[1] = Image.createImage("/Effects1b.png");
                                 effectImagesB[2] = Image.createImage("/Effects3b.png");
                             }
-                            GameCanvas.bonusRound = 60;
-                            if(buttonLeftImage == null)
-                                buttonLeftImage = Image.createImage("/Infoside.png");
-                            if(cursorImage == null)
-                                cursorImage = Image.createImage("/Marker.png");
-                            if(arrowImage2 == null)
-                                arrowImage2 = Image.createImage("/Effects.png");
-                            if(avatarImage == null)
-                                avatarImage = Image.createImage("/Cloakhide.png");
-                            GameCanvas.bonusRound = 80;
-                            if(logoImage == null)
-                                logoImage = Image.createImage("/Talk.png");
-                            if(iconImage == null)
-                                iconImage = Image.createImage("/Talk2.png");
-                            if(buttonRightImage == null)
-                                buttonRightImage = Image.createImage("/Infoside2.png");
-                            if(bannerStripImage == null)
-                                bannerStripImage = Image.createImage("/Fightbg.png");
+                            GameCanvas.loadProgress = 60;
+                            if(infoSideImage == null)
+                                infoSideImage = Image.createImage("/Infoside.png");
+                            if(markerImage == null)
+                                markerImage = Image.createImage("/Marker.png");
+                            if(boxItemsImage == null)
+                                boxItemsImage = Image.createImage("/Effects.png");
+                            if(cloakImage == null)
+                                cloakImage = Image.createImage("/Cloakhide.png");
+                            GameCanvas.loadProgress = 80;
+                            if(talkImage == null)
+                                talkImage = Image.createImage("/Talk.png");
+                            if(talkImage2 == null)
+                                talkImage2 = Image.createImage("/Talk2.png");
+                            if(infoSideImage2 == null)
+                                infoSideImage2 = Image.createImage("/Infoside2.png");
+                            if(fightBackgroundImage == null)
+                                fightBackgroundImage = Image.createImage("/Fightbg.png");
                             if(fightArrowImage == null)
                                 fightArrowImage = Image.createImage("/Fightarrow.png");
                             if(arrowImages == null)
@@ -1711,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 arrowImages[2] = ImageLoader.createImage(7, 7, 6, dBytes, pBytes, 0, 1, 0, 0);
                                 arrowImages[3] = ImageLoader.createImage(7, 7, 6, dBytes, pBytes, 0, 3, 0, 0);
                             }
-                            GameCanvas.bonusRound = 100;
+                            GameCanvas.loadProgress = 100;
                             // Only 91 restarts the repeating request; 90 loads the same images and
                             // sends nothing.
                             if(code == 91)
@@ -1720,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // repeated request does not mix with earlier traffic.
                                 session.cancelPending();
                                 NetworkClient.resetQueue();
-                                session.sendRepeated((new StringBuffer()).append("q=200|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|").append(hasSave).append("|").toString(), 10);
+                                session.sendRepeated((new StringBuffer()).append("q=200|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|").append(roomId).append("|").toString(), 10);
                             }
                         }
                         catch(Exception ex) { }
@@ -1757,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.save(player.matchScore, player.score, player.tutorialDone, 0, player.coins, player.username);
                             // An empty reply message sends the user to the new-user form;
                             // otherwise code becomes 35 and the block below continues.
-                            if(opponentName == "")
+                            if(nickname == "")
                                 showNewUserForm();
                             else
                                 code = 35;
@@ -1768,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Set before leaving so that state 12, which the 35 block waits for,
                         // cannot be matched afterwards.
-                        retryCount = 11;
+                        lobbyAction = 11;
                         session.cancelPending();
                         session.send((new StringBuffer()).append("q=102|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|").toString());
                         handleResponse(102);
@@ -1776,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // buffers are emptied so a later session starts blank.
                         session.close();
                         for(int j = 0; j < 10; j++)
-                            slotTexts[j] = "";
+                            chatLines[j] = "";
                         code = 12;
                     }
                     // This is a separate if, not part of the chain above, so a successful 34
@@ -1786,8 +1785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try
                         {
                             releaseImages();
-                            if(backgroundImage2 == null)
-                                backgroundImage2 = Image.createImage("/Mainlogo3.png");
+                            if(backgroundImage == null)
+                                backgroundImage = Image.createImage("/Mainlogo3.png");
                             if(arrowImages == null)
                             {
                                 arrowImages = new Image[4];
@@ -1801,12 +1800,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         catch(Exception ex) { }
                         for(int j = 0; j < 10; j++)
-                            slotTexts[j] = "";
-                        hasSave = 0;
+                            chatLines[j] = "";
+                        roomId = 0;
                         errorTimer = 0;
                         // Value 12 means a typed name is waiting; it is sent before the 1001
-                        // request, and success returns retryCount to 0.
-                        if(retryCount == 12)
+                        // request, and success returns lobbyAction to 0.
+                        if(lobbyAction == 12)
                         {
                             if(escape(midlet.messageField.getString().trim()) != "")
                                 session.send((new StringBuffer()).append("q=1004|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|").append(escape(midlet.messageField.getString())).append("|").toString());
@@ -1819,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 code = 34;
                             } else
                             {
-                                retryCount = 0;
+                                lobbyAction = 0;
                             }
                         }
                         // If the name request above failed, hasError is still true here, so the
@@ -1861,9 +1860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Stops the animation and resets the input area with the given selection.
-    public final void showMenu(int selection)
+    public final void switchScreen(int selection)
     {
-        animating = false;
+        screenShown = false;
         // Same 176x204 key area that changeScreen sets, but keeping the given selection instead of
         // 0.
         KeyInput.setArea(0, 0, 176, 204, 6, selection);
@@ -1876,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Both 90 and 91 reset the game before the shared screen change below.
         if(status == 90 || status == 91)
         {
-            retryCount = 0;
+            lobbyAction = 0;
             resetGame();
         }
         if(status == 11)
@@ -1906,16 +1905,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             try
             {
                 // Startup does not release images first; only missing ones are loaded.
-                if(backgroundImage2 == null)
-                    backgroundImage2 = Image.createImage("/Mainlogo3.png");
-                if(crownImage == null)
-                    crownImage = Image.createImage("/Mtitle.png");
+                if(backgroundImage == null)
+                    backgroundImage = Image.createImage("/Mainlogo3.png");
+                if(titleImage == null)
+                    titleImage = Image.createImage("/Mtitle.png");
                 if(bottomBanner == null)
                     bottomBanner = Image.createImage("/Ozura.png");
-                if(barImage == null)
-                    barImage = Image.createImage("/Red.png");
-                if(helpTabImage == null)
-                    helpTabImage = Image.createImage("/Yellow.png");
+                if(redImage == null)
+                    redImage = Image.createImage("/Red.png");
+                if(yellowImage == null)
+                    yellowImage = Image.createImage("/Yellow.png");
                 if(blueImage == null)
                     blueImage = Image.createImage("/Blue.png");
                 if(arrowImages == null)
@@ -1939,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.sleep(30L);
             }
             catch(Exception ex) { }
-            sharedState.playTrack(0, 50, 0, -1);
+            midiPlayer.playTrack(0, 50, 0, -1);
 
             // Seeds the generator that later screens use to pick the high score tab.
             random = new Random(System.currentTimeMillis());
@@ -1947,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dragOffset = 180;
             dragState = 270;
             centerSlideY = 360;
-            hintX = 450;
+            titleSlideY = 450;
             tick = 0;
             System.gc();
             // After the game canvas is current, the logo image and the loop reference are dropped
@@ -1959,35 +1958,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         if(status == 12)
         {
-            cursorX = 0;
+            selectorSlideX = 0;
             try
             {
                 releaseImages();
-                if(backgroundImage2 == null)
-                    backgroundImage2 = Image.createImage("/Mainlogo3.png");
-                if(crownImage == null)
-                    crownImage = Image.createImage("/Mtitle.png");
+                if(backgroundImage == null)
+                    backgroundImage = Image.createImage("/Mainlogo3.png");
+                if(titleImage == null)
+                    titleImage = Image.createImage("/Mtitle.png");
                 if(bottomBanner == null)
                     bottomBanner = Image.createImage("/Ozura.png");
-                if(barImage == null)
-                    barImage = Image.createImage("/Red.png");
-                if(helpTabImage == null)
-                    helpTabImage = Image.createImage("/Yellow.png");
+                if(redImage == null)
+                    redImage = Image.createImage("/Red.png");
+                if(yellowImage == null)
+                    yellowImage = Image.createImage("/Yellow.png");
                 if(blueImage == null)
                     blueImage = Image.createImage("/Blue.png");
-                if(fontImageB == null)
-                    fontImageB = Image.createImage("/Sword.png");
-                if(cursorImage2 == null)
-                    cursorImage2 = Image.createImage("/Swordcover.png");
-                if(blinkImage == null)
-                    blinkImage = Image.createImage("/Light.png");
-                if(avatarFrames == null)
+                if(swordImage == null)
+                    swordImage = Image.createImage("/Sword.png");
+                if(swordCoverImage == null)
+                    swordCoverImage = Image.createImage("/Swordcover.png");
+                if(lightImage == null)
+                    lightImage = Image.createImage("/Light.png");
+                if(borderFrames == null)
                 {
-                    avatarFrames = new Image[4];
+                    borderFrames = new Image[4];
                     byte pBytes[] = ImageLoader.loadBytes("/Border.p");
                     byte dBytes[] = ImageLoader.loadBytes("/Border.d");
                     for(int i = 0; i < 4; i++)
-                        avatarFrames[i] = ImageLoader.createImage(34, 22, 3, dBytes, pBytes, 0, i * 2, 0, 0);
+                        borderFrames[i] = ImageLoader.createImage(34, 22, 3, dBytes, pBytes, 0, i * 2, 0, 0);
                 }
                 if(arrowImages == null)
                 {
@@ -2007,16 +2006,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The menu list is built only on the first visit; every later visit plays the sound
             // instead.
             if(menuItems != null)
-                sharedState.playTrack(0, 50, 0, -1);
+                midiPlayer.playTrack(0, 50, 0, -1);
             else
                 menuItems = (new String[] {
                     "\u5355\u4eba\u6e38\u620f", "\u8054\u673a\u6e38\u620f", "\u9ad8\u5206\u699c", "\u58f0\u97f3(\u5f00)", "\u516c\u53f8\u4fe1\u606f", "\u5e2e\u52a9", "Mostar\u4e3b\u9875", "\u9080\u8bf7", "\u9000\u51fa"
                 });
-            cursorDx = cursorDy = 0;
+            wobbleX = wobbleY = 0;
             dragOffset = 0;
-            dragState = hintX = centerSlideY = 0;
-            busy = true;
-            needsRedraw = false;
+            dragState = titleSlideY = centerSlideY = 0;
+            selectorOpening = true;
+            inputReady = false;
             tick = 0;
             autoPlacing = false;
         }
@@ -2025,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Help screen 44 keeps the current images and only loads its text.
             loadHelpText(status);
-            choiceIndex = 0;
+            noticePage = 0;
         }
         else
         if(status == 42 || status == 41 || status == 60 || status == 50 || status == 70)
@@ -2043,40 +2042,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             catch(Exception ex) { }
             dragState = 180;
             dragOffset = 0;
-            cursorDx = cursorDy = 0;
-            needsRedraw = true;
+            wobbleX = wobbleY = 0;
+            inputReady = true;
             // random is only created in the status 11 branch, so this screen needs that branch to
             // have run first. The remainders 0, 1 and 2 pick tabs 1, 2 and 0; Math.abs keeps
             // negative remainders in range.
             switch(Math.abs(random.nextInt() % 3))
             {
             case 0:
-                highscoreTab = 1;
+                cornerImageIndex = 1;
                 break;
 
             case 1:
-                highscoreTab = 2;
+                cornerImageIndex = 2;
                 break;
 
             default:
-                highscoreTab = 0;
+                cornerImageIndex = 0;
                 break;
             }
-            menuIndex = 0;
+            pauseMenuIndex = 0;
             scrollOffset = 0;
             try
             {
-                if(backgroundImage2 == null)
-                    backgroundImage2 = Image.createImage("/Mainlogo3.png");
-                if(crownImage == null)
-                    crownImage = Image.createImage("/Mtitle.png");
-                if(avatarFrames == null)
+                if(backgroundImage == null)
+                    backgroundImage = Image.createImage("/Mainlogo3.png");
+                if(titleImage == null)
+                    titleImage = Image.createImage("/Mtitle.png");
+                if(borderFrames == null)
                 {
-                    avatarFrames = new Image[4];
+                    borderFrames = new Image[4];
                     byte pBytes[] = ImageLoader.loadBytes("/Border.p");
                     byte dBytes[] = ImageLoader.loadBytes("/Border.d");
                     for(int i = 0; i < 4; i++)
-                        avatarFrames[i] = ImageLoader.createImage(34, 22, 3, dBytes, pBytes, 0, i * 2, 0, 0);
+                        borderFrames[i] = ImageLoader.createImage(34, 22, 3, dBytes, pBytes, 0, i * 2, 0, 0);
                 }
                 if(arrowImages == null)
                 {
@@ -2088,10 +2087,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     arrowImages[2] = ImageLoader.createImage(7, 7, 6, dBytes, pBytes, 0, 1, 0, 0);
                     arrowImages[3] = ImageLoader.createImage(7, 7, 6, dBytes, pBytes, 0, 3, 0, 0);
                 }
-                if(barImage == null)
-                    barImage = Image.createImage("/Red.png");
-                if(helpTabImage == null)
-                    helpTabImage = Image.createImage("/Yellow.png");
+                if(redImage == null)
+                    redImage = Image.createImage("/Red.png");
+                if(yellowImage == null)
+                    yellowImage = Image.createImage("/Yellow.png");
                 if(blueImage == null)
                     blueImage = Image.createImage("/Blue.png");
             }
@@ -2102,28 +2101,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(status == 33)
         {
             // Each visit to 33 starts a new thread running this canvas's run().
-            gameThread = null;
-            gameThread = new Thread(this);
-            gameThread.start();
+            requestThread = null;
+            requestThread = new Thread(this);
+            requestThread.start();
         }
         else
         if(status == 35)
         {
-            keyDownHeld = true;
-            keyUpHeld = false;
-            dialogType = 0;
-            // dialogType and listMode are both reset; the line above is overwritten at once.
-            dialogType = listMode = 0;
-            pingTime = 0;
-            firstShow = true;
-            connectPhase = 0;
-            flashTimer = 0;
+            challengerTab = true;
+            lobbyMenuOpen = false;
+            selectedPlayer = 0;
+            // selectedPlayer and chatScroll are both reset; the line above is overwritten at once.
+            selectedPlayer = chatScroll = 0;
+            listOffset = 0;
+            acceptingChallenges = true;
+            rankingPanelPhase = 0;
+            statsPanelPhase = 0;
             // -1 and the delays' -1 mark them as not running.
-            challengeTimer = -1;
+            challengePanelPhase = -1;
             blinkTimer = 0;
-            keyLeftHeld = false;
-            keyRightHeld = false;
-            delayA = delayB = -1;
+            challengePending = false;
+            acceptChosen = false;
+            replyPanelPhase = startPanelPhase = -1;
             accepted = false;
         }
         else
@@ -2134,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseImages();
                 GameLoop.companyLogo = Image.createImage("/CompanyLogo.i");
                 GameLoop.companyLogo2 = Image.createImage("/CompanyLogo2.png");
-                sharedState.loadTracks();
+                midiPlayer.loadTracks();
             }
             catch(Exception ex) { }
         // Screen 20 keeps the current key area; every other screen gets the full 176x204 area with
@@ -2152,8 +2151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drops references only, and only to the fields listed; logoImage, iconImage, arrowImage,
-     * fontImageB, cursorImage2, blinkImage and fightArrowImage survive, so the null checks in the
+     * Drops references only, and only to the fields listed; talkImage, talkImage2, effectsOutImage,
+     * swordImage, swordCoverImage, lightImage and fightArrowImage survive, so the null checks in the
      * loaders keep the loaded copies.
      */
     public final void releaseImages()
@@ -2161,9 +2160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             
-            if (backgroundImage2 != null)
+            if (backgroundImage != null)
             {
-                backgroundImage2 = null;
+                backgroundImage = null;
             }
             if (arrowImages != null)
             {
@@ -2188,19 +2187,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     
                 defenseImages = null;
             }
-            if (avatarFrames != null)
+            if (borderFrames != null)
             {
                 for(int i = 0; i < 4; i++)
-                    avatarFrames[i] = null;
+                    borderFrames[i] = null;
     
-                avatarFrames = null;
+                borderFrames = null;
             }
-            if (buttonFrames != null)
+            if (effectImages != null)
             {
-                buttonFrames[0] = null;
-                buttonFrames[1] = null;
-                buttonFrames[2] = null;
-                buttonFrames = null;
+                effectImages[0] = null;
+                effectImages[1] = null;
+                effectImages[2] = null;
+                effectImages = null;
             }
             if (effectImagesB != null)
             {
@@ -2209,42 +2208,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectImagesB[2] = null;
                 effectImagesB = null;
             }
-            if (bannerStripImage != null)
-                bannerStripImage = null;
-            if (buttonRightImage != null)
-                buttonRightImage = null;
-            if (avatarImage != null)
-                avatarImage = null;
-            if (arrowImage2 != null)
-                arrowImage2 = null;
-            if (bannerImage2 != null)
-                bannerImage2 = null;
+            if (fightBackgroundImage != null)
+                fightBackgroundImage = null;
+            if (infoSideImage2 != null)
+                infoSideImage2 = null;
+            if (cloakImage != null)
+                cloakImage = null;
+            if (boxItemsImage != null)
+                boxItemsImage = null;
+            if (battleBackgroundImage != null)
+                battleBackgroundImage = null;
             if (blueBackImage != null)
                 blueBackImage = null;
-            if (badgeImage != null)
-                badgeImage = null;
-            if (bannerImage != null)
-                bannerImage = null;
-            if (medalImage != null)
-                medalImage = null;
-            if (buttonLeftImage != null)
-                buttonLeftImage = null;
-            if (helpTabImage != null)
-                helpTabImage = null;
-            if (cursorImage != null)
-                cursorImage = null;
-            if (barImage != null)
-                barImage = null;
+            if (goldBackImage != null)
+                goldBackImage = null;
+            if (robeImage != null)
+                robeImage = null;
+            if (redFacingImage != null)
+                redFacingImage = null;
+            if (infoSideImage != null)
+                infoSideImage = null;
+            if (yellowImage != null)
+                yellowImage = null;
+            if (markerImage != null)
+                markerImage = null;
+            if (redImage != null)
+                redImage = null;
             if (bottomBanner != null)
                 bottomBanner = null;
             if (blueImage != null)
                 blueImage = null;
-            if (avatarFrames != null)
-                avatarFrames = null;
+            if (borderFrames != null)
+                borderFrames = null;
             if (contentLines != null)
                 contentLines = null;
-            if (crownImage != null)
-                crownImage = null;
+            if (titleImage != null)
+                titleImage = null;
         }
         catch(Exception ex)
         {
@@ -2265,15 +2264,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every narrowed clip below is reset to this full 176x204 area; a drawImage after a
             // narrowed clip without the reset would be cut off. Anchor 20 is TOP|LEFT.
             graphics.setClip(0, 0, 176, 204);
-            graphics.drawImage(backgroundImage2, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
             graphics.setColor(255, 245, 214);
             graphics.fillRect(0, 166, 176, 36);
             graphics.setColor(197, 0, 0);
             graphics.fillRect(0, 167, 176, 1);
             graphics.fillRect(0, 200, 176, 1);
-            graphics.drawImage(buttonLeftImage, 0, 164, 20);
-            graphics.drawImage(buttonRightImage, 166, 164, 20);
-            if (this.exitRequested) {
+            graphics.drawImage(infoSideImage, 0, 164, 20);
+            graphics.drawImage(infoSideImage2, 166, 164, 20);
+            if (this.askSkipTutorial) {
                 graphics.setColor(255, 245, 214);
                 graphics.fillRect(0, 62, 176, 80);
                 graphics.setColor(197, 0, 0);
@@ -2281,9 +2280,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TextDrawer.drawOutlined("\u7565\u8fc7\u6559\u7a0b?", 88, 74, 2, 1);
                 TextDrawer.drawOutlined("\u662f", 88, 100, 2, 1);
                 TextDrawer.drawOutlined("\u5426", 88, 125, 2, 1);
-                // The frame sits on the first option at y 91 when confirmFlag is set, and 25 px
+                // The frame sits on the first option at y 91 when skipTutorialChosen is set, and 25 px
                 // lower on the second otherwise.
-                graphics.drawRect(3, 91 + (this.confirmFlag ? 0 : 25), 169, 21);
+                graphics.drawRect(3, 91 + (this.skipTutorialChosen ? 0 : 25), 169, 21);
             } else if (!autoPlacing) {
                 for (int i = 0; i < 6; ++i) {
                     for (int i2 = 0; i2 < 6; ++i2) {
@@ -2304,188 +2303,188 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (board[i][i2] % 100 / 10 == this.enemyCellType) {
                                 this.rankOffset = 0;
                             }
-                            // friendCount counts down while the piece on the cursor square slides
-                            // toward the destination (lastIndex, currentPage). The shift is 7 px
-                            // per step, so friendCount 4, 3, 2 and 1 give 7, 14, 21 and 28 px.
-                            if (this.friendCount > 0 && i2 == cursorCol && i == cursorRow) {
-                                if (cursorCol > lastIndex) {
-                                    this.drawX -= 7 * (5 - this.friendCount);
-                                } else if (cursorCol < lastIndex) {
-                                    this.drawX += 7 * (5 - this.friendCount);
-                                } else if (cursorRow > currentPage) {
-                                    this.drawY -= 7 * (5 - this.friendCount);
-                                } else if (cursorRow < currentPage) {
-                                    this.drawY += 7 * (5 - this.friendCount);
+                            // moveSlideStep counts down while the piece on the cursor square slides
+                            // toward the destination (targetCol, targetRow). The shift is 7 px
+                            // per step, so moveSlideStep 4, 3, 2 and 1 give 7, 14, 21 and 28 px.
+                            if (this.moveSlideStep > 0 && i2 == cursorCol && i == cursorRow) {
+                                if (cursorCol > targetCol) {
+                                    this.drawX -= 7 * (5 - this.moveSlideStep);
+                                } else if (cursorCol < targetCol) {
+                                    this.drawX += 7 * (5 - this.moveSlideStep);
+                                } else if (cursorRow > targetRow) {
+                                    this.drawY -= 7 * (5 - this.moveSlideStep);
+                                } else if (cursorRow < targetRow) {
+                                    this.drawY += 7 * (5 - this.moveSlideStep);
                                 }
-                                if (deployStage == 4 && captureFlag && friendCount == 4) {
-                                    deployStage = 5;
+                                if (tutorialStep == 4 && captureFlag && moveSlideStep == 4) {
+                                    tutorialStep = 5;
                                     loadHelpText(90);
-                                    confirmingDeploy = true;
+                                    helpShown = true;
                                 }
                                 // Adding 32 for steps 4 and 1 and 64 for steps 2 and 3 gives a
                                 // walk cycle inside the rank band.
-                                if (this.friendCount == 4 || this.friendCount == 1) {
+                                if (this.moveSlideStep == 4 || this.moveSlideStep == 1) {
                                     this.rankOffset += 32;
-                                } else if (this.friendCount == 2 || this.friendCount == 3) {
+                                } else if (this.moveSlideStep == 2 || this.moveSlideStep == 3) {
                                     this.rankOffset += 64;
                                 }
                                 // The slide holds still while the battle banner runs or the help
                                 // box is up.
-                                if (battleFrame == 0 && !confirmingDeploy) {
-                                    --this.friendCount;
+                                if (battleFrame == 0 && !helpShown) {
+                                    --this.moveSlideStep;
                                 }
-                                // friendCount is pinned at 2 after the decrement, so the step at
-                                // friendCount 1 below cannot run until aiLevel is set or cleared
+                                // moveSlideStep is pinned at 2 after the decrement, so the step at
+                                // moveSlideStep 1 below cannot run until enemyTieType is set or tieChoiceSent
                                 // drops.
-                                if (screenState == 91 && aiLevel == -1 && cleared) {
-                                    this.friendCount = 2;
+                                if (screenState == 91 && enemyTieType == -1 && tieChoiceSent) {
+                                    this.moveSlideStep = 2;
                                 }
                                 // Resolves the fight on the last slide step. On black's turn,
                                 // match* holds the source square and dst* the destination; on the
                                 // other turn the roles swap.
-                                if (captureFlag && this.friendCount == 1 && battleFrame == 0 && !confirmingDeploy) {
-                                    if (blackTurn) {
-                                        dstCol = lastIndex;
-                                        dstRow = currentPage;
-                                        matchRound = cursorCol;
-                                        matchScore = cursorRow;
+                                if (captureFlag && this.moveSlideStep == 1 && battleFrame == 0 && !helpShown) {
+                                    if (myTurn) {
+                                        enemyFighterCol = targetCol;
+                                        enemyFighterRow = targetRow;
+                                        myFighterCol = cursorCol;
+                                        myFighterRow = cursorRow;
                                     } else {
-                                        matchRound = lastIndex;
-                                        matchScore = currentPage;
-                                        dstCol = cursorCol;
-                                        dstRow = cursorRow;
+                                        myFighterCol = targetCol;
+                                        myFighterRow = targetRow;
+                                        enemyFighterCol = cursorCol;
+                                        enemyFighterRow = cursorRow;
                                     }
-                                    // The squares at (energyAmount, expAmount) and (cellX, cellY)
+                                    // The squares at (myStarCol, myStarRow) and (enemyStarCol, enemyStarRow)
                                     // fight as rank 5. Once fought, their markers become -1, so
                                     // each counts only once.
-                                    if (matchScore == expAmount && matchRound == energyAmount) {
-                                        armorValue = 5;
-                                        energyAmount = -1;
-                                        expAmount = -1;
+                                    if (myFighterRow == myStarRow && myFighterCol == myStarCol) {
+                                        myFighterType = 5;
+                                        myStarCol = -1;
+                                        myStarRow = -1;
                                     } else {
-                                        armorValue = board[matchScore][matchRound] % 10;
+                                        myFighterType = board[myFighterRow][myFighterCol] % 10;
                                     }
-                                    if (dstRow == cellY && dstCol == cellX) {
-                                        menuIndex2 = 5;
-                                        cellX = -1;
-                                        cellY = -1;
-                                    } else if (aiLevel >= 0) {
-                                        menuIndex2 = aiLevel;
-                                        board[dstRow][dstCol] = aiLevel + 20;
-                                        aiLevel = -1;
+                                    if (enemyFighterRow == enemyStarRow && enemyFighterCol == enemyStarCol) {
+                                        enemyFighterType = 5;
+                                        enemyStarCol = -1;
+                                        enemyStarRow = -1;
+                                    } else if (enemyTieType >= 0) {
+                                        enemyFighterType = enemyTieType;
+                                        board[enemyFighterRow][enemyFighterCol] = enemyTieType + 20;
+                                        enemyTieType = -1;
                                     } else {
-                                        menuIndex2 = board[dstRow][dstCol] % 10;
+                                        enemyFighterType = board[enemyFighterRow][enemyFighterCol] % 10;
                                     }
-                                    if (!blackTurn && board[dstRow][dstCol] > 100 && screenState != 91 && Math.abs(random.nextInt() % 100) > 50) {
-                                        switch (armorValue) {
+                                    if (!myTurn && board[enemyFighterRow][enemyFighterCol] > 100 && screenState != 91 && Math.abs(random.nextInt() % 100) > 50) {
+                                        switch (myFighterType) {
                                             case 0:
-                                                menuIndex2 = 2;
+                                                enemyFighterType = 2;
                                                 break;
                                             case 1:
-                                                menuIndex2 = 0;
+                                                enemyFighterType = 0;
                                                 break;
                                             case 2:
-                                                menuIndex2 = 1;
+                                                enemyFighterType = 1;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        board[dstRow][dstCol] = menuIndex2 + 20;
+                                        board[enemyFighterRow][enemyFighterCol] = enemyFighterType + 20;
                                     }
                                     // Rank 5 beats any real rank and turns into the rank that
-                                    // beats its opponent: menuIndex2 0 gives 2, 1 gives 0, 2 gives 1.
+                                    // beats its opponent: enemyFighterType 0 gives 2, 1 gives 0, 2 gives 1.
                                     // It is written back with side 1. The next branch does the
                                     // same for a rank-5 dst piece, with side 2.
-                                    if (armorValue == 5 && menuIndex2 != 5) {
-                                        animating2 = true;
-                                        if (menuIndex2 == 0) {
-                                            armorValue = 2;
-                                        } else if (menuIndex2 == 1) {
-                                            armorValue = 0;
+                                    if (myFighterType == 5 && enemyFighterType != 5) {
+                                        enemyPieceLost = true;
+                                        if (enemyFighterType == 0) {
+                                            myFighterType = 2;
+                                        } else if (enemyFighterType == 1) {
+                                            myFighterType = 0;
                                         } else {
-                                            armorValue = 1;
+                                            myFighterType = 1;
                                         }
-                                        board[matchScore][matchRound] = armorValue + 10;
-                                    } else if (menuIndex2 == 5 && armorValue != 5) {
-                                        gameOver = true;
-                                        if (armorValue == 0) {
-                                            menuIndex2 = 2;
-                                        } else if (armorValue == 1) {
-                                            menuIndex2 = 0;
+                                        board[myFighterRow][myFighterCol] = myFighterType + 10;
+                                    } else if (enemyFighterType == 5 && myFighterType != 5) {
+                                        myPieceLost = true;
+                                        if (myFighterType == 0) {
+                                            enemyFighterType = 2;
+                                        } else if (myFighterType == 1) {
+                                            enemyFighterType = 0;
                                         } else {
-                                            menuIndex2 = 1;
+                                            enemyFighterType = 1;
                                         }
-                                        board[dstRow][dstCol] = menuIndex2 + 20;
-                                    } else if (armorValue == menuIndex2) {
-                                        if (armorValue == 5) {
-                                            armorValue = 0;
-                                            menuIndex2 = 0;
+                                        board[enemyFighterRow][enemyFighterCol] = enemyFighterType + 20;
+                                    } else if (myFighterType == enemyFighterType) {
+                                        if (myFighterType == 5) {
+                                            myFighterType = 0;
+                                            enemyFighterType = 0;
                                         }
-                                        pendingAction2 = 5;
-                                        attackerType = armorValue;
-                                        idleTicks = 150;
+                                        tieDelay = 5;
+                                        attackerType = myFighterType;
+                                        tiePickTimer = 150;
                                         textLines[0] = "\u8bf7\u5728 10 \u79d2";
                                         textLines[1] = "\u5185\u9009\u5b9a...";
                                         alignMode = 0;
-                                        attackTargetCol = matchRound;
-                                        attackTargetRow = matchScore;
+                                        attackTargetCol = myFighterCol;
+                                        attackTargetRow = myFighterRow;
                                         if (screenState != 91) {
                                             performAction(4);
                                         } else {
                                             boardReady = true;
                                         }
-                                    } else if (armorValue == 0 && menuIndex2 == 1 || armorValue == 1 && menuIndex2 == 2 || armorValue == 2 && menuIndex2 == 0) {
-                                        animating2 = true;
+                                    } else if (myFighterType == 0 && enemyFighterType == 1 || myFighterType == 1 && enemyFighterType == 2 || myFighterType == 2 && enemyFighterType == 0) {
+                                        enemyPieceLost = true;
                                     } else {
-                                        gameOver = true;
+                                        myPieceLost = true;
                                     }
-                                    if (blackTurn) {
-                                        lastIndex = dstCol;
-                                        currentPage = dstRow;
-                                        cursorCol = matchRound;
-                                        cursorRow = matchScore;
+                                    if (myTurn) {
+                                        targetCol = enemyFighterCol;
+                                        targetRow = enemyFighterRow;
+                                        cursorCol = myFighterCol;
+                                        cursorRow = myFighterRow;
                                     } else {
-                                        lastIndex = matchRound;
-                                        currentPage = matchScore;
-                                        cursorCol = dstCol;
-                                        cursorRow = dstRow;
+                                        targetCol = myFighterCol;
+                                        targetRow = myFighterRow;
+                                        cursorCol = enemyFighterCol;
+                                        cursorRow = enemyFighterRow;
                                     }
                                     // Both fighters lose the 100 flag, so each is drawn with its
                                     // rank from now on.
-                                    if (board[dstRow][dstCol] > 100) {
-                                        board[dstRow][dstCol] -= 100;
+                                    if (board[enemyFighterRow][enemyFighterCol] > 100) {
+                                        board[enemyFighterRow][enemyFighterCol] -= 100;
                                     }
-                                    if (board[matchScore][matchRound] > 100) {
-                                        board[matchScore][matchRound] -= 100;
+                                    if (board[myFighterRow][myFighterCol] > 100) {
+                                        board[myFighterRow][myFighterCol] -= 100;
                                     }
                                     // Starts the 24-frame battle banner.
                                     battleFrame = 24;
                                 }
-                                // The move completes on the frame friendCount reaches 0, but not
-                                // while a tie is pending. A tie sets neither animating2 nor
-                                // gameOver, so only plain moves and decided fights get here.
-                                if (this.friendCount == 0 && this.pendingAction2 == 0) {
-                                    if (this.animating2 || this.gameOver || !captureFlag) {
+                                // The move completes on the frame moveSlideStep reaches 0, but not
+                                // while a tie is pending. A tie sets neither enemyPieceLost nor
+                                // myPieceLost, so only plain moves and decided fights get here.
+                                if (this.moveSlideStep == 0 && this.tieDelay == 0) {
+                                    if (this.enemyPieceLost || this.myPieceLost || !captureFlag) {
                                         // The winning piece takes the other square.
-                                        if (blackTurn) {
-                                            if (this.gameOver) {
-                                                board[cursorRow][cursorCol] = board[currentPage][lastIndex];
+                                        if (myTurn) {
+                                            if (this.myPieceLost) {
+                                                board[cursorRow][cursorCol] = board[targetRow][targetCol];
                                             } else {
-                                                board[currentPage][lastIndex] = board[cursorRow][cursorCol];
+                                                board[targetRow][targetCol] = board[cursorRow][cursorCol];
                                             }
                                         } else {
-                                            if (this.animating2) {
-                                                board[cursorRow][cursorCol] = board[currentPage][lastIndex];
+                                            if (this.enemyPieceLost) {
+                                                board[cursorRow][cursorCol] = board[targetRow][targetCol];
                                             } else {
-                                                board[currentPage][lastIndex] = board[cursorRow][cursorCol];
+                                                board[targetRow][targetCol] = board[cursorRow][cursorCol];
                                             }
                                         }
                                         graphics.setClip(this.drawX, this.drawY, 20, 32);
-                                        switch (board[currentPage][lastIndex] / 10) {
+                                        switch (board[targetRow][targetCol] / 10) {
                                             case 1:
                                             case 11: {
-                                                if (this.energyAmount == lastIndex && this.expAmount == currentPage && tick % 4 > 1) {
-                                                    graphics.drawImage(badgeImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                                if (this.myStarCol == targetCol && this.myStarRow == targetRow && tick % 4 > 1) {
+                                                    graphics.drawImage(goldBackImage, this.drawX, this.drawY - this.rankOffset, 20);
                                                     break;
                                                 }
                                                 graphics.drawImage(blueBackImage, this.drawX, this.drawY - this.rankOffset, 20);
@@ -2493,7 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case 2:
                                             case 12: {
-                                                graphics.drawImage(medalImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                                graphics.drawImage(redFacingImage, this.drawX, this.drawY - this.rankOffset, 20);
                                                 break;
                                             }
                                             default:
@@ -2502,92 +2501,92 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.setClip(0, 0, 176, 204);
                                         if (board[i][i2] / 10 == this.myCellType + 10) {
                                             graphics.setClip(this.drawX + 1, this.drawY + 14, 18, 14);
-                                            graphics.drawImage(avatarImage, this.drawX + 1, this.drawY + 14, 20);
+                                            graphics.drawImage(cloakImage, this.drawX + 1, this.drawY + 14, 20);
                                             graphics.setClip(0, 0, 176, 204);
                                         }
-                                        if (this.rowSpan == i2 && this.cursorY == i && board[i][i2] % 100 / 10 == this.myCellType) {
+                                        if (this.myGeneralCol == i2 && this.myGeneralRow == i && board[i][i2] % 100 / 10 == this.myCellType) {
                                             graphics.setClip(this.drawX + 1, this.drawY + 15, 18, 14);
-                                            graphics.drawImage(bannerImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, 20);
+                                            graphics.drawImage(robeImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, 20);
                                             graphics.setClip(0, 0, 176, 204);
                                         }
-                                        if (this.rowSpan == cursorCol && this.cursorY == cursorRow && board[cursorRow][cursorCol] % 100 / 10 == this.myCellType) {
-                                            this.rowSpan = lastIndex;
-                                            this.cursorY = currentPage;
-                                        } else if (this.enemyCursorX == cursorCol && this.coinAmount == cursorRow && board[cursorRow][cursorCol] % 100 / 10 == this.enemyCellType) {
-                                            this.enemyCursorX = lastIndex;
-                                            this.coinAmount = currentPage;
+                                        if (this.myGeneralCol == cursorCol && this.myGeneralRow == cursorRow && board[cursorRow][cursorCol] % 100 / 10 == this.myCellType) {
+                                            this.myGeneralCol = targetCol;
+                                            this.myGeneralRow = targetRow;
+                                        } else if (this.enemyGeneralCol == cursorCol && this.enemyGeneralRow == cursorRow && board[cursorRow][cursorCol] % 100 / 10 == this.enemyCellType) {
+                                            this.enemyGeneralCol = targetCol;
+                                            this.enemyGeneralRow = targetRow;
                                         }
                                     }
                                     board[cursorRow][cursorCol] = 0;
-                                    if (this.energyAmount == cursorCol && this.expAmount == cursorRow) {
-                                        this.energyAmount = lastIndex;
-                                        this.expAmount = currentPage;
-                                    } else if (this.cellX == cursorCol && this.cellY == cursorRow) {
-                                        this.cellX = lastIndex;
-                                        this.cellY = currentPage;
+                                    if (this.myStarCol == cursorCol && this.myStarRow == cursorRow) {
+                                        this.myStarCol = targetCol;
+                                        this.myStarRow = targetRow;
+                                    } else if (this.enemyStarCol == cursorCol && this.enemyStarRow == cursorRow) {
+                                        this.enemyStarCol = targetCol;
+                                        this.enemyStarRow = targetRow;
                                     }
-                                    // Landing on (markX, luckValue) with an own piece, or on
-                                    // (attackValue, bestRow) with an enemy piece, sets the outcome
+                                    // Landing on (enemyMineCol, enemyMineRow) with an own piece, or on
+                                    // (myMineCol, myMineRow) with an enemy piece, sets the outcome
                                     // flag. It also starts the 6-tick arrow on that square. The
                                     // marker is cleared, so this fires once.
-                                    if (this.markX == lastIndex && this.luckValue == currentPage && board[currentPage][lastIndex] % 100 / 10 == this.myCellType) {
-                                        this.gameOver = true;
+                                    if (this.enemyMineCol == targetCol && this.enemyMineRow == targetRow && board[targetRow][targetCol] % 100 / 10 == this.myCellType) {
+                                        this.myPieceLost = true;
                                         this.attackDirection = 2;
-                                        this.attackCol = this.markX;
-                                        this.attackRow = this.luckValue;
-                                        this.markX = -1;
-                                        this.luckValue = -1;
+                                        this.attackCol = this.enemyMineCol;
+                                        this.attackRow = this.enemyMineRow;
+                                        this.enemyMineCol = -1;
+                                        this.enemyMineRow = -1;
                                         this.attackTimer = 6;
-                                    } else if (this.attackValue == lastIndex && this.bestRow == currentPage && board[currentPage][lastIndex] % 100 / 10 == this.enemyCellType) {
-                                        this.animating2 = true;
+                                    } else if (this.myMineCol == targetCol && this.myMineRow == targetRow && board[targetRow][targetCol] % 100 / 10 == this.enemyCellType) {
+                                        this.enemyPieceLost = true;
                                         this.attackDirection = 2;
-                                        this.attackCol = this.attackValue;
-                                        this.attackRow = this.bestRow;
-                                        this.attackValue = -1;
-                                        this.bestRow = -1;
+                                        this.attackCol = this.myMineCol;
+                                        this.attackRow = this.myMineRow;
+                                        this.myMineCol = -1;
+                                        this.myMineRow = -1;
                                         this.attackTimer = 6;
                                     }
                                     // Each side's score drops by one per lost piece, and straight
                                     // to 0 when the lost piece is the tracked one. The losing
                                     // square is the destination on black's turn and the source
                                     // otherwise, which is why the checked square depends on
-                                    // blackTurn.
-                                    if (this.animating2) {
-                                        cellWidth--;
-                                        if (this.enemyCursorX == lastIndex && this.coinAmount == currentPage && blackTurn || this.enemyCursorX == cursorCol && this.coinAmount == cursorRow && !blackTurn) {
-                                            cellWidth = 0;
+                                    // myTurn.
+                                    if (this.enemyPieceLost) {
+                                        enemyPieceCount--;
+                                        if (this.enemyGeneralCol == targetCol && this.enemyGeneralRow == targetRow && myTurn || this.enemyGeneralCol == cursorCol && this.enemyGeneralRow == cursorRow && !myTurn) {
+                                            enemyPieceCount = 0;
                                         }
                                     }
-                                    if (this.gameOver) {
-                                        bonusScore--;
-                                        if (this.rowSpan == cursorCol && this.cursorY == cursorRow && blackTurn || this.rowSpan == lastIndex && this.cursorY == currentPage && !blackTurn) {
-                                            bonusScore = 0;
+                                    if (this.myPieceLost) {
+                                        myPieceCount--;
+                                        if (this.myGeneralCol == cursorCol && this.myGeneralRow == cursorRow && myTurn || this.myGeneralCol == targetCol && this.myGeneralRow == targetRow && !myTurn) {
+                                            myPieceCount = 0;
                                         }
                                     }
                                     // End of move: the cursor moves to the destination, the turn
                                     // passes, and all per-move state resets.
-                                    cursorRow = currentPage;
-                                    cursorCol = lastIndex;
-                                    blackTurn = !blackTurn;
-                                    pendingAction = 8;
-                                    scrollY = 0;
-                                    needsRedraw = true;
-                                    waiting = false;
-                                    idleTicks = 0;
+                                    cursorRow = targetRow;
+                                    cursorCol = targetCol;
+                                    myTurn = !myTurn;
+                                    aiMoveDelay = 8;
+                                    turnTimer = 0;
+                                    inputReady = true;
+                                    pieceSelected = false;
+                                    tiePickTimer = 0;
                                     captureFlag = false;
-                                    animating2 = false;
-                                    gameOver = false;
+                                    enemyPieceLost = false;
+                                    myPieceLost = false;
                                     if (screenState == 91) {
                                         boardReady = true;
                                     }
-                                    if (!blackTurn) {
-                                        gameMode++;
+                                    if (!myTurn) {
+                                        turnCount++;
                                     }
-                                    // On black's turn the cursor starts at (animFrom, animTo), or
+                                    // On black's turn the cursor starts at (lastMoveCol, lastMoveRow), or
                                     // at column 0, row 4 while those are -1.
-                                    if (blackTurn) {
-                                        cursorRow = animTo == -1 ? 4 : animTo;
-                                        cursorCol = animFrom == -1 ? 0 : animFrom;
+                                    if (myTurn) {
+                                        cursorRow = lastMoveRow == -1 ? 4 : lastMoveRow;
+                                        cursorCol = lastMoveCol == -1 ? 0 : lastMoveCol;
                                     }
                                 }
                             }
@@ -2597,8 +2596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 11: {
                                     // The rank-5 piece blinks, because tick % 4 > 1 shows
                                     // the badge on 2 of every 4 frames.
-                                    if (this.energyAmount == i2 && this.expAmount == i && tick % 4 > 1) {
-                                        graphics.drawImage(badgeImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                    if (this.myStarCol == i2 && this.myStarRow == i && tick % 4 > 1) {
+                                        graphics.drawImage(goldBackImage, this.drawX, this.drawY - this.rankOffset, 20);
                                         break;
                                     }
                                     graphics.drawImage(blueBackImage, this.drawX, this.drawY - this.rankOffset, 20);
@@ -2606,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 2:
                                 case 12: {
-                                    graphics.drawImage(medalImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                    graphics.drawImage(redFacingImage, this.drawX, this.drawY - this.rankOffset, 20);
                                     break;
                                 }
                                 default:
@@ -2615,14 +2614,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 176, 204);
                             if (board[i][i2] / 10 == this.myCellType + 10) {
                                 graphics.setClip(this.drawX + 1, this.drawY + 14, 18, 14);
-                                graphics.drawImage(avatarImage, this.drawX + 1, this.drawY + 14, 20);
+                                graphics.drawImage(cloakImage, this.drawX + 1, this.drawY + 14, 20);
                                 graphics.setClip(0, 0, 176, 204);
                             }
-                            if (this.rowSpan == i2 && this.cursorY == i) {
+                            if (this.myGeneralCol == i2 && this.myGeneralRow == i) {
                                 graphics.setClip(this.drawX + 1, this.drawY + 15, 18, 14);
-                                // bannerImage holds two 18 px frames side by side, and the -18
+                                // robeImage holds two 18 px frames side by side, and the -18
                                 // shift swaps them every 2 frames.
-                                graphics.drawImage(bannerImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, 20);
+                                graphics.drawImage(robeImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, 20);
                                 graphics.setClip(0, 0, 176, 204);
                             }
                         }
@@ -2632,23 +2631,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.dropOffset > 0) {
                             if (cursorCol == i2 && cursorRow == i) {
                                 graphics.setClip(this.drawX, this.drawY + 18, 20, 15);
-                                graphics.drawImage(cursorImage, this.drawX - (tick % 6 > 3 ? 40 : 60), this.drawY + 18, 20);
+                                graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 40 : 60), this.drawY + 18, 20);
                                 graphics.setClip(0, 0, 176, 204);
                             }
                         } else {
                             if (cursorCol == i2 && cursorRow == i) {
                                 graphics.setClip(this.drawX, this.drawY + 18, 20, 15);
-                                graphics.drawImage(cursorImage, this.drawX - (tick % 6 > 3 ? 0 : 20), this.drawY + 18, 20);
+                                graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 0 : 20), this.drawY + 18, 20);
                                 graphics.setClip(0, 0, 176, 204);
                             }
-                            if (waiting && lastIndex == i2 && currentPage == i) {
+                            if (pieceSelected && targetCol == i2 && targetRow == i) {
                                 graphics.setClip(this.drawX, this.drawY + 18, 20, 15);
-                                graphics.drawImage(cursorImage, this.drawX - (tick % 6 > 3 ? 40 : 60), this.drawY + 18, 20);
+                                graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 40 : 60), this.drawY + 18, 20);
                                 graphics.setClip(0, 0, 176, 204);
                             }
                         }
                         // A timed arrow uses the 32 px row chosen by attackDirection; otherwise
-                        // the (attackValue, bestRow) square shows row 0. The continue keeps a
+                        // the (myMineCol, myMineRow) square shows row 0. The continue keeps a
                         // square from getting both.
                         if (this.attackCol == i2 && this.attackRow == i && this.attackTimer > 0) {
                             graphics.setClip(i2 * 24 + 14, i * 24 + 3, 34, 32);
@@ -2656,43 +2655,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 176, 204);
                             continue;
                         }
-                        if (this.attackValue != i2 || this.bestRow != i) continue;
+                        if (this.myMineCol != i2 || this.myMineRow != i) continue;
                         graphics.setClip(i2 * 24 + 14, i * 24 + 3, 34, 32);
                         graphics.drawImage(fightArrowImage, i2 * 24 + 12, i * 24 + 3, 20);
                         graphics.setClip(0, 0, 176, 204);
                     }
                 }
-                // This runs only when gameMode is a multiple of 5, 0 included. dropOffset falls
+                // This runs only when turnCount is a multiple of 5, 0 included. dropOffset falls
                 // 35 per frame: 170, 135, 100, 65 and 30 put the arrow at y 4, 39, 74, 109 and
                 // 144. It then clamps to 1 and stays at y 173. The help check needs exactly 170,
                 // so it fires on the first frame only.
-                if (this.dropOffset > 0 && gameMode % 5 == 0) {
-                    if (deployStage > 0 && deployStage < 9 && this.dropOffset == 170) {
-                        deployStage = 7;
+                if (this.dropOffset > 0 && turnCount % 5 == 0) {
+                    if (tutorialStep > 0 && tutorialStep < 9 && this.dropOffset == 170) {
+                        tutorialStep = 7;
                         loadHelpText(90);
-                        confirmingDeploy = true;
+                        helpShown = true;
                     }
                     graphics.setClip(15, 174 - this.dropOffset, 20, 20);
-                    // aiWins picks the 20 px frame: 1 gives offset 0, and 2 gives -20.
-                    graphics.drawImage(arrowImage2, 15 - (this.aiWins - 1) * 20, 174 - this.dropOffset, 20);
+                    // boxItem picks the 20 px frame: 1 gives offset 0, and 2 gives -20.
+                    graphics.drawImage(boxItemsImage, 15 - (this.boxItem - 1) * 20, 174 - this.dropOffset, 20);
                     this.dropOffset -= 35;
                     if (this.dropOffset < 1) {
                         this.dropOffset = 1;
-                        if (!friendsOpen) {
-                            needsRedraw = true;
+                        if (!pauseOpening) {
+                            inputReady = true;
                         }
                     }
                 }
                 // The banner opens from frame 24 downward: frames 24 to 22 show a 4 px strip,
                 // frame 21 a 16 px strip, and later frames the full 68 px panel.
-                if (battleFrame > 0 && !confirmingDeploy) {
+                if (battleFrame > 0 && !helpShown) {
                     if (battleFrame == 24) {
                         // The fighters start off screen and close in. Thirteen frames of ±3 (24 to
-                        // 12) take leftSlideX from -40 to -1 and matchId from 161 to 122. Frame 11
+                        // 12) take leftSlideX from -40 to -1 and rightSlideX from 161 to 122. Frame 11
                         // moves them to 5 and 116, and frame 10 to 12 and 79. From 9 down they
                         // drift 1 px per frame, and the loser is pushed back 3 px net per frame.
                         this.leftSlideX = -40;
-                        this.matchId = 161;
+                        this.rightSlideX = 161;
                     }
                     if (battleFrame > 21) {
                         graphics.setClip(0, 96, 176, 4);
@@ -2701,55 +2700,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         graphics.setClip(0, 62, 176, 68);
                     }
-                    graphics.drawImage(bannerImage2, 0, 62, 20);
+                    graphics.drawImage(battleBackgroundImage, 0, 62, 20);
                     if (battleFrame > 11) {
                         this.animStage = 0;
                         this.leftSlideX += 3;
-                        this.matchId -= 3;
+                        this.rightSlideX -= 3;
                     } else if (battleFrame > 10) {
                         this.animStage = 1;
                         this.leftSlideX += 6;
-                        this.matchId -= 6;
+                        this.rightSlideX -= 6;
                     } else if (battleFrame > 9) {
                         this.animStage = 2;
                         this.leftSlideX += 7;
-                        this.matchId -= 37;
+                        this.rightSlideX -= 37;
                     } else {
                         ++this.leftSlideX;
-                        --this.matchId;
+                        --this.rightSlideX;
                         if (battleFrame < 13) {
-                            if (this.animating2) {
-                                this.matchId += 4;
+                            if (this.enemyPieceLost) {
+                                this.rightSlideX += 4;
                             }
-                            if (this.gameOver) {
+                            if (this.myPieceLost) {
                                 this.leftSlideX -= 4;
                             }
                         }
                     }
-                    if (this.pendingAction2 > 0 && battleFrame <= 9) {
+                    if (this.tieDelay > 0 && battleFrame <= 9) {
                         // attackWidths and attackOffsets hold 4 entries per rank: stages 0 to 2
                         // for the approach and entry 3 for the losing pose. In a tie both sprites
                         // meet at x 88.
-                        this.leftSlideX = 88 - this.attackWidths[this.armorValue * 4 + 2];
-                        this.matchId = 88;
+                        this.leftSlideX = 88 - this.attackWidths[this.myFighterType * 4 + 2];
+                        this.rightSlideX = 88;
                     }
                     if (battleFrame > 9) {
                         // Anchor 24 is TOP|RIGHT. The attacker label's right edge sits at (20 -
                         // battleFrame) * 10, which is -40 at frame 24 and 100 at frame 10; the
                         // defender label mirrors it from the right.
-                        graphics.drawImage(buttonFrames[this.armorValue], 0 + (20 - battleFrame) * 10, 65, 24);
-                        graphics.drawImage(effectImagesB[this.menuIndex2], 176 - (20 - battleFrame) * 10, 65, 20);
-                        graphics.setClip(this.leftSlideX, 65, this.attackWidths[this.armorValue * 4 + this.animStage], 60);
-                        graphics.drawImage(attackImages[this.armorValue], this.leftSlideX - this.attackOffsets[this.armorValue * 4 + this.animStage], 65, 20);
-                        graphics.setClip(this.matchId, 65, this.attackWidths[this.menuIndex2 * 4 + this.animStage], 60);
-                        graphics.drawImage(defenseImages[this.menuIndex2], this.matchId - this.attackOffsets[this.menuIndex2 * 4 + this.animStage], 65, 20);
+                        graphics.drawImage(effectImages[this.myFighterType], 0 + (20 - battleFrame) * 10, 65, 24);
+                        graphics.drawImage(effectImagesB[this.enemyFighterType], 176 - (20 - battleFrame) * 10, 65, 20);
+                        graphics.setClip(this.leftSlideX, 65, this.attackWidths[this.myFighterType * 4 + this.animStage], 60);
+                        graphics.drawImage(attackImages[this.myFighterType], this.leftSlideX - this.attackOffsets[this.myFighterType * 4 + this.animStage], 65, 20);
+                        graphics.setClip(this.rightSlideX, 65, this.attackWidths[this.enemyFighterType * 4 + this.animStage], 60);
+                        graphics.drawImage(defenseImages[this.enemyFighterType], this.rightSlideX - this.attackOffsets[this.enemyFighterType * 4 + this.animStage], 65, 20);
                     } else {
-                        // Below frame 10 the loser shows entry 3: the match sprite when only
-                        // gameOver is set, the dst sprite when only animating2 is set.
-                        graphics.setClip(this.leftSlideX, 65, this.attackWidths[this.armorValue * 4 + (!this.animating2 && this.gameOver ? 3 : 2)], 60);
-                        graphics.drawImage(attackImages[this.armorValue], this.leftSlideX - this.attackOffsets[this.armorValue * 4 + (!this.animating2 && this.gameOver ? 3 : 2)], 65, 20);
-                        graphics.setClip(this.matchId, 65, this.attackWidths[this.menuIndex2 * 4 + (!this.gameOver && this.animating2 ? 3 : 2)], 60);
-                        graphics.drawImage(defenseImages[this.menuIndex2], this.matchId - this.attackOffsets[this.menuIndex2 * 4 + (!this.gameOver && this.animating2 ? 3 : 2)], 65, 20);
+                        // Below frame 10 the loser shows entry 3: my fighter when only
+                        // myPieceLost is set, the enemy fighter when only enemyPieceLost is set.
+                        graphics.setClip(this.leftSlideX, 65, this.attackWidths[this.myFighterType * 4 + (!this.enemyPieceLost && this.myPieceLost ? 3 : 2)], 60);
+                        graphics.drawImage(attackImages[this.myFighterType], this.leftSlideX - this.attackOffsets[this.myFighterType * 4 + (!this.enemyPieceLost && this.myPieceLost ? 3 : 2)], 65, 20);
+                        graphics.setClip(this.rightSlideX, 65, this.attackWidths[this.enemyFighterType * 4 + (!this.myPieceLost && this.enemyPieceLost ? 3 : 2)], 60);
+                        graphics.drawImage(defenseImages[this.enemyFighterType], this.rightSlideX - this.attackOffsets[this.enemyFighterType * 4 + (!this.myPieceLost && this.enemyPieceLost ? 3 : 2)], 65, 20);
                     }
                     graphics.setClip(0, 0, 176, 204);
                     if (--battleFrame <= 0) {
@@ -2762,20 +2761,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, 176, 204);
                     }
                 }
-                // Resetting friendCount to 1 holds the mover at its last slide step. The board
+                // Resetting moveSlideStep to 1 holds the mover at its last slide step. The board
                 // pass drops it to 0 before the fight check, so the fight is not run again. This
-                // block never takes pendingAction2 below 1, so the tie screen stays until it is
+                // block never takes tieDelay below 1, so the tie screen stays until it is
                 // reset.
-                if (this.pendingAction2 > 0 && battleFrame == 0) {
-                    this.friendCount = 1;
-                    // Fires once per tie, on the frame pendingAction2 is still 5.
-                    if (deployStage > 0 && deployStage < 9 && deployStage != 6 && this.pendingAction2 == 5) {
-                        deployStage = 6;
+                if (this.tieDelay > 0 && battleFrame == 0) {
+                    this.moveSlideStep = 1;
+                    // Fires once per tie, on the frame tieDelay is still 5.
+                    if (tutorialStep > 0 && tutorialStep < 9 && tutorialStep != 6 && this.tieDelay == 5) {
+                        tutorialStep = 6;
                         loadHelpText(90);
-                        confirmingDeploy = true;
+                        helpShown = true;
                     }
                     graphics.setClip(0, 62, 176, 68);
-                    graphics.drawImage(bannerImage2, 0, 62, 20);
+                    graphics.drawImage(battleBackgroundImage, 0, 62, 20);
                     // The minus binds tighter than >>, so this is (176 - w) >> 1, which centres
                     // the sprite; w 40 gives x 68.
                     graphics.setClip(176 - this.attackWidths[this.attackerType * 4] >> 1, 65, this.attackWidths[this.attackerType * 4], 60);
@@ -2784,29 +2783,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The arrows bob 0 to 2 px outward with tick % 3.
                     graphics.drawImage(arrowImages[3], 43 - tick % 3, 95, 24);
                     graphics.drawImage(arrowImages[2], 133 + tick % 3, 95, 20);
-                    if (this.pendingAction2 > 1) {
-                        --this.pendingAction2;
+                    if (this.tieDelay > 1) {
+                        --this.tieDelay;
                     }
                 }
                 // attackFrame carries the chosen piece out to the banner and back. Above 11,
-                // shakeStep = 20 - attackFrame steps from 0 to 8 toward (78, 68), that is x 38 +
+                // flyStep = 20 - attackFrame steps from 0 to 8 toward (78, 68), that is x 38 +
                 // 8*5 and y 60 + 8. At 11 the count stops here and the arrows show. From 10 down
-                // the piece runs back with shakeStep = attackFrame.
+                // the piece runs back with flyStep = attackFrame.
                 if (this.attackFrame > 0) {
                     this.drawX = 17 + this.attackTargetCol * 24;
                     this.drawY = 3 + this.attackTargetRow * 24;
                     if (this.attackFrame > 10) {
                         if (this.attackFrame > 11) {
-                            this.shakeStep = 20 - this.attackFrame;
+                            this.flyStep = 20 - this.attackFrame;
                             // The division truncates, so the steps can fall short, and step 8
                             // snaps to the exact offset. For column 3, drawX is 89 and (89 - 38) /
                             // 8 = 6, so step 4 draws at x 89 - 24 + 20 = 85.
-                            this.costPoints = (this.drawX - 38) / 8 * this.shakeStep;
-                            this.shakeY = (this.drawY - 60) / 8 * this.shakeStep;
+                            this.flyOffsetX = (this.drawX - 38) / 8 * this.flyStep;
+                            this.flyOffsetY = (this.drawY - 60) / 8 * this.flyStep;
                             --this.attackFrame;
-                            if (this.shakeStep == 8) {
-                                this.costPoints = this.drawX - 38;
-                                this.shakeY = this.drawY - 60;
+                            if (this.flyStep == 8) {
+                                this.flyOffsetX = this.drawX - 38;
+                                this.flyOffsetY = this.drawY - 60;
                             }
                         }
                         // The panel is a 20 px strip for attackFrame 20 and 19, and it closes back
@@ -2816,20 +2815,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             graphics.setClip(0, 47, 176, 68);
                         }
-                        graphics.drawImage(bannerImage2, 0, 47, 20);
-                        graphics.setClip(this.drawX - this.costPoints + this.shakeStep * 5, this.drawY - this.shakeY + this.shakeStep, 20, 32);
+                        graphics.drawImage(battleBackgroundImage, 0, 47, 20);
+                        graphics.setClip(this.drawX - this.flyOffsetX + this.flyStep * 5, this.drawY - this.flyOffsetY + this.flyStep, 20, 32);
                         // Band attackerType * 96 draws the piece with the tied rank, frame 0.
-                        graphics.drawImage(blueBackImage, this.drawX - this.costPoints + this.shakeStep * 5, this.drawY - this.shakeY + this.shakeStep - this.attackerType * 96, 20);
+                        graphics.drawImage(blueBackImage, this.drawX - this.flyOffsetX + this.flyStep * 5, this.drawY - this.flyOffsetY + this.flyStep - this.attackerType * 96, 20);
                         graphics.setClip(0, 0, 176, 204);
                         if (this.attackFrame == 11) {
                             graphics.drawImage(arrowImages[3], 61 - tick % 3, 76, 20);
                             graphics.drawImage(arrowImages[2], 108 + tick % 3, 76, 20);
                         }
                     } else {
-                        this.shakeStep = this.attackFrame;
+                        this.flyStep = this.attackFrame;
                         if (this.attackFrame > 0) {
-                            this.costPoints = (this.drawX - 38) / 8 * this.shakeStep;
-                            this.shakeY = (this.drawY - 60) / 8 * this.shakeStep;
+                            this.flyOffsetX = (this.drawX - 38) / 8 * this.flyStep;
+                            this.flyOffsetY = (this.drawY - 60) / 8 * this.flyStep;
                             --this.attackFrame;
                             // On the last step the piece is written back with rank attackerType, side 1
                             // and the 100 flag, so attackerType 2 gives 112. When screenState is 91 the
@@ -2841,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.alignMode = 0;
                                 board[this.attackTargetRow][this.attackTargetCol] = this.attackerType + 110;
                                 if (screenState == 91) {
-                                    this.session.sendMessage("q=2004|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|" + this.hasSave + "|" + this.aiWins + "|" + this.attackTargetCol + "|" + this.attackTargetRow + "|" + this.attackerType + "|");
+                                    this.session.sendMessage("q=2004|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|" + this.roomId + "|" + this.boxItem + "|" + this.attackTargetCol + "|" + this.attackTargetRow + "|" + this.attackerType + "|");
                                 }
                             }
                         }
@@ -2850,85 +2849,85 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             graphics.setClip(0, 65, 176, 20);
                         }
-                        graphics.drawImage(bannerImage2, 0, 47, 20);
-                        graphics.setClip(this.drawX - this.costPoints + this.shakeStep * 5, this.drawY - this.shakeY + this.shakeStep, 20, 32);
-                        graphics.drawImage(blueBackImage, this.drawX - this.costPoints + this.shakeStep * 5, this.drawY - this.shakeY + this.shakeStep - this.attackerType * 96, 20);
+                        graphics.drawImage(battleBackgroundImage, 0, 47, 20);
+                        graphics.setClip(this.drawX - this.flyOffsetX + this.flyStep * 5, this.drawY - this.flyOffsetY + this.flyStep, 20, 32);
+                        graphics.drawImage(blueBackImage, this.drawX - this.flyOffsetX + this.flyStep * 5, this.drawY - this.flyOffsetY + this.flyStep - this.attackerType * 96, 20);
                         graphics.setClip(0, 0, 176, 204);
                     }
                 }
-                if (scrollY > 0) {
-                    // This shows (scrollY - 12) / 12: 132 shows 10, and anything from 13 to 23
+                if (turnTimer > 0) {
+                    // This shows (turnTimer - 12) / 12: 132 shows 10, and anything from 13 to 23
                     // shows 0.
-                    TextDrawer.drawOutlined(String.valueOf((scrollY - 12) / 12), 5, 20, 3, 0);
+                    TextDrawer.drawOutlined(String.valueOf((turnTimer - 12) / 12), 5, 20, 3, 0);
                 }
                 if (countdown > 0) {
                     for (int i = 0; i < 4; ++i) {
-                        graphics.drawImage(bannerStripImage, i * 44, 79, 20);
+                        graphics.drawImage(fightBackgroundImage, i * 44, 79, 20);
                     }
-                    graphics.drawImage(blinkImage, tick * 20 % 176, 82, 20);
-                    graphics.drawImage(blinkImage, tick * 5 % 176, 82, 20);
+                    graphics.drawImage(lightImage, tick * 20 % 176, 82, 20);
+                    graphics.drawImage(lightImage, tick * 5 % 176, 82, 20);
                     TextDrawer.drawOutlined("\u5f00\u59cb", 88, 87, 3, 1);
-                    // Fires once, on the frame the countdown reaches 0, and only from deployStage
+                    // Fires once, on the frame the countdown reaches 0, and only from tutorialStep
                     // 3.
-                    if (--countdown == 0 && deployStage == 3) {
-                        deployStage = 4;
+                    if (--countdown == 0 && tutorialStep == 3) {
+                        tutorialStep = 4;
                         loadHelpText(90);
-                        confirmingDeploy = true;
+                        helpShown = true;
                     }
                 }
                 if (this.paused) {
-                    if (this.friendsOpen) {
+                    if (this.pauseOpening) {
                         // A grey rect grows, centred on (88, 102), while fading to white. With s =
-                        // 2 << (elapsedSeconds + 1) it is 2s wide and 4s tall: 8x16 at step 0 and
+                        // 2 << (pauseEffectStep + 1) it is 2s wide and 4s tall: 8x16 at step 0 and
                         // 256x512 at step 5, which covers the screen. The grey level (e + 1) * 255
                         // / 6 runs from 42 to 255.
-                        if (elapsedSeconds < 6) {
-                            this.fadeColor = (elapsedSeconds + 1) * 255 / 6;
+                        if (pauseEffectStep < 6) {
+                            this.fadeColor = (pauseEffectStep + 1) * 255 / 6;
                             graphics.setColor(this.fadeColor, this.fadeColor, this.fadeColor);
-                            graphics.fillRect(88 - (2 << elapsedSeconds + 1), 102 - (2 << elapsedSeconds + 1) * 2, 2 << elapsedSeconds + 1 << 1, 2 << elapsedSeconds + 1 << 2);
-                            ++elapsedSeconds;
-                            needsRedraw = false;
-                        } else if (elapsedSeconds < 12) {
-                            graphics.setColor(255 - (elapsedSeconds - 6) * 4, 255 - (elapsedSeconds - 6) * 7, 255 - (elapsedSeconds - 6) * 13);
+                            graphics.fillRect(88 - (2 << pauseEffectStep + 1), 102 - (2 << pauseEffectStep + 1) * 2, 2 << pauseEffectStep + 1 << 1, 2 << pauseEffectStep + 1 << 2);
+                            ++pauseEffectStep;
+                            inputReady = false;
+                        } else if (pauseEffectStep < 12) {
+                            graphics.setColor(255 - (pauseEffectStep - 6) * 4, 255 - (pauseEffectStep - 6) * 7, 255 - (pauseEffectStep - 6) * 13);
                             graphics.fillRect(0, 0, 176, 204);
-                            graphics.drawImage(fontImageB, -180 + (elapsedSeconds - 5) * 30, 102, 20);
-                            graphics.drawImage(cursorImage2, 45 + this.cursorX + 150 - (elapsedSeconds - 6) * 30, 110, 20);
-                            ++elapsedSeconds;
-                            needsRedraw = false;
-                        } else if (elapsedSeconds == 12) {
+                            graphics.drawImage(swordImage, -180 + (pauseEffectStep - 5) * 30, 102, 20);
+                            graphics.drawImage(swordCoverImage, 45 + this.selectorSlideX + 150 - (pauseEffectStep - 6) * 30, 110, 20);
+                            ++pauseEffectStep;
+                            inputReady = false;
+                        } else if (pauseEffectStep == 12) {
                             graphics.setColor(230, 210, 175);
                             graphics.fillRect(0, 0, 176, 204);
                         }
                     } else {
-                        // elapsedSeconds is bumped first, so the fade covers steps 1 to 5 and runs
+                        // pauseEffectStep is bumped first, so the fade covers steps 1 to 5 and runs
                         // from (202, 184, 154) to (90, 80, 66).
-                        ++elapsedSeconds;
-                        if (elapsedSeconds < 6) {
+                        ++pauseEffectStep;
+                        if (pauseEffectStep < 6) {
                             graphics.setColor(230, 210, 175);
-                            graphics.setColor(230 - elapsedSeconds * 28, 210 - elapsedSeconds * 26, 176 - elapsedSeconds * 22);
+                            graphics.setColor(230 - pauseEffectStep * 28, 210 - pauseEffectStep * 26, 176 - pauseEffectStep * 22);
                             graphics.fillRect(0, 0, 176, 204);
-                            graphics.drawImage(fontImageB, 0 - elapsedSeconds * 45, 102, 20);
-                            graphics.drawImage(cursorImage2, 45 + elapsedSeconds * 45, 110, 20);
-                        } else if (elapsedSeconds < 12) {
+                            graphics.drawImage(swordImage, 0 - pauseEffectStep * 45, 102, 20);
+                            graphics.drawImage(swordCoverImage, 45 + pauseEffectStep * 45, 110, 20);
+                        } else if (pauseEffectStep < 12) {
                             graphics.setColor(0, 0, 0);
                             // A black band centred on y 102 shrinks to height 8 << (10 - e): 128
                             // px at step 6 and 8 px at step 10. At step 11 the shift count -1 is
                             // read as 31, and 2 << 31 is 0, so nothing is drawn.
-                            graphics.fillRect(0, 102 - (2 << 10 - elapsedSeconds) * 2, 176, 2 << 10 - elapsedSeconds << 2);
-                        } else if (elapsedSeconds == 12) {
+                            graphics.fillRect(0, 102 - (2 << 10 - pauseEffectStep) * 2, 176, 2 << 10 - pauseEffectStep << 2);
+                        } else if (pauseEffectStep == 12) {
                             this.paused = false;
                         }
                     }
                 }
-                // The menu appears only after the effect reaches 12. displayedDirection 0 to 3
+                // The menu appears only after the effect reaches 12. shownMenuIndex 0 to 3
                 // picks the label, with label 1 taken from menuItems[3].
-                if (this.animPhase == 1 && elapsedSeconds >= 12) {
-                    graphics.drawImage(fontImageB, 0, 99, 20);
-                    TextDrawer.drawOutlined(this.displayedDirection == 0 ? "\u7ee7\u7eed" : (this.displayedDirection == 1 ? this.menuItems[3] : (this.displayedDirection == 2 ? "\u4e3b\u83dc\u5355" : "\u9000\u51fa")), 88, 113, 2, 1);
-                    graphics.drawImage(cursorImage2, 0 + this.cursorX + 45, 107, 20);
+                if (this.pauseMode == 1 && pauseEffectStep >= 12) {
+                    graphics.drawImage(swordImage, 0, 99, 20);
+                    TextDrawer.drawOutlined(this.shownMenuIndex == 0 ? "\u7ee7\u7eed" : (this.shownMenuIndex == 1 ? this.menuItems[3] : (this.shownMenuIndex == 2 ? "\u4e3b\u83dc\u5355" : "\u9000\u51fa")), 88, 113, 2, 1);
+                    graphics.drawImage(swordCoverImage, 0 + this.selectorSlideX + 45, 107, 20);
                     TextDrawer.drawOutlined("\u9009\u62e9", 5, 191, 1, 0);
                     TextDrawer.drawOutlined("\u53d6\u6d88", 171, 191, 1, 2);
-                } else if (this.animPhase == 2) {
+                } else if (this.pauseMode == 2) {
                     TextDrawer.drawOutlined("\u6682\u505c", 88, 102, 2, 1);
                     TextDrawer.drawOutlined("\u7ee7\u7eed", 5, 191, 1, 0);
                 }
@@ -2958,14 +2957,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (board[i][i1] / 10) {
                                 case 1:
                                 case 11: {
-                                    if (bonusScore <= 0) break;
+                                    if (myPieceCount <= 0) break;
                                     graphics.drawImage(blueBackImage, this.drawX, this.drawY - this.rankOffset, 20);
                                     break;
                                 }
                                 case 2:
                                 case 12: {
-                                    if (cellWidth <= 0) break;
-                                    graphics.drawImage(medalImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                    if (enemyPieceCount <= 0) break;
+                                    graphics.drawImage(redFacingImage, this.drawX, this.drawY - this.rankOffset, 20);
                                     break;
                                 }
                                 default:
@@ -2974,61 +2973,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 176, 204);
                             if (this.deployCount == 1 && cursorCol == i1 && cursorRow == i) {
                                 graphics.setClip(this.drawX + 1, this.drawY + 15, 18, 14);
-                                graphics.drawImage(bannerImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, 20);
+                                graphics.drawImage(robeImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, 20);
                                 graphics.setClip(0, 0, 176, 204);
                             }
                         }
                     }
                 }
-                if (!confirmingDeploy) {
-                    if (this.gameReady) {
+                if (!helpShown) {
+                    if (this.layoutSent) {
                         for (int i = 0; i < 4; ++i) {
-                            graphics.drawImage(bannerStripImage, i * 44, 79, 20);
+                            graphics.drawImage(fightBackgroundImage, i * 44, 79, 20);
                         }
-                        graphics.drawImage(blinkImage, tick * 20 % 176, 82, 20);
-                        graphics.drawImage(blinkImage, tick * 5 % 176, 82, 20);
-                        TextDrawer.drawOutlined("\u7b49\u5f85 " + this.opponentInfo, 88, 89, 2, 1);
+                        graphics.drawImage(lightImage, tick * 20 % 176, 82, 20);
+                        graphics.drawImage(lightImage, tick * 5 % 176, 82, 20);
+                        TextDrawer.drawOutlined("\u7b49\u5f85 " + this.opponentName, 88, 89, 2, 1);
                     }
                     // The soft-key labels follow deployCount: above 1 gives two labels, 0 or below
-                    // gives the result screen, and 1 gives one label unless gameReady is set.
+                    // gives the result screen, and 1 gives one label unless layoutSent is set.
                     if (this.deployCount > 1) {
                         TextDrawer.drawOutlined("\u6d17\u724c", 8, 192, 1, 0);
                         TextDrawer.drawOutlined("\u5b8c\u6210", 168, 192, 1, 2);
                     } else if (this.deployCount <= 0) {
                         for (int i = 0; i < 4; ++i) {
-                            graphics.drawImage(bannerStripImage, i * 44, 79, 20);
+                            graphics.drawImage(fightBackgroundImage, i * 44, 79, 20);
                         }
-                        graphics.drawImage(blinkImage, tick * 20 % 176, 82, 20);
-                        graphics.drawImage(blinkImage, tick * 5 % 176, 82, 20);
-                        TextDrawer.drawOutlined(bonusScore > 0 ? "\u4f60\u80dc\u5229\u4e86" : "\u654c\u4eba\u80dc\u5229\u4e86", 88, 87, 3, 1);
+                        graphics.drawImage(lightImage, tick * 20 % 176, 82, 20);
+                        graphics.drawImage(lightImage, tick * 5 % 176, 82, 20);
+                        TextDrawer.drawOutlined(myPieceCount > 0 ? "\u4f60\u80dc\u5229\u4e86" : "\u654c\u4eba\u80dc\u5229\u4e86", 88, 87, 3, 1);
                         if (screenState != 91) {
                             TextDrawer.drawOutlined("\u91cd\u542f", 8, 192, 1, 0);
                         }
                         TextDrawer.drawOutlined("\u7ed3\u675f", 168, 192, 1, 2);
-                    } else if (!this.gameReady) {
+                    } else if (!this.layoutSent) {
                         TextDrawer.drawOutlined("\u9009\u62e9", 8, 192, 1, 0);
                     }
-                    if (boardLimit > 0) {
-                        TextDrawer.drawOutlined(String.valueOf((boardLimit - 12) / 12), 88, 72, 3, 1);
+                    if (deployTimer > 0) {
+                        TextDrawer.drawOutlined(String.valueOf((deployTimer - 12) / 12), 88, 72, 3, 1);
                     }
                 }
             }
-            if (!this.paused && !confirmingDeploy) {
+            if (!this.paused && !helpShown) {
                 this.drawMessageLines(this.textLines);
-                // menuSelection is a frame count, and the box stays up until it has been counted down
+                // chatTimer is a frame count, and the box stays up until it has been counted down
                 // to 0.
-                if (this.menuSelection > 0) {
+                if (this.chatTimer > 0) {
                     graphics.setColor(255, 245, 215);
                     graphics.fillRect(31, 51, 114, 80);
                     graphics.setColor(0, 0, 0);
                     graphics.drawRect(30, 50, 115, 81);
                     // chatSent picks both the image and its position.
-                    graphics.drawImage(this.chatSent ? logoImage : iconImage, this.chatSent ? 45 : 110, this.chatSent ? 131 : 37, 20);
-                    this.drawParagraph(this.noticeText, 36, 55, 2);
-                    --this.menuSelection;
+                    graphics.drawImage(this.chatSent ? talkImage : talkImage2, this.chatSent ? 45 : 110, this.chatSent ? 131 : 37, 20);
+                    this.drawParagraph(this.chatMessage, 36, 55, 2);
+                    --this.chatTimer;
                 }
             }
-            if (confirmingDeploy && !friendsOpen && !paused) {
+            if (helpShown && !pauseOpening && !paused) {
                 graphics.setColor(255, 245, 214);
                 graphics.fillRect(20, 18, 136, 134);
                 graphics.setColor(120, 0, 0);
@@ -3064,18 +3063,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------------------
     private void drawMessageLines(String text[])
     {
-        // The turn banner shows for aliveCount frames, using one per call, and only while
-        // countdown is 0 and gameReady is false.
-        if(aliveCount > 0 && countdown == 0 && !gameReady)
+        // The turn banner shows for turnBannerTimer frames, using one per call, and only while
+        // countdown is 0 and layoutSent is false.
+        if(turnBannerTimer > 0 && countdown == 0 && !layoutSent)
         {
             for(int i = 0; i < 4; i++)
-                graphics.drawImage(bannerStripImage, i * 44, 89, 20);
+                graphics.drawImage(fightBackgroundImage, i * 44, 89, 20);
             // The two glow copies move 20 and 5 px per tick and wrap at the 176 px width. The four
             // 44 px bar tiles span exactly that width.
-            graphics.drawImage(blinkImage, tick * 20 % 176, 92, 20);
-            graphics.drawImage(blinkImage, tick * 5 % 176, 92, 20);
+            graphics.drawImage(lightImage, tick * 20 % 176, 92, 20);
+            graphics.drawImage(lightImage, tick * 5 % 176, 92, 20);
             TextDrawer.drawOutlined("\u8F6E\u5230\u60A8", 88, 97, 3, 1);
-            aliveCount--;
+            turnBannerTimer--;
         }
         // alignMode 0 centres both lines on x = 88; any other value starts them at x = 40. An
         // empty text[1] moves the first line down 7 px. text[1] must not be null while text[0] is
@@ -3086,48 +3085,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             TextDrawer.drawOutlined(text[1], alignMode != 0 ? 40 : 88, 192, 2, alignMode == 0 ? 1 : 0);
     }
 
-    private void drawGame()
+    private void drawTitleScreen()
     {
         // Anchor 17 is TOP|HCENTER and 88 is half the 176 px width, so these images are centred.
-        graphics.drawImage(backgroundImage2, 88, 0, 17);
+        graphics.drawImage(backgroundImage, 88, 0, 17);
         graphics.drawImage(bottomBanner, 88, 194, 17);
         if(screenState == 11)
         {
-            graphics.drawImage(crownImage, 88, 3 - hintX, 17);
-            graphics.drawImage(barImage, 4 + dragState, 62, 20);
-            graphics.drawImage(helpTabImage, 171 - dragOffset, 77, 24);
+            graphics.drawImage(titleImage, 88, 3 - titleSlideY, 17);
+            graphics.drawImage(redImage, 4 + dragState, 62, 20);
+            graphics.drawImage(yellowImage, 171 - dragOffset, 77, 24);
             graphics.drawImage(blueImage, 83, 76 + centerSlideY, 17);
             // wobble the caption around a small square
-            if(cursorDx == 0 && cursorDy == 0)
+            if(wobbleX == 0 && wobbleY == 0)
             {
-                cursorDy++;
-                cursorDx--;
+                wobbleY++;
+                wobbleX--;
             } else
-            if(cursorDx == -1 && cursorDy == 1)
+            if(wobbleX == -1 && wobbleY == 1)
             {
-                cursorDy--;
-                cursorDy--;
-                cursorDx++;
+                wobbleY--;
+                wobbleY--;
+                wobbleX++;
             } else
-            if(cursorDx == 0 && cursorDy == -1)
+            if(wobbleX == 0 && wobbleY == -1)
             {
-                cursorDy++;
-                cursorDx--;
+                wobbleY++;
+                wobbleX--;
             } else
-            if(cursorDx == -1 && cursorDy == 0)
+            if(wobbleX == -1 && wobbleY == 0)
             {
-                cursorDx++;
-                cursorDx++;
-                cursorDy++;
+                wobbleX++;
+                wobbleX++;
+                wobbleY++;
             } else
-            if(cursorDx == 1 && cursorDy == 1)
+            if(wobbleX == 1 && wobbleY == 1)
             {
-                cursorDx--;
-                cursorDy--;
+                wobbleX--;
+                wobbleY--;
             }
             // The key prompt appears only once tick passes 12.
             if(tick > 12)
-                TextDrawer.drawOutlined("\u4EFB\u610F\u952E", 88 + cursorDx, 164 + cursorDy, 2, 1);
+                TextDrawer.drawOutlined("\u4EFB\u610F\u952E", 88 + wobbleX, 164 + wobbleY, 2, 1);
             // slide the title pieces into place
             if(dragState > 0)
                 dragState -= 46;
@@ -3144,43 +3143,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             if(centerSlideY < 0)
                 centerSlideY = 0;
-            // hintX lifts the title by that many pixels, and below 180 it loses one extra pixel a
+            // titleSlideY lifts the title by that many pixels, and below 180 it loses one extra pixel a
             // frame: 270 → 225 → 180 → 134 → 88 → 42 → -4 → 0.
-            if(hintX > 0)
+            if(titleSlideY > 0)
             {
-                hintX -= 45;
-                if(hintX < 180)
-                    hintX--;
+                titleSlideY -= 45;
+                if(titleSlideY < 180)
+                    titleSlideY--;
             } else
-            if(hintX < 0)
-                hintX = 0;
+            if(titleSlideY < 0)
+                titleSlideY = 0;
         } else
         {
             // Four-frame cycle (0,0) → (0,1) → (1,1) → (1,0) → (0,0). The offsets are shared with
             // the title wobble, and a pair off this cycle stays put.
             if(tick % 1 == 0)
-                if(cursorDx == 0 && cursorDy == 0)
-                    cursorDy++;
+                if(wobbleX == 0 && wobbleY == 0)
+                    wobbleY++;
                 else
-                if(cursorDx == 0 && cursorDy == 1)
-                    cursorDx++;
+                if(wobbleX == 0 && wobbleY == 1)
+                    wobbleX++;
                 else
-                if(cursorDx == 1 && cursorDy == 1)
-                    cursorDy--;
+                if(wobbleX == 1 && wobbleY == 1)
+                    wobbleY--;
                 else
-                if(cursorDx == 1 && cursorDy == 0)
-                    cursorDx--;
-            graphics.drawImage(crownImage, 88, 3, 17);
-            graphics.drawImage(barImage, 4 + dragState, 62, 20);
-            graphics.drawImage(helpTabImage, 171 - dragOffset, 77, 24);
+                if(wobbleX == 1 && wobbleY == 0)
+                    wobbleX--;
+            graphics.drawImage(titleImage, 88, 3, 17);
+            graphics.drawImage(redImage, 4 + dragState, 62, 20);
+            graphics.drawImage(yellowImage, 171 - dragOffset, 77, 24);
             graphics.drawImage(blueImage, 83, 76 + centerSlideY, 17);
-            graphics.drawImage(fontImageB, 0, 160, 20);
-            TextDrawer.drawOutlined(menuItems[displayedDirection], 88, 174, 2, 1);
-            // While cursorX is 90, blinkImage flashes for 3 of every 15 ticks at x = 46, 81 or 116,
+            graphics.drawImage(swordImage, 0, 160, 20);
+            TextDrawer.drawOutlined(menuItems[shownMenuIndex], 88, 174, 2, 1);
+            // While selectorSlideX is 90, lightImage flashes for 3 of every 15 ticks at x = 46, 81 or 116,
             // stepping with tick % 3.
-            if(cursorX == 90 && tick % 15 < 3)
-                graphics.drawImage(blinkImage, 46 + tick % 3 * 35, 170, 20);
-            graphics.drawImage(cursorImage2, 44 + cursorX, 168, 20);
+            if(selectorSlideX == 90 && tick % 15 < 3)
+                graphics.drawImage(lightImage, 46 + tick % 3 * 35, 170, 20);
+            graphics.drawImage(swordCoverImage, 44 + selectorSlideX, 168, 20);
         }
     }
 
@@ -3205,12 +3204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(9, 197, 160, 1);
         graphics.fillRect(9, 195, 160, 1);
         // Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT, so
-        // avatarFrames 0, 2, 3 and 1 hang inward at the top-left, top-right, bottom-left and
+        // borderFrames 0, 2, 3 and 1 hang inward at the top-left, top-right, bottom-left and
         // bottom-right.
-        graphics.drawImage(avatarFrames[0], 5, 29, 20);
-        graphics.drawImage(avatarFrames[2], 171, 29, 24);
-        graphics.drawImage(avatarFrames[3], 5, 199, 36);
-        graphics.drawImage(avatarFrames[1], 171, 199, 40);
+        graphics.drawImage(borderFrames[0], 5, 29, 20);
+        graphics.drawImage(borderFrames[2], 171, 29, 24);
+        graphics.drawImage(borderFrames[3], 5, 199, 36);
+        graphics.drawImage(borderFrames[1], 171, 199, 40);
     }
 
     private void drawTutorial()
@@ -3218,16 +3217,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(255, 245, 214);
         graphics.fillRect(0, 0, 176, 204);
         TextDrawer.drawOutlined("\u6559\u7A0B", 88, 10, 3, 1);
-        for(int line = choiceIndex * 7; line < choiceIndex * 7 + 7 && line < contentLines.length; line++)
-            TextDrawer.drawOutlined(contentLines[line], 88, 40 + (line - choiceIndex * 7) * 20, 1, 1);
+        for(int line = noticePage * 7; line < noticePage * 7 + 7 && line < contentLines.length; line++)
+            TextDrawer.drawOutlined(contentLines[line], 88, 40 + (line - noticePage * 7) * 20, 1, 1);
 
         // The arrow left of the page number is hidden on page 0, the one right of it on page 1.
         // tick % 2 nudges each by 1 px.
-        if(choiceIndex != 0)
+        if(noticePage != 0)
             graphics.drawImage(arrowImages[3], 78 - tick % 2, 196, 40);
-        if(choiceIndex != 1)
+        if(noticePage != 1)
             graphics.drawImage(arrowImages[2], 98 + tick % 2, 196, 36);
-        TextDrawer.drawOutlined((new StringBuffer()).append(choiceIndex + 1).append("/2").toString(), 88, 189, 1, 1);
+        TextDrawer.drawOutlined((new StringBuffer()).append(noticePage + 1).append("/2").toString(), 88, 189, 1, 1);
         TextDrawer.drawOutlined("\u7EE7\u7EED", 176, 189, 1, 2);
     }
 
@@ -3241,17 +3240,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHighscores()
     {
-        graphics.drawImage(backgroundImage2, 88, 0, 17);
+        graphics.drawImage(backgroundImage, 88, 0, 17);
         drawBorder();
         TextDrawer.drawOutlined("\u9AD8\u5206\u699C", 88, 10, 3, 1);
-        // highscoreTab 0, 1 and any other value pick blueImage, barImage and
-        // helpTabImage. Anchor 40 is BOTTOM|RIGHT, so a positive dragState moves the image in
+        // cornerImageIndex 0, 1 and any other value pick blueImage, redImage and
+        // yellowImage. Anchor 40 is BOTTOM|RIGHT, so a positive dragState moves the image in
         // from the right edge.
-        graphics.drawImage(highscoreTab != 0 ? highscoreTab != 1 ? helpTabImage : barImage : blueImage, 176 - dragState, 183, 40);
+        graphics.drawImage(cornerImageIndex != 0 ? cornerImageIndex != 1 ? yellowImage : redImage : blueImage, 176 - dragState, 183, 40);
         // While dragOffset is below 12, dragState slides to 0 at 46 px a frame, and dragOffset
         // then counts frames at rest. From 12 on, dragState goes 0 → 5 → -41 → -87, so x = 176 -
         // dragState grows and the image leaves to the right until these fields are reset.
-        if(animating)
+        if(screenShown)
             if(dragOffset < 12)
             {
                 if(dragState > 0)
@@ -3268,50 +3267,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dragState += 5;
                 else
                     dragState -= 46;
-        if(cursorDx == 0 && cursorDy == 0)
+        if(wobbleX == 0 && wobbleY == 0)
         {
-            cursorDy++;
-            cursorDx--;
+            wobbleY++;
+            wobbleX--;
         } else
-        if(cursorDx == -1 && cursorDy == 1)
+        if(wobbleX == -1 && wobbleY == 1)
         {
-            cursorDy--;
-            cursorDy--;
-            cursorDx++;
+            wobbleY--;
+            wobbleY--;
+            wobbleX++;
         } else
-        if(cursorDx == 0 && cursorDy == -1)
+        if(wobbleX == 0 && wobbleY == -1)
         {
-            cursorDy++;
-            cursorDx--;
+            wobbleY++;
+            wobbleX--;
         } else
-        if(cursorDx == -1 && cursorDy == 0)
+        if(wobbleX == -1 && wobbleY == 0)
         {
-            cursorDx++;
-            cursorDx++;
-            cursorDy++;
+            wobbleX++;
+            wobbleX++;
+            wobbleY++;
         } else
-        if(cursorDx == 1 && cursorDy == 1)
+        if(wobbleX == 1 && wobbleY == 1)
         {
-            cursorDx--;
-            cursorDy--;
+            wobbleX--;
+            wobbleY--;
         }
         TextDrawer.drawOutlined("\u6BD4\u8D5B\u5F97\u5206:", 20, 70, 1, 0);
-        TextDrawer.drawOutlined(String.valueOf(player.matchScore), 45 + cursorDx, 90 + cursorDy, 2, 1);
+        TextDrawer.drawOutlined(String.valueOf(player.matchScore), 45 + wobbleX, 90 + wobbleY, 2, 1);
         TextDrawer.drawOutlined("\u5F97\u5206:", 20, 125, 1, 0);
-        TextDrawer.drawOutlined(String.valueOf(player.score), 45 + cursorDx, 145 + cursorDy, 2, 1);
-        if(autoPlacing && bonusScore > 0)
+        TextDrawer.drawOutlined(String.valueOf(player.score), 45 + wobbleX, 145 + wobbleY, 2, 1);
+        if(autoPlacing && myPieceCount > 0)
         {
             // Centre 45 plus half the number's width is its right edge; starting at 55 leaves a 10
             // px gap.
             TextDrawer.drawOutlined("(+1)", 55 + TextDrawer.stringWidth(String.valueOf(player.matchScore), 2) / 2, 90, 2, 0);
-            TextDrawer.drawOutlined((new StringBuffer()).append("(+").append(bonusScore).append(")").toString(), 55 + TextDrawer.stringWidth(String.valueOf(player.score), 2) / 2, 145, 2, 0);
+            TextDrawer.drawOutlined((new StringBuffer()).append("(+").append(myPieceCount).append(")").toString(), 55 + TextDrawer.stringWidth(String.valueOf(player.score), 2) / 2, 145, 2, 0);
         }
         TextDrawer.drawOutlined("\u8FD4\u56DE", 173, 191, 2, 2);
     }
 
-    private void drawMainMenu()
+    private void drawLobby()
     {
-        graphics.drawImage(backgroundImage2, 88, 0, 17);
+        graphics.drawImage(backgroundImage, 88, 0, 17);
         graphics.setColor(255, 83, 83);
         graphics.drawRect(1, 1, 173, 201);
         graphics.fillRect(115, 1, 1, 180);
@@ -3321,196 +3320,196 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(2, 2, 113, 180);
         graphics.drawRect(117, 2, 56, 180);
         graphics.drawRect(2, 184, 171, 17);
-        drawButton(3, 3, 111, 20, "\u9891\u9053", !keyDownHeld);
-        drawButton(118, 3, 54, 20, "\u6311\u6218\u8005", keyDownHeld);
+        drawButton(3, 3, 111, 20, "\u9891\u9053", !challengerTab);
+        drawButton(118, 3, 54, 20, "\u6311\u6218\u8005", challengerTab);
         msgLimit = 21;
-        // Clamping listMode to 0..8 means at least the last two chat buffers are drawn. msgLimit
+        // Clamping chatScroll to 0..8 means at least the last two chat buffers are drawn. msgLimit
         // is the running y, starting at 21 below the tabs, and each paragraph returns the y for
         // the next one.
-        if(listMode <= 0)
-            listMode = 0;
+        if(chatScroll <= 0)
+            chatScroll = 0;
         else
-        if(listMode > 8)
-            listMode = 8;
-        for(int line = listMode; line < 10; line++)
-            msgLimit = drawParagraph(slotTexts[line], 7, msgLimit, 1);
+        if(chatScroll > 8)
+            chatScroll = 8;
+        for(int line = chatScroll; line < 10; line++)
+            msgLimit = drawParagraph(chatLines[line], 7, msgLimit, 1);
 
-        if(keyUpHeld)
+        if(lobbyMenuOpen)
         {
             graphics.setColor(255, 245, 214);
             graphics.fillRect(0, 0, 113, 201);
             graphics.setColor(197, 0, 0);
             graphics.drawRect(1, 1, 112, 200);
             TextDrawer.drawOutlined("\u83DC\u5355", 30, 9, 3, 0);
-            // Seven rows are shown starting at index inputMode - inputCursor, and inputCursor is
-            // the highlighted row. lobbyMenuItems therefore needs at least inputMode - inputCursor + 7
+            // Seven rows are shown starting at index lobbyMenuIndex - lobbyMenuRow, and lobbyMenuRow is
+            // the highlighted row. lobbyMenuItems therefore needs at least lobbyMenuIndex - lobbyMenuRow + 7
             // entries. The highlighted row is drawn a second time in style 2 over its box.
             for(int i = 0; i < 7; i++)
             {
-                TextDrawer.drawOutlined(lobbyMenuItems[i + (inputMode - inputCursor)], 5, 46 + 20 * i, 1, 0);
-                if(i == inputCursor)
+                TextDrawer.drawOutlined(lobbyMenuItems[i + (lobbyMenuIndex - lobbyMenuRow)], 5, 46 + 20 * i, 1, 0);
+                if(i == lobbyMenuRow)
                 {
                     graphics.drawRect(3, 37 + 20 * i, 108, 20);
-                    TextDrawer.drawOutlined(lobbyMenuItems[i + (inputMode - inputCursor)], 5, 46 + 20 * i, 2, 0);
+                    TextDrawer.drawOutlined(lobbyMenuItems[i + (lobbyMenuIndex - lobbyMenuRow)], 5, 46 + 20 * i, 2, 0);
                 }
             }
             if(arrowImages != null)
             {
-                if(inputMode > 0)
+                if(lobbyMenuIndex > 0)
                     graphics.drawImage(arrowImages[0], 56, 28, 17);
-                if(inputMode < lobbyMenuItems.length - 1)
+                if(lobbyMenuIndex < lobbyMenuItems.length - 1)
                     graphics.drawImage(arrowImages[1], 56, 182, 17);
             }
         }
         drawScoreList();
         // Phases 1 to 3 grow the bar 20 px a frame and advance by themselves. Phase 4 holds the
         // panel with the loading text until another value is set, and phase 5 shows the stats.
-        if(flashTimer > 0)
-            if(flashTimer < 5)
+        if(statsPanelPhase > 0)
+            if(statsPanelPhase < 5)
             {
-                if(flashTimer < 4)
+                if(statsPanelPhase < 4)
                 {
                     graphics.setColor(170, 0, 0);
-                    graphics.fillRect(21, 102 - flashTimer * 10, 134, flashTimer * 20);
-                    flashTimer++;
+                    graphics.fillRect(21, 102 - statsPanelPhase * 10, 134, statsPanelPhase * 20);
+                    statsPanelPhase++;
                 } else
                 {
                     drawPanel(21, 32, 134, 140);
                 }
                 TextDrawer.drawOutlined("\u8BFB\u53D6\u4E2D...", 88, 102, 2, 1);
             } else
-            if(flashTimer == 5)
+            if(statsPanelPhase == 5)
             {
                 drawPanel(21, 32, 134, 140);
-                TextDrawer.drawOutlined(opponentName, 88, 40, 2, 1);
+                TextDrawer.drawOutlined(nickname, 88, 40, 2, 1);
                 TextDrawer.drawOutlined("\u6BD4\u8D5B:", 29, 68, 2, 0);
                 TextDrawer.drawOutlined(String.valueOf(matches), 147, 68, 2, 2);
                 TextDrawer.drawOutlined("\u83B7\u80DC:", 29, 88, 2, 0);
                 TextDrawer.drawOutlined(String.valueOf(wins), 147, 88, 2, 2);
                 TextDrawer.drawOutlined("\u5F97\u5206:", 29, 108, 2, 0);
-                TextDrawer.drawOutlined(String.valueOf(roomNo), 147, 108, 2, 2);
+                TextDrawer.drawOutlined(String.valueOf(myScore), 147, 108, 2, 2);
                 TextDrawer.drawOutlined("\u80DC\u7387:", 29, 128, 2, 0);
                 TextDrawer.drawOutlined(String.valueOf(winRate), 147, 128, 2, 2);
                 TextDrawer.drawOutlined("\u70B9\u6570:", 29, 148, 2, 0);
                 TextDrawer.drawOutlined(String.valueOf(bonus), 147, 148, 2, 2);
             }
-        // Same phases as flashTimer, with the bar growing 40 px a frame. At phase 3 it is 120 px
+        // Same phases as statsPanelPhase, with the bar growing 40 px a frame. At phase 3 it is 120 px
         // tall from y = 42, inside the 160 px panel at y = 22.
-        if(connectPhase > 0)
-            if(connectPhase < 5)
+        if(rankingPanelPhase > 0)
+            if(rankingPanelPhase < 5)
             {
-                if(connectPhase < 4)
+                if(rankingPanelPhase < 4)
                 {
                     graphics.setColor(170, 0, 0);
-                    graphics.fillRect(21, 102 - connectPhase * 20, 134, connectPhase * 40);
-                    connectPhase++;
+                    graphics.fillRect(21, 102 - rankingPanelPhase * 20, 134, rankingPanelPhase * 40);
+                    rankingPanelPhase++;
                 } else
                 {
                     drawPanel(21, 22, 134, 160);
                 }
                 TextDrawer.drawOutlined("\u8FDE\u63A5\u4E2D...", 88, 102, 2, 1);
             } else
-            if(connectPhase == 5)
+            if(rankingPanelPhase == 5)
             {
                 drawPanel(21, 22, 134, 160);
                 TextDrawer.drawOutlined("\u524D5\u540D", 88, 31, 3, 1);
-                // friendNames and friendIds need at least five entries.
+                // topNames and topScores need at least five entries.
                 for(int i = 0; i < 5; i++)
                 {
                     TextDrawer.drawOutlined((new StringBuffer()).append(i + 1).append(". ").toString(), 29, 58 + i * 20, 2, 0);
-                    TextDrawer.drawOutlined(friendNames[i], 48, 58 + i * 20, 2, 0);
-                    TextDrawer.drawOutlined(String.valueOf(friendIds[i]), 147, 58 + i * 20, 2, 2);
+                    TextDrawer.drawOutlined(topNames[i], 48, 58 + i * 20, 2, 0);
+                    TextDrawer.drawOutlined(String.valueOf(topScores[i]), 147, 58 + i * 20, 2, 2);
                 }
 
-                TextDrawer.drawOutlined((new StringBuffer()).append("\u60A8\u6392\u884C ").append(maxPlayers).toString(), 88, 163, 2, 1);
+                TextDrawer.drawOutlined((new StringBuffer()).append("\u60A8\u6392\u884C ").append(myRank).toString(), 88, 163, 2, 1);
             }
-        if(busy2 || retryCount == 2)
+        if(searching || lobbyAction == 2)
         {
             drawPanel(28, 82, 120, 40);
             // tick % 3 of 0, 1 and 2 gives one, two and three dots.
-            TextDrawer.drawOutlined(busy2 ? "\u641C\u7D22\u4E2D" : (new StringBuffer()).append("\u66FF\u6362\u4E2D").append(tick % 3 != 0 ? tick % 3 != 1 ? "..." : ".." : ".").toString(), 88, 97, 2, 1);
+            TextDrawer.drawOutlined(searching ? "\u641C\u7D22\u4E2D" : (new StringBuffer()).append("\u66FF\u6362\u4E2D").append(tick % 3 != 0 ? tick % 3 != 1 ? "..." : ".." : ".").toString(), 88, 97, 2, 1);
         }
-        // delayB, delayA and challengeTimer grow a bar 10 px a frame around y = 102. At 5 they
-        // draw a 60 px panel at y = 72, and that panel closes only on a frame where bannerTimer
+        // startPanelPhase, replyPanelPhase and challengePanelPhase grow a bar 10 px a frame around y = 102. At 5 they
+        // draw a 60 px panel at y = 72, and that panel closes only on a frame where panelTimeout
         // equals 1.
-        if(delayB > 0)
-            if(delayB < 5)
+        if(startPanelPhase > 0)
+            if(startPanelPhase < 5)
             {
                 graphics.setColor(170, 0, 0);
-                graphics.fillRect(21, 102 - delayB * 5, 134, delayB * 10);
-                delayB++;
+                graphics.fillRect(21, 102 - startPanelPhase * 5, 134, startPanelPhase * 10);
+                startPanelPhase++;
             } else
-            if(delayB == 5)
+            if(startPanelPhase == 5)
             {
                 drawPanel(21, 72, 134, 60);
                 TextDrawer.drawOutlined("\u6E38\u620F\u5F00\u59CB\u4E2D...", 28, 97, 2, 0);
-                if(bannerTimer == 1)
-                    delayB = 0;
+                if(panelTimeout == 1)
+                    startPanelPhase = 0;
             }
-        if(delayA > 0)
-            if(delayA < 5)
+        if(replyPanelPhase > 0)
+            if(replyPanelPhase < 5)
             {
                 graphics.setColor(170, 0, 0);
-                graphics.fillRect(21, 102 - delayA * 5, 134, delayA * 10);
-                delayA++;
+                graphics.fillRect(21, 102 - replyPanelPhase * 5, 134, replyPanelPhase * 10);
+                replyPanelPhase++;
             } else
-            if(delayA == 5)
+            if(replyPanelPhase == 5)
             {
                 drawPanel(21, 72, 134, 60);
-                if(joinMode == 2)
+                if(challengeAnswer == 2)
                 {
                     TextDrawer.drawOutlined("\u9080\u8BF7\u8D85\u65F6", 28, 97, 2, 0);
                 } else
                 {
-                    TextDrawer.drawOutlined((new StringBuffer()).append(opponentInfo).append(" \u5DF2").append(joinMode != 0 ? "\u62D2\u7EDD" : "\u63A5\u53D7").toString(), 28, 87, 2, 0);
+                    TextDrawer.drawOutlined((new StringBuffer()).append(opponentName).append(" \u5DF2").append(challengeAnswer != 0 ? "\u62D2\u7EDD" : "\u63A5\u53D7").toString(), 28, 87, 2, 0);
                     TextDrawer.drawOutlined("\u6311\u6218!", 28, 112, 2, 0);
                 }
-                if(bannerTimer == 1)
+                if(panelTimeout == 1)
                 {
-                    // Closing this panel also clears keyLeftHeld, so the status line leaves its
+                    // Closing this panel also clears challengePending, so the status line leaves its
                     // waiting text.
-                    delayA = 0;
-                    keyLeftHeld = false;
+                    replyPanelPhase = 0;
+                    challengePending = false;
                 }
             }
-        if(challengeTimer > 0)
-            if(challengeTimer < 5)
+        if(challengePanelPhase > 0)
+            if(challengePanelPhase < 5)
             {
                 graphics.setColor(170, 0, 0);
-                graphics.fillRect(21, 102 - challengeTimer * 5, 134, challengeTimer * 10);
-                challengeTimer++;
+                graphics.fillRect(21, 102 - challengePanelPhase * 5, 134, challengePanelPhase * 10);
+                challengePanelPhase++;
             } else
-            if(challengeTimer == 5)
+            if(challengePanelPhase == 5)
             {
                 drawPanel(21, 72, 134, 60);
                 // accept / refuse buttons, the chosen one drawn pressed
-                graphics.setColor(keyRightHeld ? 121 : 255, keyRightHeld ? 0 : 174, keyRightHeld ? 0 : 174);
+                graphics.setColor(acceptChosen ? 121 : 255, acceptChosen ? 0 : 174, acceptChosen ? 0 : 174);
                 graphics.fillRect(28, 110, 53, 1);
                 graphics.fillRect(28, 110, 1, 13);
                 graphics.fillRect(93, 123, 53, 1);
                 graphics.fillRect(146, 110, 1, 14);
-                graphics.setColor(keyRightHeld ? 255 : 121, keyRightHeld ? 174 : 0, keyRightHeld ? 174 : 0);
+                graphics.setColor(acceptChosen ? 255 : 121, acceptChosen ? 174 : 0, acceptChosen ? 174 : 0);
                 graphics.fillRect(28, 123, 53, 1);
                 graphics.fillRect(81, 110, 1, 14);
                 graphics.fillRect(93, 110, 53, 1);
                 graphics.fillRect(93, 110, 1, 13);
-                TextDrawer.drawOutlined((new StringBuffer()).append(opponentInfo).append(" \u6311\u6218\u4F60!").toString(), 28, 85, 2, 0);
-                TextDrawer.drawOutlined("\u63A5\u53D7", 30, 112, keyRightHeld ? 2 : 1, 0);
-                TextDrawer.drawOutlined("\u62D2\u7EDD", 146, 112, keyRightHeld ? 1 : 2, 2);
-                // If bannerTimer reaches 1 while the prompt is still open, a 3002 request with the
-                // field 1 and opponentInfo is sent without any key press, and the prompt closes.
-                if(bannerTimer == 1)
+                TextDrawer.drawOutlined((new StringBuffer()).append(opponentName).append(" \u6311\u6218\u4F60!").toString(), 28, 85, 2, 0);
+                TextDrawer.drawOutlined("\u63A5\u53D7", 30, 112, acceptChosen ? 2 : 1, 0);
+                TextDrawer.drawOutlined("\u62D2\u7EDD", 146, 112, acceptChosen ? 1 : 2, 2);
+                // If panelTimeout reaches 1 while the prompt is still open, a 3002 request with the
+                // field 1 and opponentName is sent without any key press, and the prompt closes.
+                if(panelTimeout == 1)
                 {
-                    session.send((new StringBuffer()).append("q=3002|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|1|").append(opponentInfo).append("|").toString());
-                    challengeTimer = 0;
+                    session.send((new StringBuffer()).append("q=3002|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|1|").append(opponentName).append("|").toString());
+                    challengePanelPhase = 0;
                 }
             }
-        if(!keyUpHeld)
+        if(!lobbyMenuOpen)
         {
             // While blinkTimer counts down, the status line shows on even values only; once it
             // reaches 0 it stays on.
             if(blinkTimer % 2 == 0)
-                TextDrawer.drawOutlined((new StringBuffer()).append("\u72B6\u6001 : ").append(keyLeftHeld ? "\u7B49\u5F85\u4E2D..." : firstShow ? "\u63A5\u53D7\u6311\u6218" : "\u62D2\u7EDD\u6311\u6218").toString(), 88, 191, 2, 1);
+                TextDrawer.drawOutlined((new StringBuffer()).append("\u72B6\u6001 : ").append(challengePending ? "\u7B49\u5F85\u4E2D..." : acceptingChallenges ? "\u63A5\u53D7\u6311\u6218" : "\u62D2\u7EDD\u6311\u6218").toString(), 88, 191, 2, 1);
             if(blinkTimer > 0)
                 blinkTimer--;
             TextDrawer.drawOutlined("?", 7, 192, 2, 0);
@@ -3709,23 +3708,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Entries are 18 px apart from y 27; the box marks the selected one.
             graphics.drawString(slotNames[k], 120, 27 + k * 18, 20);
-            if (k == dialogType && keyDownHeld)
+            if (k == selectedPlayer && challengerTab)
             {
                 graphics.drawRect(118, 25 + 18 * k, 54, 18);
             }
         }
         // the value popup grows to the left of the selected entry
-        if (itemCount > 0 && animTimer > 0 && keyDownHeld)
+        if (itemCount > 0 && animTimer > 0 && challengerTab)
         {
             // The popup widens by 7 px each frame up to 35 px (animStep 5). The value is drawn
             // only once it is full width, and the popup stays for as long as animTimer lasts.
-            graphics.drawRect(118 - animStep * 7, 25 + 18 * dialogType, animStep * 7, 15);
+            graphics.drawRect(118 - animStep * 7, 25 + 18 * selectedPlayer, animStep * 7, 15);
             graphics.setColor(255, 244, 205);
-            graphics.fillRect(119 - animStep * 7, 26 + 18 * dialogType, animStep * 7, 14);
+            graphics.fillRect(119 - animStep * 7, 26 + 18 * selectedPlayer, animStep * 7, 14);
             graphics.setColor(128, 0, 0);
             if (animStep == 5)
             {
-                graphics.drawString(slotValues[dialogType] + "", 116, 26 + dialogType * 18, 24);
+                graphics.drawString(slotValues[selectedPlayer] + "", 116, 26 + selectedPlayer * 18, 24);
             }
             if (animStep < 5)
             {
@@ -3764,38 +3763,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHelpScreen()
     {
-        graphics.drawImage(backgroundImage2, 88, 0, 17);
+        graphics.drawImage(backgroundImage, 88, 0, 17);
         drawBorder();
         // move the heading offset around a small loop each frame
-        if (cursorDx == 0 && cursorDy == 0)
+        if (wobbleX == 0 && wobbleY == 0)
         {
-            cursorDy++;
-            cursorDx--;
+            wobbleY++;
+            wobbleX--;
         }
-        else if (cursorDx == -1 && cursorDy == 1)
+        else if (wobbleX == -1 && wobbleY == 1)
         {
-            cursorDy -= 2;
-            cursorDx++;
+            wobbleY -= 2;
+            wobbleX++;
         }
-        else if (cursorDx == 0 && cursorDy == -1)
+        else if (wobbleX == 0 && wobbleY == -1)
         {
-            cursorDy++;
-            cursorDx--;
+            wobbleY++;
+            wobbleX--;
         }
-        else if (cursorDx == -1 && cursorDy == 0)
+        else if (wobbleX == -1 && wobbleY == 0)
         {
-            cursorDx += 2;
-            cursorDy++;
+            wobbleX += 2;
+            wobbleY++;
         }
-        else if (cursorDx == 1 && cursorDy == 1)
+        else if (wobbleX == 1 && wobbleY == 1)
         {
-            cursorDx--;
-            cursorDy--;
+            wobbleX--;
+            wobbleY--;
         }
         TextDrawer.drawOutlined(screenState == 42 ? "\u516c\u53f8\u4fe1\u606f" : "\u8bf4\u660e\u4e66", 88, 10, 3, 1);
         // Anchor 40 is bottom-right, so a smaller dragState moves the image left.
-        graphics.drawImage(highscoreTab == 0 ? blueImage : highscoreTab == 1 ? barImage : helpTabImage, 176 - dragState, 183, 40);
-        if (animating)
+        graphics.drawImage(cornerImageIndex == 0 ? blueImage : cornerImageIndex == 1 ? redImage : yellowImage, 176 - dragState, 183, 40);
+        if (screenShown)
         {
             // Slide in 46 px per frame, clamp at 0, and hold for 12 frames. Then nudge out by 5
             // and move 46 px per frame to the right, past the edge.
@@ -3837,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // a line following an empty one is drawn as a heading
             if (line != 0 && contentLines[line - 1].equals(""))
             {
-                TextDrawer.drawOutlined(contentLines[line], 12 + cursorDx, 51 + 20 * line + scrollOffset - 1 + cursorDy, 2, 0);
+                TextDrawer.drawOutlined(contentLines[line], 12 + wobbleX, 51 + 20 * line + scrollOffset - 1 + wobbleY, 2, 0);
             }
             else
             {
@@ -3866,14 +3865,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             TextDrawer.drawOutlined("\u8bfb\u53d6\u4e2d", 88, 64, 2, 1);
             // the trailing dots appear one by one
             TextDrawer.drawOutlined(waitText.substring(0, waitText.length() - 3 + tick % 12 / 3), 88, 87, 1, 1);
-            graphics.drawImage(fontImageB, 88, 102, 17);
+            graphics.drawImage(swordImage, 88, 102, 17);
             // The spark shows on 3 of every 15 frames, at x 46, 81 or 116.
             if (tick % 15 < 3)
             {
-                graphics.drawImage(blinkImage, 46 + tick % 3 * 35, 112, 20);
+                graphics.drawImage(lightImage, 46 + tick % 3 * 35, 112, 20);
             }
-            // Maps 0..100 onto x 44..174; bonusRound 50 gives 44 + 6500 / 100 = 109.
-            graphics.drawImage(cursorImage2, 44 + bonusRound * 130 / 100, 110, 20);
+            // Maps 0..100 onto x 44..174; loadProgress 50 gives 44 + 6500 / 100 = 109.
+            graphics.drawImage(swordCoverImage, 44 + loadProgress * 130 / 100, 110, 20);
             if (screenState == 32)
             {
                 TextDrawer.drawOutlined("\u53d6\u6d88", 173, 192, 1, 2);
@@ -3889,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             try
             {
-                int length = cacheText.length();
+                int length = dialogText.length();
                 int lineOffset = 0;
                 // Five characters narrower than the screen; a charWidth of 8 gives 176 / 8 - 5 =
                 // 17.
@@ -3904,18 +3903,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String part;
                         // A space break drops the space. An '@' break keeps the '@' at the end of
                         // the part. With neither, the cut is exactly charsPerLine characters.
-                        if ((breakAt = cacheText.lastIndexOf(' ', start + charsPerLine)) < start)
+                        if ((breakAt = dialogText.lastIndexOf(' ', start + charsPerLine)) < start)
                         {
-                            breakAt = cacheText.lastIndexOf('@', start + charsPerLine);
+                            breakAt = dialogText.lastIndexOf('@', start + charsPerLine);
                             if (breakAt < start)
                             {
                                 breakAt = start + charsPerLine - 1;
                             }
-                            part = cacheText.substring(start, breakAt + 1);
+                            part = dialogText.substring(start, breakAt + 1);
                         }
                         else
                         {
-                            part = cacheText.substring(start, breakAt);
+                            part = dialogText.substring(start, breakAt);
                         }
                         // In message mode 1 there is no subtitle, so lines move up 12 px.
                         TextDrawer.drawOutlined(part, 87, 108 + lineOffset - (dialogStyle == 1 ? 12 : 0), 1, 1);
@@ -3923,7 +3922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lineOffset += 20;
                         continue;
                     }
-                    TextDrawer.drawOutlined(cacheText.substring(start), 87, 108 + lineOffset - (dialogStyle == 1 ? 12 : 0), 1, 1);
+                    TextDrawer.drawOutlined(dialogText.substring(start), 87, 108 + lineOffset - (dialogStyle == 1 ? 12 : 0), 1, 1);
                     start = length;
                 }
             }
@@ -3965,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The error line appears only after a failed attempt.
         if (hasError)
         {
-            midlet.registerForm.append("\n\u9519\u8bef: " + inputBuffer);
+            midlet.registerForm.append("\n\u9519\u8bef: " + errorText);
         }
         midlet.registerForm.addCommand(midlet.submitCommand);
         midlet.registerForm.addCommand(midlet.cancelRegisterCommand);
@@ -3979,10 +3978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On screen 11 any key goes to screen 12.
         if (screenState == 11)
         {
-            showMenu(12);
+            switchScreen(12);
             return;
         }
-        if (animating)
+        if (screenShown)
         {
             // FIRE, '5' and codes 21, -21, 23, -23 activate the item; any other key may move the
             // selection.
@@ -3990,47 +3989,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // '4', '2', LEFT and UP move back; '6', '8', RIGHT and DOWN move forward. Both
                 // ends wrap around.
-                if ((gameAction == LEFT || keyCode == 52 || gameAction == UP || keyCode == 50) && needsRedraw)
+                if ((gameAction == LEFT || keyCode == 52 || gameAction == UP || keyCode == 50) && inputReady)
                 {
-                    animPhase2--;
-                    if (animPhase2 < 0)
+                    mainMenuIndex--;
+                    if (mainMenuIndex < 0)
                     {
-                        animPhase2 = (byte) (menuItems.length - 1);
+                        mainMenuIndex = (byte) (menuItems.length - 1);
                     }
                 }
                 else
                 {
-                    if (!((gameAction == RIGHT || keyCode == 54 || gameAction == DOWN || keyCode == 56) && needsRedraw))
+                    if (!((gameAction == RIGHT || keyCode == 54 || gameAction == DOWN || keyCode == 56) && inputReady))
                     {
-                        // Other keys, or any move while needsRedraw is false, leave without a repaint.
+                        // Other keys, or any move while inputReady is false, leave without a repaint.
                         return;
                     }
-                    animPhase2++;
-                    if (animPhase2 > menuItems.length - 1)
+                    mainMenuIndex++;
+                    if (mainMenuIndex > menuItems.length - 1)
                     {
-                        animPhase2 = 0;
+                        mainMenuIndex = 0;
                     }
                 }
-                busy = false;
-                // Allows one step per press until needsRedraw is set true again.
-                needsRedraw = false;
+                selectorOpening = false;
+                // Allows one step per press until inputReady is set true again.
+                inputReady = false;
             }
             else
             {
-                if (animPhase2 == 0)
+                if (mainMenuIndex == 0)
                 {
-                    showMenu(90);
-                    animPhase2 = 0;
+                    switchScreen(90);
+                    mainMenuIndex = 0;
                 }
-                else if (animPhase2 == 1)
+                else if (mainMenuIndex == 1)
                 {
-                    showMenu(44);
+                    switchScreen(44);
                 }
-                else if (animPhase2 == 2)
+                else if (mainMenuIndex == 2)
                 {
-                    showMenu(50);
+                    switchScreen(50);
                 }
-                else if (animPhase2 == 3)
+                else if (mainMenuIndex == 3)
                 {
                     try
                     {
@@ -4038,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // flag is flipped before play(-1). The label follows the new state.
                         if (GameData.soundEnabled)
                         {
-                            sharedState.stopTrack(0, 0);
+                            midiPlayer.stopTrack(0, 0);
                             GameData.soundEnabled = !GameData.soundEnabled;
                             menuItems[3] = "\u58f0\u97f3(\u5173)";
                         }
@@ -4046,20 +4045,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             menuItems[3] = "\u58f0\u97f3(\u5f00)";
                             GameData.soundEnabled = !GameData.soundEnabled;
-                            sharedState.playTrack(0, 50, 0, -1);
+                            midiPlayer.playTrack(0, 50, 0, -1);
                         }
                     }
                     catch (Exception e) {}
                 }
-                else if (animPhase2 == 4)
+                else if (mainMenuIndex == 4)
                 {
-                    showMenu(42);
+                    switchScreen(42);
                 }
-                else if (animPhase2 == 5)
+                else if (mainMenuIndex == 5)
                 {
-                    showMenu(41);
+                    switchScreen(41);
                 }
-                else if (animPhase2 == 6)
+                else if (mainMenuIndex == 6)
                 {
                     try
                     {
@@ -4067,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     catch (Exception e) {}
                 }
-                else if (animPhase2 == 7)
+                else if (mainMenuIndex == 7)
                 {
                     // Set before the invite form is shown. Constraint 3 is PHONENUMBER; the number
                     // takes up to 27 characters and the message up to 40.
@@ -4099,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only codes 22 and -22 act here; they go to screen 12.
         if (keyCode == -22 || keyCode == 22)
         {
-            showMenu(12);
+            switchScreen(12);
         }
     }
 
@@ -4111,89 +4110,88 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each key press is handled by exactly one branch and then returns, so a pending challenge
      * hides every other key binding.
      */
-    private void handleKey2(int keyCode) {
+    private void handleLobbyKey(int keyCode) {
         int ga = this.getGameAction(keyCode);
-        if (this.challengeTimer > 0) {
+        if (this.challengePanelPhase > 0) {
             // While a challenge is pending, left/right only toggles the choice; nothing is sent
             // until it is confirmed.
             if (ga == 2 || keyCode == '4' || ga == 5 || keyCode == '6') {
-                this.keyRightHeld = !this.keyRightHeld;
+                this.acceptChosen = !this.acceptChosen;
                 return;
             }
             if (keyCode == '5' || ga == 8 || keyCode ==  -21 || keyCode == 21 || keyCode ==  -23 || keyCode == 23) {
-                // accepted is only set here, never cleared, so once a challenge is accepted later
-                // replies also report 0.
-                if (this.keyRightHeld) {
+                // accepted stays set until the game starts, so later replies also report 0.
+                if (this.acceptChosen) {
                     this.accepted = true;
                 }
                 // The last field is 0 for accepted and 1 for declined.
-                this.session.send("q=3002|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|" + (this.accepted ? 0 : 1) + "|" + this.opponentInfo + "|");
-                this.keyDownHeld = false;
-                this.challengeTimer = 0;
+                this.session.send("q=3002|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|" + (this.accepted ? 0 : 1) + "|" + this.opponentName + "|");
+                this.challengerTab = false;
+                this.challengePanelPhase = 0;
                 return;
             }
-        } else if (this.delayA > 0 || this.delayB > 0) {
+        } else if (this.replyPanelPhase > 0 || this.startPanelPhase > 0) {
             if (keyCode ==  '5' || ga == 8 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23 ||  keyCode ==  -22 || keyCode == 22) {
-                this.delayA = 0;
-                this.delayB = 0;
-                // Dismissing the delay also clears keyLeftHeld, which lets a new 3001 request be
+                this.replyPanelPhase = 0;
+                this.startPanelPhase = 0;
+                // Dismissing the delay also clears challengePending, which lets a new 3001 request be
                 // sent.
-                this.keyLeftHeld = false;
+                this.challengePending = false;
                 return;
             }
-        } else if (this.flashTimer > 0) {
+        } else if (this.statsPanelPhase > 0) {
             if (keyCode ==  -22 || keyCode == 22 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23|| keyCode ==  '5' || ga == 8) {
-                this.flashTimer = 0;
+                this.statsPanelPhase = 0;
                 return;
             }
-        } else if (this.connectPhase > 0) {
+        } else if (this.rankingPanelPhase > 0) {
             if (keyCode ==  -22 || keyCode == 22 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23|| keyCode ==  '5' || ga == 8 ) {
-                this.connectPhase = 0;
+                this.rankingPanelPhase = 0;
                 return;
             }
-        } else if (this.keyUpHeld ) {
+        } else if (this.lobbyMenuOpen ) {
             // back key closes the menu
             if ( keyCode == -22 || keyCode == 22) {
-                this.keyUpHeld = false;
-                this.dialogType = 0;
+                this.lobbyMenuOpen = false;
+                this.selectedPlayer = 0;
                 return;
             }
             // up
             if (ga == 1 || keyCode == '2') {
-                if (this.inputMode > 0) {
-                    --this.inputMode;
+                if (this.lobbyMenuIndex > 0) {
+                    --this.lobbyMenuIndex;
                 }
-                // inputCursor follows inputMode but is clamped to 0..6 on its own, so the two can
+                // lobbyMenuRow follows lobbyMenuIndex but is clamped to 0..6 on its own, so the two can
                 // diverge near the end of the menu.
-                if (this.inputCursor > 0) {
-                    --this.inputCursor;
+                if (this.lobbyMenuRow > 0) {
+                    --this.lobbyMenuRow;
                 }
                 return;
             }
             // down
             if (ga == 6 || keyCode == '8') {
-                if (this.inputMode < this.lobbyMenuItems.length - 1) {
-                    ++this.inputMode;
+                if (this.lobbyMenuIndex < this.lobbyMenuItems.length - 1) {
+                    ++this.lobbyMenuIndex;
                 }
-                if (this.inputCursor < 6) {
-                    ++this.inputCursor;
+                if (this.lobbyMenuRow < 6) {
+                    ++this.lobbyMenuRow;
                 }
                 return;
 
             }
             // confirm the selected menu entry
             if (ga == 8 || keyCode == '5' ||  keyCode ==  -21 || keyCode == 21 || keyCode ==  -23 || keyCode == 23 ) {
-                // retryCount records which action is in progress so later handling can tell the
+                // lobbyAction records which action is in progress so later handling can tell the
                 // replies and form submissions apart.
-                if (this.inputMode == 3) {
-                    this.retryCount = 6;
+                if (this.lobbyMenuIndex == 3) {
+                    this.lobbyAction = 6;
                     this.session.send("q=1001|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|8|2|0|");
-                    this.keyUpHeld = false;
-                    this.busy2 = true;
+                    this.lobbyMenuOpen = false;
+                    this.searching = true;
                     return;
                 }
-                if (this.inputMode == 0) {
-                    this.retryCount = 1;
+                if (this.lobbyMenuIndex == 0) {
+                    this.lobbyAction = 1;
                     // The text field is limited to 50 characters with no input constraint (0 is
                     // TextField.ANY).
                     this.midlet.messageField = new TextField("\u4fe1\u606f:", "", 50, 0);
@@ -4207,28 +4205,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.midlet.display.setCurrent(this.midlet.loginForm);
                     return;
                 }
-                if (this.inputMode == 1) {
-                    this.retryCount = 2;
-                    this.session.send("q=1006|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|" + (this.firstShow ? 1 : 0) + "|");
+                if (this.lobbyMenuIndex == 1) {
+                    this.lobbyAction = 2;
+                    this.session.send("q=1006|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|" + (this.acceptingChallenges ? 1 : 0) + "|");
                     return;
                 }
-                if (this.inputMode == 2) {
+                if (this.lobbyMenuIndex == 2) {
                     // This guard keeps a second 3001 request from being sent while the first reply
                     // is still pending.
-                    if (!this.keyLeftHeld) {
-                        this.retryCount = 3;
+                    if (!this.challengePending) {
+                        this.lobbyAction = 3;
                         this.session.send("q=3001|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|0|0|");
                         this.blinkTimer = 30;
-                        this.keyUpHeld = false;
-                        this.keyLeftHeld = true;
-                        this.busy2 = true;
+                        this.lobbyMenuOpen = false;
+                        this.challengePending = true;
+                        this.searching = true;
 
                     }
                     return;
                 }
 
-                if (this.inputMode == 4) {
-                    this.retryCount = 5;
+                if (this.lobbyMenuIndex == 4) {
+                    this.lobbyAction = 5;
                     // Player names are limited to 6 characters.
                     this.midlet.messageField = new TextField("\u73a9\u5bb6\u540d\u79f0:", "", 6, 0);
                     this.midlet.loginForm = new Form("\u641c\u7d22\u73a9\u5bb6");
@@ -4240,25 +4238,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
 
                 }
-                if (this.inputMode == 5) {
-                    this.retryCount = 4;
-                    this.session.send("q=1002|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|8|" + this.pingTime + "|");
-                    this.keyUpHeld = false;
-                    this.busy2 = true;
+                if (this.lobbyMenuIndex == 5) {
+                    this.lobbyAction = 4;
+                    this.session.send("q=1002|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|8|" + this.listOffset + "|");
+                    this.lobbyMenuOpen = false;
+                    this.searching = true;
                     return;
                 }
-                if (this.inputMode == 6 || this.inputMode == 7){
-                            // Entry 6 gives retryCount 7 and entry 7 gives 8; the cast is needed
+                if (this.lobbyMenuIndex == 6 || this.lobbyMenuIndex == 7){
+                            // Entry 6 gives lobbyAction 7 and entry 7 gives 8; the cast is needed
                             // because the sum is an int.
-                            this.retryCount = (byte)(this.inputMode + 1);
-                            if (this.inputMode == 6) {
+                            this.lobbyAction = (byte)(this.lobbyMenuIndex + 1);
+                            if (this.lobbyMenuIndex == 6) {
                                 this.midlet.loginForm = new Form("\u52a0\u5165\u6218\u53cb");
                             } else {
                                 this.midlet.loginForm = new Form("\u53bb\u9664\u6218\u53cb");
                             }
                             // The field is prefilled with the name of the currently selected list
                             // item.
-                            this.midlet.messageField = new TextField("\u73a9\u5bb6\u540d\u79f0:", this.slotNames[this.dialogType], 6, 0);
+                            this.midlet.messageField = new TextField("\u73a9\u5bb6\u540d\u79f0:", this.slotNames[this.selectedPlayer], 6, 0);
                             this.midlet.loginForm.append(this.midlet.messageField);
                             this.midlet.loginForm.addCommand(this.midlet.sendCommand);
                             this.midlet.loginForm.addCommand(this.midlet.cancelCommand);
@@ -4267,22 +4265,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
 
                   }
-                if (this.inputMode == 8) {
-                    this.retryCount = 9;
+                if (this.lobbyMenuIndex == 8) {
+                    this.lobbyAction = 9;
                     this.session.send("q=1007|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|");
-                    // Setting flashTimer makes the flash branch take the next confirm or back key.
-                    this.flashTimer = 1;
+                    // Setting statsPanelPhase makes the flash branch take the next confirm or back key.
+                    this.statsPanelPhase = 1;
                     return;
                 }
-                if (this.inputMode == 9) {
-                    this.retryCount = 10;
+                if (this.lobbyMenuIndex == 9) {
+                    this.lobbyAction = 10;
                     this.session.send("q=1005|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|");
-                    // connectPhase takes over key handling in the same way until it is dismissed.
-                    this.connectPhase = 1;
+                    // rankingPanelPhase takes over key handling in the same way until it is dismissed.
+                    this.rankingPanelPhase = 1;
                     return;
                 }
-                if (this.inputMode == 10) {
-                    this.showMenu(36);
+                if (this.lobbyMenuIndex == 10) {
+                    this.switchScreen(36);
                     return;
                 }
             }
@@ -4292,32 +4290,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // soft keys open the menu
             if (keyCode ==  -21 || keyCode == 21 || keyCode ==  -23 || keyCode == 23 ) {
-                this.keyUpHeld = true;
-                this.inputMode = 0;
-                this.inputCursor = 0;
+                this.lobbyMenuOpen = true;
+                this.lobbyMenuIndex = 0;
+                this.lobbyMenuRow = 0;
                 return;
             }
             // left/right toggles between the list and the page view
             if (ga == 2 || keyCode == '4' || ga == 5 || keyCode == '6') {
-                this.keyDownHeld = !this.keyDownHeld;
+                this.challengerTab = !this.challengerTab;
                 return;
             }
 
             // up
             if (ga == 1 || keyCode == '2') {
-                if (this.keyDownHeld) {
+                if (this.challengerTab) {
                     // The selection wraps: with itemCount 5, moving up from 0 selects 4.
-                    --this.dialogType;
-                    if (this.dialogType < 0) {
-                        this.dialogType = (byte)(itemCount > 0 ? itemCount - 1 : 0);
+                    --this.selectedPlayer;
+                    if (this.selectedPlayer < 0) {
+                        this.selectedPlayer = (byte)(itemCount > 0 ? itemCount - 1 : 0);
                     }
                     this.animStep = 1;
                     this.animTimer = 30;
                 } else {
-                    // listMode is clamped to 0..9, matching the ten input buffers.
-                    --this.listMode;
-                    if (this.listMode < 0) {
-                        this.listMode = 0;
+                    // chatScroll is clamped to 0..9, matching the ten input buffers.
+                    --this.chatScroll;
+                    if (this.chatScroll < 0) {
+                        this.chatScroll = 0;
                     }
                 }
                 return;
@@ -4325,27 +4323,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // down
             if (ga == 6 || keyCode == '8') {
-                if (this.keyDownHeld) {
-                    ++this.dialogType;
-                    if (this.dialogType > itemCount - 1) {
-                        this.dialogType = 0;
+                if (this.challengerTab) {
+                    ++this.selectedPlayer;
+                    if (this.selectedPlayer > itemCount - 1) {
+                        this.selectedPlayer = 0;
                     }
                     this.animStep = 1;
                     this.animTimer = 30;
                 } else {
-                    ++this.listMode;
-                    if (this.listMode > 9) {
-                        this.listMode = 9;
+                    ++this.chatScroll;
+                    if (this.chatScroll > 9) {
+                        this.chatScroll = 9;
                     }
                 }
                 return;
             }
             if (ga == 8 || keyCode == '5') {
                 // Nothing is sent for an empty slot or while a reply is still outstanding.
-                if (!this.keyLeftHeld && this.keyDownHeld && !this.slotNames[this.dialogType].equals("")) {
-                    this.session.send("q=3001|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|1|" + this.slotNames[this.dialogType] + "|");
+                if (!this.challengePending && this.challengerTab && !this.slotNames[this.selectedPlayer].equals("")) {
+                    this.session.send("q=3001|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|1|" + this.slotNames[this.selectedPlayer] + "|");
                     this.blinkTimer = 30;
-                    this.keyLeftHeld = true;
+                    this.challengePending = true;
                 }
                 return;
             }
@@ -4358,11 +4356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handleScrollKey(int i) {
         if (i ==  -22 || i == 22) {
-            showMenu(12);
+            switchScreen(12);
             return;
         }
         if ((i ==  -21 || i == 21 ||i ==  -23 || i == 23) && screenState == 60) {
-            showMenu(90);
+            switchScreen(90);
             return;
         }
         int ga=this.getGameAction(i);
@@ -4383,9 +4381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void showChatForm() {
 
-         // retryCount 13 tells this chat submission apart from the menu's own chat form, which uses
-         // retryCount 1.
-         this.retryCount = 13;
+         // lobbyAction 13 tells this chat submission apart from the menu's own chat form, which uses
+         // lobbyAction 1.
+         this.lobbyAction = 13;
         this.midlet.messageField = new TextField("\u4fe1\u606f:", "",
                 50, 0);
         this.midlet.loginForm = new Form("\u53d1\u9001\u4fe1\u606f");
@@ -4409,27 +4407,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Both the raw key code and its game action are checked, so number keys and direction or
         // fire keys act alike.
         int code = getGameAction(keyCode);
-        // animPhase 0 is the board, 1 is the pause menu, and any other value is an overlay that
+        // pauseMode 0 is the board, 1 is the pause menu, and any other value is an overlay that
         // only closes.
-        if (animPhase == 0)
+        if (pauseMode == 0)
         {
-            if (exitRequested)
+            if (askSkipTutorial)
             {
                 if (keyCode == Canvas.KEY_NUM5 || code == Canvas.FIRE ||
                         keyCode == -21 || keyCode == 21 ||
                         keyCode == -23 || keyCode == 23)
                 {
-                    // Fire with confirmFlag set only closes the prompt. Without it, the help
+                    // Fire with skipTutorialChosen set only closes the prompt. Without it, the help
                     // sequence starts at stage 1.
-                    if (confirmFlag)
-                        confirmingDeploy = false;
+                    if (skipTutorialChosen)
+                        helpShown = false;
                     else
                     {
-                        confirmingDeploy = true;
-                        deployStage = 1;
+                        helpShown = true;
+                        tutorialStep = 1;
                         loadHelpText(90);
                     }
-                    exitRequested = false;
+                    askSkipTutorial = false;
                     // Shows the redeals still left, which is one fewer than deployCount.
                     textLines[0] = "您有 " + (deployCount - 1) + " 次机";
                     textLines[1] = "会重新排阵";
@@ -4438,10 +4436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
                 {
                     // Up and down flip between the two answers. Any other key is ignored here.
-                    confirmFlag = !confirmFlag;
+                    skipTutorialChosen = !skipTutorialChosen;
                     return;
                 }
-            } else if (confirmingDeploy)
+            } else if (helpShown)
             {
                 if (keyCode == Canvas.KEY_NUM5 || code == Canvas.FIRE)
                 {
@@ -4449,23 +4447,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stage.
                     if (hasMoreText)
                         hasMoreText = false;
-                    else if (deployStage == 1)
+                    else if (tutorialStep == 1)
                     {
-                        deployStage = 2;
+                        tutorialStep = 2;
                         loadHelpText(90);
-                    } else if (deployStage == 7 || deployStage == 8)
+                    } else if (tutorialStep == 7 || tutorialStep == 8)
                     {
-                        deployStage++;
+                        tutorialStep++;
                         loadHelpText(90);
-                        if (deployStage == 9)
+                        if (tutorialStep == 9)
                         {
                             player.tutorialDone = 1;
-                            confirmingDeploy = false;
+                            helpShown = false;
                         }
                     } else
-                        confirmingDeploy = false;
+                        helpShown = false;
                 }
-            } else if (deployCount > 1 && !gameReady)
+            } else if (deployCount > 1 && !layoutSent)
             {
                 if (keyCode == -21 || keyCode == 21 || keyCode == -23 || keyCode == 23)
                 {
@@ -4475,11 +4473,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // At 1 no redeals are left, so the player moves on to choosing the general.
                     if (deployCount == 1)
                     {
-                        if (deployStage == 2)
+                        if (tutorialStep == 2)
                         {
-                            deployStage = 3;
+                            tutorialStep = 3;
                             loadHelpText(90);
-                            confirmingDeploy = true;
+                            helpShown = true;
                         }
                         textLines[0] = "选定你的将军";
                         textLines[1] = "";
@@ -4495,24 +4493,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This key skips the remaining redeals in one step and goes straight to
                     // choosing the general.
                     deployCount = 1;
-                    if (deployStage == 2)
+                    if (tutorialStep == 2)
                     {
-                        deployStage = 3;
+                        tutorialStep = 3;
                         loadHelpText(90);
-                        confirmingDeploy = true;
+                        helpShown = true;
                     }
                     textLines[0] = "选定你的将军";
                     textLines[1] = "";
                     alignMode = 0;
                     return;
                 }
-            } else if (deployCount > 0 && !gameReady)
+            } else if (deployCount > 0 && !layoutSent)
             {
                 if (code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 ||
                         keyCode == -21 || keyCode == 21 || keyCode == -23 || keyCode == 23)
                 {
-                    rowSpan = cursorCol;
-                    cursorY = cursorRow;
+                    myGeneralCol = cursorCol;
+                    myGeneralRow = cursorRow;
                     // Only in screen state 91 is the layout sent. The message carries rows 4 and 5
                     // as type digits, each followed by '|', and then the general's column and row.
                     if (screenState == 91)
@@ -4525,9 +4523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         session.send("q=2001|"
                                 + player.username + "|" + player.password + "|" + platform + "|"
-                                + player.userId + "|" + hasSave + "|" + boardDigits + ""
-                                + rowSpan + "|" + cursorY + "|");
-                        gameReady = true;
+                                + player.userId + "|" + roomId + "|" + boardDigits + ""
+                                + myGeneralCol + "|" + myGeneralRow + "|");
+                        layoutSent = true;
                         textLines[0] = "按键 1 聊天";
                         textLines[1] = "";
                         // The buffer is cleared right after sending because the loop above appends
@@ -4538,7 +4536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Without the send, confirming starts play directly: deployCount 0 ends
                     // placement, and countdown restarts at 12.
                     deployCount = 0;
-                    boardLimit = 0;
+                    deployTimer = 0;
                     countdown = 12;
                     autoPlacing = false;
                     return;
@@ -4571,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // A piece-type choice is pending. Left and right cycle attackerType through 0..2,
                 // and fire places it.
-                if (pendingAction2 > 0 && idleTicks > 0)
+                if (tieDelay > 0 && tiePickTimer > 0)
                 {
                     if (code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
                     {
@@ -4594,19 +4592,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Writes a new cell with owner digit 1 and the chosen type. For example,
                         // type 2 gives 12.
                         board[attackTargetRow][attackTargetCol] = attackerType + 10;
-                        pendingAction2 = 0;
+                        tieDelay = 0;
                         textLines[0] = "";
                         textLines[1] = "";
-                        idleTicks = 0;
-                        cleared = false;
-                        friendCount = 2;
+                        tiePickTimer = 0;
+                        tieChoiceSent = false;
+                        moveSlideStep = 2;
                         captureFlag = true;
                         if (screenState == 91)
                         {
-                            // When blackTurn is set, the message carries the picked move target.
+                            // When myTurn is set, the message carries the picked move target.
                             // Otherwise it repeats the placed cell's column and row.
-                            session.send("q=2003|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + hasSave + "|" + attackerType + "|" + attackTargetCol + "|" + attackTargetRow + "|" + (blackTurn ? lastIndex : attackTargetCol) + "|" + (blackTurn ? currentPage : attackTargetRow) + "|");
-                            cleared = true;
+                            session.send("q=2003|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + roomId + "|" + attackerType + "|" + attackTargetCol + "|" + attackTargetRow + "|" + (myTurn ? targetCol : attackTargetCol) + "|" + (myTurn ? targetRow : attackTargetRow) + "|");
+                            tieChoiceSent = true;
                             return;
                         }
                     }
@@ -4619,23 +4617,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A shown result is dismissed by any confirm or back key before board input
                     // resumes.
-                    if (menuSelection > 0)
+                    if (chatTimer > 0)
                     {
                         if (keyCode == Canvas.KEY_NUM5 || code == Canvas.FIRE ||
                                 keyCode == -21 || keyCode == 21 || keyCode == -23 || keyCode == 23 ||
                                 keyCode == -22 || keyCode == 22)
                         {
-                            menuSelection = 0;
+                            chatTimer = 0;
                             return;
                         }
-                    } else if (!autoPlacing && blackTurn)
+                    } else if (!autoPlacing && myTurn)
                     {
-                        if (needsRedraw && aliveCount == 0)
+                        if (inputReady && turnBannerTimer == 0)
                         {
                             if (dropOffset > 0)
                             {
                                 // Action 2 needs no cell, so the first confirm ends the selection.
-                                if (aiWins == 2 && dropOffset == 1)
+                                if (boxItem == 2 && dropOffset == 1)
                                 {
                                     textLines[0] = "轮到您";
                                     textLines[1] = "";
@@ -4661,30 +4659,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         attackFrame = 8;
                                 } else
                                 {
-                                    // Fire counts only once scrollY is past 12. Earlier
+                                    // Fire counts only once turnTimer is past 12. Earlier
                                     // presses fall through to cursor movement.
-                                    if ((code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && scrollY > 12)
+                                    if ((code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && turnTimer > 12)
                                     {
                                         // Actions 1, 3 and 5 need one of the player's own cells.
                                         // Action 4 also accepts an empty cell with value 0, which
                                         // is handled below.
                                         if (board[cursorRow][cursorCol] % 100 / 10 == myCellType)
                                         {
-                                            if (aiWins == 1)
+                                            if (boxItem == 1)
                                             {
-                                                energyAmount = cursorCol;
-                                                expAmount = cursorRow;
+                                                myStarCol = cursorCol;
+                                                myStarRow = cursorRow;
                                                 // The < 100 guard adds the flag only once, so the
                                                 // value stays in 100..199 and % 100 still yields the
                                                 // same owner and type.
                                                 if (board[cursorRow][cursorCol] < 100)
                                                     board[cursorRow][cursorCol] += 100;
                                                 if (screenState == 91)
-                                                    session.send("q=2004|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + hasSave + "|" + aiWins + "|" + energyAmount + "|" + expAmount + "|0|");
+                                                    session.send("q=2004|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + roomId + "|" + boxItem + "|" + myStarCol + "|" + myStarRow + "|0|");
                                                 // Setting dropOffset to -1 closes the action
                                                 // selection.
                                                 dropOffset = -1;
-                                            } else if (aiWins == 3)
+                                            } else if (boxItem == 3)
                                             {
                                                 attackTargetCol = cursorCol;
                                                 attackTargetRow = cursorRow;
@@ -4692,36 +4690,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // The picker opens preset to the cell's current
                                                 // type.
                                                 attackerType = board[cursorRow][cursorCol] % 10;
-                                            } else if (aiWins == 4)
+                                            } else if (boxItem == 4)
                                             {
-                                                attackValue = cursorCol;
-                                                bestRow = cursorRow;
+                                                myMineCol = cursorCol;
+                                                myMineRow = cursorRow;
                                                 if (screenState == 91)
-                                                    session.send("q=2004|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + hasSave + "|" + aiWins + "|" + attackValue + "|" + bestRow + "|0|");
+                                                    session.send("q=2004|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + roomId + "|" + boxItem + "|" + myMineCol + "|" + myMineRow + "|0|");
                                                 dropOffset = -1;
-                                            } else if (aiWins == 5 &&
-                                                    (cursorCol != rowSpan || cursorRow != cursorY))
+                                            } else if (boxItem == 5 &&
+                                                    (cursorCol != myGeneralCol || cursorRow != myGeneralRow))
                                             {
                                                 attackCol = cursorCol;
                                                 attackRow = cursorRow;
                                                 attackDirection = 3;
                                                 attackTimer = 4;
                                                 // Each use of action 5 costs one point of
-                                                // bonusScore.
-                                                bonusScore--;
+                                                // myPieceCount.
+                                                myPieceCount--;
                                                 dropOffset = -1;
                                                 if (screenState == 91)
-                                                    session.send("q=2004|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + hasSave + "|" + aiWins + "|" + attackCol + "|" + attackRow + "|0|");
+                                                    session.send("q=2004|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + roomId + "|" + boxItem + "|" + attackCol + "|" + attackRow + "|0|");
                                             }
-                                        } else if (aiWins == 4 && board[cursorRow][cursorCol] == 0)
+                                        } else if (boxItem == 4 && board[cursorRow][cursorCol] == 0)
                                         {
-                                            attackValue = cursorCol;
-                                            bestRow = cursorRow;
+                                            myMineCol = cursorCol;
+                                            myMineRow = cursorRow;
                                             if (screenState == 91)
-                                                session.send("q=2004|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + hasSave + "|" + aiWins + "|" + attackValue + "|" + bestRow + "|0|");
+                                                session.send("q=2004|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + roomId + "|" + boxItem + "|" + myMineCol + "|" + myMineRow + "|0|");
                                             dropOffset = -1;
                                         }
-                                        // Any fire press that gets past scrollY resets the
+                                        // Any fire press that gets past turnTimer resets the
                                         // prompt, even when no action applied to the cell.
                                         textLines[0] = "轮到您";
                                         textLines[1] = "";
@@ -4762,32 +4760,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                            } else if (!waiting)
+                            } else if (!pieceSelected)
                             {
                                 // Only a piece with the player's owner digit can be picked. Its
-                                // position seeds lastIndex and currentPage, so aiming starts on the
+                                // position seeds targetCol and targetRow, so aiming starts on the
                                 // piece itself.
                                 if ((code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) &&
                                         board[cursorRow][cursorCol] % 100 / 10 == myCellType)
                                 {
-                                    waiting = true;
-                                    currentPage = cursorRow;
-                                    lastIndex = cursorCol;
+                                    pieceSelected = true;
+                                    targetRow = cursorRow;
+                                    targetCol = cursorCol;
                                     // count the sides that are blocked by the edge or by own pieces
-                                    colorMode = 0;
+                                    blockedSides = 0;
                                     if (cursorRow + 1 >= 6 || board[cursorRow + 1][cursorCol] % 100 / 10 == myCellType)
-                                        colorMode++;
+                                        blockedSides++;
                                     if (cursorRow - 1 < 0 || board[cursorRow - 1][cursorCol] % 100 / 10 == myCellType)
-                                        colorMode++;
+                                        blockedSides++;
                                     if (cursorCol + 1 >= 6 || board[cursorRow][cursorCol + 1] % 100 / 10 == myCellType)
-                                        colorMode++;
+                                        blockedSides++;
                                     if (cursorCol - 1 < 0 || board[cursorRow][cursorCol - 1] % 100 / 10 == myCellType)
-                                        colorMode++;
+                                        blockedSides++;
                                     // All four sides are blocked, so there is no legal move. The
-                                    // pick is undone and waiting is cleared.
-                                    if (colorMode == 4)
+                                    // pick is undone and pieceSelected is cleared.
+                                    if (blockedSides == 4)
                                     {
-                                        waiting = false;
+                                        pieceSelected = false;
                                         textLines[0] = "这块已经";
                                         textLines[1] = "不能行动";
                                         return;
@@ -4829,145 +4827,145 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         return;
                                     }
                                 }
-                            } else if (needsRedraw)
+                            } else if (inputReady)
                             {
                                 // While aiming, the target is clamped to 0..5 instead of wrapping.
                                 // This keeps the board index below always in range.
                                 if (code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
                                 {
-                                    lastIndex--;
-                                    if (lastIndex < 0)
-                                        lastIndex = 0;
+                                    targetCol--;
+                                    if (targetCol < 0)
+                                        targetCol = 0;
                                 } else if (code == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
                                 {
-                                    lastIndex++;
-                                    if (lastIndex > 5)
-                                        lastIndex = 5;
+                                    targetCol++;
+                                    if (targetCol > 5)
+                                        targetCol = 5;
                                 } else if (code == Canvas.UP || keyCode == Canvas.KEY_NUM2)
                                 {
-                                    currentPage--;
-                                    if (currentPage < 0)
-                                        currentPage = 0;
+                                    targetRow--;
+                                    if (targetRow < 0)
+                                        targetRow = 0;
                                 } else if (code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
                                 {
-                                    currentPage++;
-                                    if (currentPage > 5)
-                                        currentPage = 5;
+                                    targetRow++;
+                                    if (targetRow > 5)
+                                        targetRow = 5;
                                 }
                                 // a move goes to one orthogonally adjacent cell not held by the player
-                                if (board[currentPage][lastIndex] % 100 / 10 != myCellType &&
-                                        (((currentPage == cursorRow + 1 || currentPage == cursorRow - 1) && lastIndex == cursorCol) ||
-                                                ((lastIndex == cursorCol + 1 || lastIndex == cursorCol - 1) && currentPage == cursorRow)))
+                                if (board[targetRow][targetCol] % 100 / 10 != myCellType &&
+                                        (((targetRow == cursorRow + 1 || targetRow == cursorRow - 1) && targetCol == cursorCol) ||
+                                                ((targetCol == cursorCol + 1 || targetCol == cursorCol - 1) && targetRow == cursorRow)))
                                 {
-                                    // Clearing needsRedraw blocks further board keys until it is
+                                    // Clearing inputReady blocks further board keys until it is
                                     // set again, so one move is sent only once.
-                                    needsRedraw = false;
+                                    inputReady = false;
                                     if (screenState == 91)
-                                        session.send("q=2002|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + hasSave + "|" + cursorCol + "|" + cursorRow + "|" + lastIndex + "|" + currentPage + "|");
-                                    friendCount = 4;
+                                        session.send("q=2002|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + roomId + "|" + cursorCol + "|" + cursorRow + "|" + targetCol + "|" + targetRow + "|");
+                                    moveSlideStep = 4;
                                     // A move onto a cell with owner digit 2 is a capture.
-                                    if (board[currentPage][lastIndex] % 100 / 10 == 2)
+                                    if (board[targetRow][targetCol] % 100 / 10 == 2)
                                         captureFlag = true;
-                                    animFrom = lastIndex;
-                                    animTo = currentPage;
+                                    lastMoveCol = targetCol;
+                                    lastMoveRow = targetRow;
                                     return;
                                 }
                                 // Confirming on the picked piece itself cancels the pick.
-                                if (currentPage == cursorRow && lastIndex == cursorCol &&
+                                if (targetRow == cursorRow && targetCol == cursorCol &&
                                         (code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5))
                                 {
-                                    waiting = false;
+                                    pieceSelected = false;
                                     return;
                                 }
                             }
                         }
-                    } else if (autoPlacing && !gameReady)
+                    } else if (autoPlacing && !layoutSent)
                     {
                         // After the game ends, screen state 91 only shows the menu. It does not
                         // save or reset.
                         if (screenState == 91)
                         {
-                            showMenu(35);
+                            switchScreen(35);
                             return;
                         }
                         // A key during the wipe to the result, from here or from the timer, is
                         // ignored: that result is saved already.
-                        if (!animating)
+                        if (!screenShown)
                             return;
-                        // The win count rises by one only when bonusScore is positive, and a
-                        // negative bonusScore adds nothing to the score.
-                        player.save(player.matchScore + (bonusScore > 0 ? 1 : 0),
-                                player.score + (bonusScore > 0 ? bonusScore : 0),
+                        // The win count rises by one only when myPieceCount is positive, and a
+                        // negative myPieceCount adds nothing to the score.
+                        player.save(player.matchScore + (myPieceCount > 0 ? 1 : 0),
+                                player.score + (myPieceCount > 0 ? myPieceCount : 0),
                                 player.tutorialDone, 0, player.coins, player.username);
-                        delayTimer = 0;
+                        resultDelay = 0;
                         // Keys outside this set show the result menu. Keys in the set start a new
                         // game.
                         if (keyCode != -21 && keyCode != 21 &&
                                 keyCode != -23 && keyCode != 23)
                         {
-                            showMenu(50);
+                            switchScreen(50);
                             return;
                         }
                         resetGame();
                         return;
                     }
                 }
-            } else if (needsRedraw)
+            } else if (inputReady)
             {
                 // The pause menu always opens on its first item with the timer reset.
-                elapsedSeconds = 0;
-                friendsOpen = true;
-                menuIndex = 0;
-                animPhase = 1;
+                pauseEffectStep = 0;
+                pauseOpening = true;
+                pauseMenuIndex = 0;
+                pauseMode = 1;
                 paused = true;
-                cursorX = 0;
-                displayedDirection = 0;
-                busy = false;
-                needsRedraw = false;
+                selectorSlideX = 0;
+                shownMenuIndex = 0;
+                selectorOpening = false;
+                inputReady = false;
                 repaint();
                 serviceRepaints();
                 return;
             }
-        } else if (animPhase == 1)
+        } else if (pauseMode == 1)
         {
-            if (needsRedraw)
+            if (inputReady)
             {
-                // Menu keys act only while needsRedraw is set, and each accepted key clears it.
-                // The back key closes the menu and sets needsRedraw again so the board takes keys.
+                // Menu keys act only while inputReady is set, and each accepted key clears it.
+                // The back key closes the menu and sets inputReady again so the board takes keys.
                 if (keyCode == -22 || keyCode == 22)
                 {
-                    friendsOpen = false;
-                    elapsedSeconds = 0;
-                    animPhase = 0;
+                    pauseOpening = false;
+                    pauseEffectStep = 0;
+                    pauseMode = 0;
                     repaint();
                     serviceRepaints();
-                    needsRedraw = true;
+                    inputReady = true;
                     return;
                 }
                 if ((code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 || code == Canvas.UP || keyCode == Canvas.KEY_NUM2) &&
-                        needsRedraw)
+                        inputReady)
                 {
-                    menuIndex--;
-                    if (menuIndex < 0)
+                    pauseMenuIndex--;
+                    if (pauseMenuIndex < 0)
                     {
                         // Four items, indices 0..3, wrapping at both ends.
-                        menuIndex = 3;
+                        pauseMenuIndex = 3;
                     }
-                    busy = false;
-                    needsRedraw = false;
+                    selectorOpening = false;
+                    inputReady = false;
                     repaint();
                     serviceRepaints();
                     return;
                 } else if ((code == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 || code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) &&
-                        needsRedraw)
+                        inputReady)
                 {
-                    menuIndex++;
-                    if (menuIndex > 3)
+                    pauseMenuIndex++;
+                    if (pauseMenuIndex > 3)
                     {
-                        menuIndex = 0;
+                        pauseMenuIndex = 0;
                     }
-                    busy = false;
-                    needsRedraw = false;
+                    selectorOpening = false;
+                    inputReady = false;
                     repaint();
                     serviceRepaints();
                     return;
@@ -4975,15 +4973,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         keyCode == -23 || keyCode == 23 ||
                         code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
                 {
-                    if (menuIndex == 0)
+                    if (pauseMenuIndex == 0)
                     {
-                        friendsOpen = false;
-                        elapsedSeconds = 0;
-                        animPhase = 0;
-                        needsRedraw = true;
+                        pauseOpening = false;
+                        pauseEffectStep = 0;
+                        pauseMode = 0;
+                        inputReady = true;
                     } else
                     {
-                        if (menuIndex == 1)
+                        if (pauseMenuIndex == 1)
                         {
                             try
                             {
@@ -4992,14 +4990,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // below.
                                 if (GameData.soundEnabled)
                                 {
-                                    sharedState.stopTrack(0, 0);
+                                    midiPlayer.stopTrack(0, 0);
                                     GameData.soundEnabled = !GameData.soundEnabled;
                                     menuItems[3] = "声音(关)";
                                 } else
                                 {
                                     menuItems[3] = "声音(开)";
                                     GameData.soundEnabled = !GameData.soundEnabled;
-                                    sharedState.playTrack(0, 50, 0, -1);
+                                    midiPlayer.playTrack(0, 50, 0, -1);
                                 }
                                 return;
                             } catch (Exception e)
@@ -5007,15 +5005,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                         }
-                        if (menuIndex == 2)
+                        if (pauseMenuIndex == 2)
                         {
                             // Which menu opens depends on whether screenState is 91.
                             if (screenState == 91)
                             {
-                                showMenu(36);
+                                switchScreen(36);
                             } else
                             {
-                                showMenu(12);
+                                switchScreen(12);
                             }
                         } else
                         {
@@ -5037,41 +5035,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else
         {
-            // Any other key leaves the overlay open and needsRedraw untouched.
+            // Any other key leaves the overlay open and inputReady untouched.
             if (keyCode == -22 || keyCode == 22)
             {
-                friendsOpen = false;
-                elapsedSeconds = 0;
-                animPhase = 0;
+                pauseOpening = false;
+                pauseEffectStep = 0;
+                pauseMode = 0;
                 repaint();
                 serviceRepaints();
             } else if (keyCode == -21 || keyCode == 21 ||
                     keyCode == -23 || keyCode == 23)
             {
-                friendsOpen = false;
-                elapsedSeconds = 0;
-                animPhase = 0;
+                pauseOpening = false;
+                pauseEffectStep = 0;
+                pauseMode = 0;
             } else
             {
                 return;
             }
-            needsRedraw = true;
+            inputReady = true;
         }
     }
 
     /**
-     * Canvas that runs one network exchange per gameThread and shows its progress in dialogTitle,
-     * dialogSubtitle and cacheText; dialogStyle picks the request, the wait time and the next screen.
+     * Canvas that runs one network exchange per requestThread and shows its progress in dialogTitle,
+     * dialogSubtitle and dialogText; dialogStyle picks the request, the wait time and the next screen.
      */
     /**
-     * A thread stops at any check where it is no longer gameThread, so replacing gameThread
+     * A thread stops at any check where it is no longer requestThread, so replacing requestThread
      * cancels it; a return inside the try still closes the streams and connection in the finally.
      */
     public final void run() {
         // Establishing HTTP connection
         dialogTitle   = "\u8fde\u63a5\u4e2d...";
         dialogSubtitle = "";
-        cacheText     = "";
+        dialogText     = "";
         repaint();
         hasError = false;
         Thread thread = Thread.currentThread();
@@ -5089,7 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      + "&msg=" + formEncode(midlet.inviteMessage);
         } catch (Exception e) {
             dialogTitle = "\u8ba4\u8bc1\u5931\u8d25 ";
-            try { cacheText = midlet.getAppProperty("email"); } catch (Exception ex) {}
+            try { dialogText = midlet.getAppProperty("email"); } catch (Exception ex) {}
             repaint();
             hasError = true;
         }
@@ -5110,11 +5108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 connection.setRequestProperty("User-Agent",   "Profile/MIDP-1.0 Configuration/CLDC-1.0");
                 connection.setRequestProperty("Content-Language", "en-US");
                 connection.setRequestProperty("Content-Type",  "application/x-www-form-urlencoded");
-                if (thread != gameThread)
+                if (thread != requestThread)
                     return;
                 try {
                     output = connection.openOutputStream();
-                    if (thread != gameThread) return;
+                    if (thread != requestThread) return;
                     if (body != null)
                         output.write(body.getBytes());
                 } catch (IOException e) {
@@ -5126,12 +5124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try { if (output != null) output.close(); output = null; }
                     catch (IOException ioe) { output = null; }
                 }
-                if (thread != gameThread) return;
+                if (thread != requestThread) return;
                 if (connection.getResponseCode() == 200) {
                     dialogTitle = "\u8d44\u6599\u68c0\u7d22...";
                     repaint();
                     input = connection.openInputStream();
-                    if (thread != gameThread) return;
+                    if (thread != requestThread) return;
                     if (input != null) {
                         // Try to read response
                         try {
@@ -5149,7 +5147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // taken as the code.
                                 if ((separator = response.indexOf('|')) != -1) {
                                     response = buffer.toString().substring(0, separator);
-                                    cacheText = buffer.toString().substring(separator + 1);
+                                    dialogText = buffer.toString().substring(separator + 1);
                                 }
                             } catch (Exception e) {
                                 System.out.println("Data passing error!!!");
@@ -5169,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dialogTitle = "\u53f7\u7801\u65e0\u6548"; // "Number invalid"
                                 else
                                     dialogTitle = "\u8ba4\u8bc1\u5931\u8d25 "; // "Authentication failed"
-                                try { cacheText = midlet.getAppProperty("email"); } catch (Exception e) {}
+                                try { dialogText = midlet.getAppProperty("email"); } catch (Exception e) {}
                                 hasError = true;
                             } else if (result > 100) {
                                 dialogTitle = "\u60a8\u6392\u884c:";  // "You are rank:"
@@ -5177,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (dialogStyle == 4) {
                                 // Invitation succeeded
                                 dialogTitle = "\u6210\u529f\u9080\u8bf7";
-                                cacheText = "\u4f60\u5df2\u7ecf\u6210\u529f\u9080\u8bf7\u4e86\u4f60\u7684\u670b\u53cb,\u4f60\u670b\u53cb\u5c06\u5f97\u5230\u4e00\u6761\u9080\u8bf7\u4fe1\u606f.";
+                                dialogText = "\u4f60\u5df2\u7ecf\u6210\u529f\u9080\u8bf7\u4e86\u4f60\u7684\u670b\u53cb,\u4f60\u670b\u53cb\u5c06\u5f97\u5230\u4e00\u6761\u9080\u8bf7\u4fe1\u606f.";
                             }
                             PlayerInfo info = player;
                             int score = info.matchScore, level = info.score;
@@ -5191,23 +5189,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             info.save(score, level, info.tutorialDone, ranked, info.coins, info.username);
                         } catch (Exception e) {
                             dialogTitle = "\u8d44\u6599\u8bfb\u53d6\u5931\u8d25.";
-                            try { cacheText = midlet.getAppProperty("email"); } catch (Exception ex) {}
+                            try { dialogText = midlet.getAppProperty("email"); } catch (Exception ex) {}
                             hasError = true;
                         }
                         repaint();
                     } else {
                         dialogTitle = "\u8fde\u63a5\u9519\u8bef.";
-                        try { cacheText = midlet.getAppProperty("email"); } catch (Exception e) {}
+                        try { dialogText = midlet.getAppProperty("email"); } catch (Exception e) {}
                         hasError = true;
                     }
                 } else {
                     dialogTitle = "\u8fde\u63a5\u9519\u8bef.";
-                    try { cacheText = midlet.getAppProperty("email"); } catch (Exception e) {}
+                    try { dialogText = midlet.getAppProperty("email"); } catch (Exception e) {}
                     hasError = true;
                 }
             } catch (Exception e) {
                 dialogTitle = "\u8fde\u63a5\u9519\u8bef.";
-                try { cacheText = midlet.getAppProperty("email"); } catch (Exception x) {}
+                try { dialogText = midlet.getAppProperty("email"); } catch (Exception x) {}
                 hasError = true;
             } finally {
                 try {
@@ -5219,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
         }
 
-        if (thread != gameThread) return;
+        if (thread != requestThread) return;
         // Styles 1 and 2 also drop the stored number and PIN on any failure, not only on code 0.
         if (hasError && dialogStyle < 3) {
             player.username = "";
@@ -5245,15 +5243,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.currentThread().sleep(delay);
         } catch (Exception e) {}
 
-        if (thread != gameThread) return;
+        if (thread != requestThread) return;
         // A successful style 2 goes straight into a style 3 run on a new thread instead of
         // changing screen.
         if (dialogStyle == 2 && !hasError) {
             dialogStyle = 3;
-            // Replacing gameThread before the start means this thread fails every later check.
-            gameThread = null;
-            gameThread = new Thread(this);
-            gameThread.start();
+            // Replacing requestThread before the start means this thread fails every later check.
+            requestThread = null;
+            requestThread = new Thread(this);
+            requestThread.start();
         } else {
             GameCanvas target = this;
             int screen;
@@ -5261,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen = 12;
             else
                 screen = 50;
-            target.showMenu(screen);
+            target.switchScreen(screen);
         }
         System.gc();
     }
@@ -5300,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenState == 90 || screenState == 91) {
             handleKeyEvent(keyCode);
         } else if (screenState == 35) {
-            handleKey2(keyCode);
+            handleLobbyKey(keyCode);
         } else if (screenState == 41 || screenState == 42 || screenState == 60) {
             handleScrollKey(keyCode);
         } else if (screenState == 50) {
@@ -5308,18 +5306,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenState == 44) {
             // The two notice pages, then the login form
             if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
-                choiceIndex = 0;
-            } else if (choiceIndex == 0) {
-                choiceIndex = 1;
+                noticePage = 0;
+            } else if (noticePage == 0) {
+                noticePage = 1;
             } else {
                 showLoginForm();
             }
         } else if (screenState == 43) {
             showLoginForm();
         } else if (screenState == 33 && (keyCode == -22 || keyCode == 22)) {
-            // A new gameThread value stops the running request
-            gameThread = null;
-            showMenu(12);
+            // A new requestThread value stops the running request
+            requestThread = null;
+            switchScreen(12);
         }
     }
 
@@ -5331,34 +5329,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRows(4);
         myCellType = 1;
         enemyCellType = 2;
-        bonusScore = 12;
-        cellWidth = 12;
-        // Three redeals, then the general is picked before boardLimit runs out
+        myPieceCount = 12;
+        enemyPieceCount = 12;
+        // Three redeals, then the general is picked before deployTimer runs out
         deployCount = 4;
-        boardLimit = 252;
-        rowSpan = -2;
-        cursorY = -2;
-        enemyCursorX = Math.abs(random.nextInt() % 6);
-        coinAmount = Math.abs(random.nextInt() % 2);
+        deployTimer = 252;
+        myGeneralCol = -2;
+        myGeneralRow = -2;
+        enemyGeneralCol = Math.abs(random.nextInt() % 6);
+        enemyGeneralRow = Math.abs(random.nextInt() % 2);
         cursorCol = 0;
         cursorRow = 4;
-        lastIndex = currentPage = animFrom = animTo = -1;
-        energyAmount = expAmount = cellX = cellY = -1;
-        attackValue = bestRow = markX = luckValue = attackCol = attackRow = aiLevel = -1;
+        targetCol = targetRow = lastMoveCol = lastMoveRow = -1;
+        myStarCol = myStarRow = enemyStarCol = enemyStarRow = -1;
+        myMineCol = myMineRow = enemyMineCol = enemyMineRow = attackCol = attackRow = enemyTieType = -1;
         attackTimer = attackDirection = attackFrame = 0;
-        friendCount = battleFrame = dropOffset = countdown = delayTimer = aliveCount = 0;
-        pendingAction = pendingAction2 = idleTicks = scrollY = menuSelection = 0;
+        moveSlideStep = battleFrame = dropOffset = countdown = resultDelay = turnBannerTimer = 0;
+        aiMoveDelay = tieDelay = tiePickTimer = turnTimer = chatTimer = 0;
         // The player moves first, and the box drops every fifth turn
-        gameMode = 1;
-        blackTurn = true;
-        waiting = captureFlag = animating2 = gameOver = cleared = gameReady = false;
-        confirmingDeploy = paused = friendsOpen = false;
+        turnCount = 1;
+        myTurn = true;
+        pieceSelected = captureFlag = enemyPieceLost = myPieceLost = tieChoiceSent = layoutSent = false;
+        helpShown = paused = pauseOpening = false;
         // The online match polls its pushes from the start
-        needsRedraw = boardReady = true;
-        animPhase = 0;
-        deployStage = 0;
+        inputReady = boardReady = true;
+        pauseMode = 0;
+        tutorialStep = 0;
         autoPlacing = true;
-        exitRequested = player.tutorialDone == 0;
+        askSkipTutorial = player.tutorialDone == 0;
         textLines = new String[] {"", ""};
         // The fight sprites are strips of four 40 px poses per type
         attackWidths = new int[12];
@@ -5383,7 +5381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void performAction(int action) {
         int start = Math.abs(random.nextInt() % 144);
         if (action == 1) {
-            pendingAction = 0;
+            aiMoveDelay = 0;
             for (int k = 0; k < 144; k++) {
                 int col = (start + k) % 144 / 4 % 6;
                 int row = (start + k) % 144 / 24;
@@ -5394,16 +5392,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && toRow < 6 && board[toRow][toCol] % 100 / 10 != enemyCellType) {
                     cursorCol = col;
                     cursorRow = row;
-                    lastIndex = toCol;
-                    currentPage = toRow;
+                    targetCol = toCol;
+                    targetRow = toRow;
                     captureFlag = board[toRow][toCol] % 100 / 10 == myCellType;
-                    friendCount = 4;
+                    moveSlideStep = 4;
                     return;
                 }
             }
             // No piece can move, so the turn passes back
-            blackTurn = true;
-            scrollY = 0;
+            myTurn = true;
+            turnTimer = 0;
         } else if (action == 2) {
             // 1 lucky star, 2 empty, 3 transform, 4 mine on an empty square, 5 poison
             int item = 1 + Math.abs(random.nextInt() % 5);
@@ -5411,31 +5409,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int col = (start + k) % 36 % 6;
                 int row = (start + k) % 36 / 6;
                 if ((item == 4 ? board[row][col] != 0 : board[row][col] % 100 / 10 != enemyCellType)
-                        || item == 5 && (cellWidth < 2 || col == enemyCursorX && row == coinAmount)) {
+                        || item == 5 && (enemyPieceCount < 2 || col == enemyGeneralCol && row == enemyGeneralRow)) {
                     continue;
                 }
                 if (item == 1) {
-                    cellX = col;
-                    cellY = row;
+                    enemyStarCol = col;
+                    enemyStarRow = row;
                     if (board[row][col] < 100) {
                         board[row][col] += 100;
                     }
                 } else if (item == 3) {
                     board[row][col] = 120 + Math.abs(random.nextInt() % 3);
                 } else if (item == 4) {
-                    markX = col;
-                    luckValue = row;
+                    enemyMineCol = col;
+                    enemyMineRow = row;
                 } else if (item == 5) {
                     attackCol = col;
                     attackRow = row;
                     attackDirection = 3;
                     attackTimer = 4;
-                    cellWidth--;
+                    enemyPieceCount--;
                 }
                 return;
             }
         } else if (action == 4) {
-            aiLevel = Math.abs(random.nextInt() % 3);
+            enemyTieType = Math.abs(random.nextInt() % 3);
         }
     }
 }

@@ -73,64 +73,64 @@ public class MainMidlet extends MIDlet implements CommandListener {
             gameCanvas.errorTimer = 0;
             gameCanvas.serverMessage = "";
             if (gameCanvas.screenState == 91) {
-                gameCanvas.showMenu(35);
+                gameCanvas.switchScreen(35);
             }
         }
         if (command == cancelCommand) {
             if (gameCanvas.screenState == 34 || gameCanvas.screenState == 44 || gameCanvas.screenState == 43) {
-                gameCanvas.showMenu(12);
-            } else if (gameCanvas.retryCount == 13) {
+                gameCanvas.switchScreen(12);
+            } else if (gameCanvas.lobbyAction == 13) {
                 gameCanvas.paused = false;
-                gameCanvas.elapsedSeconds = 0;
+                gameCanvas.pauseEffectStep = 0;
             }
             display.setCurrent(gameCanvas);
         } else if (command == loginCommand) {
             gameCanvas.player.username = GameCanvas.escape(usernameField.getString());
             gameCanvas.player.password = GameCanvas.escape(passwordField.getString());
-            gameCanvas.retryCount = 0;
+            gameCanvas.lobbyAction = 0;
             gameCanvas.startTask(34);
             display.setCurrent(gameCanvas);
         } else if (command == sendCommand) {
-            if (gameCanvas.retryCount == 1) {
+            if (gameCanvas.lobbyAction == 1) {
                 if (GameCanvas.escape(messageField.getString().trim()) != "") {
                     gameCanvas.session.send("q=3003|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|");
                 }
-                gameCanvas.keyUpHeld = false;
-                gameCanvas.cursorX = 0;
-                gameCanvas.retryCount = 0;
+                gameCanvas.lobbyMenuOpen = false;
+                gameCanvas.selectorSlideX = 0;
+                gameCanvas.lobbyAction = 0;
                 display.setCurrent(gameCanvas);
-            } else if (gameCanvas.retryCount == 5) {
+            } else if (gameCanvas.lobbyAction == 5) {
                 if (GameCanvas.escape(messageField.getString().trim()) != "") {
                     gameCanvas.session.send("q=1001|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|10|1|" + GameCanvas.escape(messageField.getString()) + "|");
-                    gameCanvas.busy2 = true;
+                    gameCanvas.searching = true;
                 }
-                gameCanvas.retryCount = 0;
-                gameCanvas.keyUpHeld = false;
+                gameCanvas.lobbyAction = 0;
+                gameCanvas.lobbyMenuOpen = false;
                 display.setCurrent(gameCanvas);
-            } else if (gameCanvas.retryCount != 7 && gameCanvas.retryCount != 8) {
-                if (gameCanvas.retryCount == 12) {
-                    gameCanvas.keyUpHeld = false;
+            } else if (gameCanvas.lobbyAction != 7 && gameCanvas.lobbyAction != 8) {
+                if (gameCanvas.lobbyAction == 12) {
+                    gameCanvas.lobbyMenuOpen = false;
                     gameCanvas.startTask(35);
                     display.setCurrent(gameCanvas);
-                } else if (gameCanvas.retryCount == 13) {
+                } else if (gameCanvas.lobbyAction == 13) {
                     if (GameCanvas.escape(messageField.getString().trim()) != "") {
                         gameCanvas.session.send("q=2008|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|");
                     }
-                    gameCanvas.noticeText = messageField.getString();
-                    gameCanvas.retryCount = 0;
+                    gameCanvas.chatMessage = messageField.getString();
+                    gameCanvas.lobbyAction = 0;
                     gameCanvas.paused = false;
                     gameCanvas.chatSent = true;
-                    gameCanvas.elapsedSeconds = 0;
+                    gameCanvas.pauseEffectStep = 0;
                     display.setCurrent(gameCanvas);
                 }
             } else {
                 if (GameCanvas.escape(messageField.getString().trim()) != "") {
-                    gameCanvas.session.send("q=1003|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|" + (gameCanvas.retryCount - 7));
+                    gameCanvas.session.send("q=1003|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|" + GameCanvas.escape(messageField.getString()) + "|" + (gameCanvas.lobbyAction - 7));
                 }
-                gameCanvas.session.send("q=1002|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|10|" + gameCanvas.pingTime + "|");
-                gameCanvas.retryCount = 2;
-                gameCanvas.keyUpHeld = false;
-                gameCanvas.cursorX = 0;
+                gameCanvas.session.send("q=1002|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|10|" + gameCanvas.listOffset + "|");
+                gameCanvas.lobbyAction = 2;
+                gameCanvas.lobbyMenuOpen = false;
+                gameCanvas.selectorSlideX = 0;
                 display.setCurrent(gameCanvas);
             }
         } else if (command == inviteCommand) {
@@ -141,11 +141,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } else if (command == cancelRegisterCommand) {
             gameCanvas.hasError = false;
             System.out.println("here");
-            gameCanvas.showMenu(12);
+            gameCanvas.switchScreen(12);
             display.setCurrent(gameCanvas);
         } else if (command == freeRegisterCommand) {
             gameCanvas.hasError = false;
-            gameCanvas.inputBuffer = "";
+            gameCanvas.errorText = "";
             gameCanvas.showRegisterForm();
         } else if (command == autoSaveCommand) {
             gameCanvas.player.username = GameCanvas.escape(usernameField.getString());
@@ -160,7 +160,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 display.setCurrent(gameCanvas);
             } else {
                 gameCanvas.hasError = true;
-                gameCanvas.inputBuffer = "\u7528\u6237\u540d\u5fc5\u987b4-12\u4e2a\u6570\u5b57\u6216\u5b57\u6bcd.\u5bc6\u7801\u5fc5\u987b4-12\u4e2a\u6570\u5b57\u6216\u5b57\u6bcd";
+                gameCanvas.errorText = "\u7528\u6237\u540d\u5fc5\u987b4-12\u4e2a\u6570\u5b57\u6216\u5b57\u6bcd.\u5bc6\u7801\u5fc5\u987b4-12\u4e2a\u6570\u5b57\u6216\u5b57\u6bcd";
                 gameCanvas.showRegisterForm();
             }
         }

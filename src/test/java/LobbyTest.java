@@ -15,13 +15,13 @@ public class LobbyTest extends Online {
 
     /** Opens the lobby menu with the soft key and confirms its entry. */
     void menuEntry(int entry) {
-        if (!c.keyUpHeld) {
+        if (!c.lobbyMenuOpen) {
             emu.key(-21);
         }
-        while (c.inputMode != entry) {
-            emu.key(c.inputMode < entry ? '8' : '2');
+        while (c.lobbyMenuIndex != entry) {
+            emu.key(c.lobbyMenuIndex < entry ? '8' : '2');
         }
-        assertEquals(entry, c.inputMode);
+        assertEquals(entry, c.lobbyMenuIndex);
         emu.key('5');
     }
 
@@ -42,45 +42,45 @@ public class LobbyTest extends Online {
     public void listPanesAndChatPushes() throws Exception {
         enter();
         assertTrue(listed(bob.name));
-        assertTrue(c.keyDownHeld);
+        assertTrue(c.challengerTab);
         emu.key('4');
-        assertFalse(c.keyDownHeld);
+        assertFalse(c.challengerTab);
         emu.key('8');
-        assertEquals(1, c.listMode);
+        assertEquals(1, c.chatScroll);
         emu.key('6');
         emu.key('2');
-        assertEquals(GameCanvas.itemCount - 1, c.dialogType);
+        assertEquals(GameCanvas.itemCount - 1, c.selectedPlayer);
         bob.send("3003", "hello");
-        waitFor(() -> c.slotTexts[0].equals(bob.name + ": hello"));
+        waitFor(() -> c.chatLines[0].equals(bob.name + ": hello"));
         menuEntry(0);
         send("");
         menuEntry(0);
         send("hi all");
         assertEquals(bob.name + ": hello", bob.push("300", "300|200|3003|")[3]);
         assertEquals(nick + ": hi all", bob.push("300", "300|200|3003|")[3]);
-        waitFor(() -> c.slotTexts[1].equals(nick + ": hi all"));
+        waitFor(() -> c.chatLines[1].equals(nick + ": hi all"));
         menuEntry(0);
         send("C:\\");
-        waitFor(() -> c.slotTexts[2].equals(nick + ": C:\\"));
+        waitFor(() -> c.chatLines[2].equals(nick + ": C:\\"));
     }
 
     @Test
     public void menuEntriesAskTheServer() throws Exception {
         enter();
         menuEntry(1);
-        waitFor(() -> !c.firstShow && c.blinkTimer > 0);
+        waitFor(() -> !c.acceptingChallenges && c.blinkTimer > 0);
         menuEntry(2);
-        assertTrue(c.busy2);
+        assertTrue(c.searching);
         assertEquals(nick, bob.push("300", "300|200|3001|")[3]);
         menuEntry(3);
-        waitFor(() -> !c.busy2 && listed(bob.name));
+        waitFor(() -> !c.searching && listed(bob.name));
         menuEntry(4);
         send(bob.name.substring(0, 4));
-        waitFor(() -> !c.busy2 && listed(bob.name));
+        waitFor(() -> !c.searching && listed(bob.name));
         menuEntry(5);
-        waitFor(() -> !c.busy2 && GameCanvas.itemCount == 0);
+        waitFor(() -> !c.searching && GameCanvas.itemCount == 0);
         emu.key('2');
-        assertEquals(0, c.dialogType);
+        assertEquals(0, c.selectedPlayer);
         menuEntry(6);
         send(bob.name);
         waitFor(() -> GameCanvas.itemCount == 1 && c.slotNames[0].equals(bob.name));
@@ -88,11 +88,11 @@ public class LobbyTest extends Online {
         send(bob.name);
         waitFor(() -> GameCanvas.itemCount == 0 && c.slotNames[0].equals(""));
         menuEntry(8);
-        waitFor(() -> c.flashTimer == 5 && nick.equals(c.opponentName));
+        waitFor(() -> c.statsPanelPhase == 5 && nick.equals(c.nickname));
         emu.key('5');
-        assertEquals(0, c.flashTimer);
+        assertEquals(0, c.statsPanelPhase);
         menuEntry(9);
-        waitFor(() -> c.connectPhase == 5 && c.friendNames.length == 5);
+        waitFor(() -> c.rankingPanelPhase == 5 && c.topNames.length == 5);
         emu.key('5');
         menuEntry(10);
         waitForMenu();
@@ -102,29 +102,29 @@ public class LobbyTest extends Online {
     @Test
     public void challengesAreRefusedAcceptedOrLeftToRunOut() throws Exception {
         enter();
-        while (!c.slotNames[c.dialogType].equals(bob.name)) {
+        while (!c.slotNames[c.selectedPlayer].equals(bob.name)) {
             emu.key('8');
         }
         emu.key('5');
-        assertTrue(c.keyLeftHeld);
+        assertTrue(c.challengePending);
         assertEquals(nick, bob.push("300", "300|200|3001|")[3]);
         bob.send("3002", "1", nick);
-        waitFor(() -> c.delayA == 5 && c.joinMode == 1 && bob.name.equals(c.opponentInfo));
+        waitFor(() -> c.replyPanelPhase == 5 && c.challengeAnswer == 1 && bob.name.equals(c.opponentName));
         emu.key('5');
-        assertFalse(c.keyLeftHeld);
+        assertFalse(c.challengePending);
         bob.send("3001", "1", nick);
-        waitFor(() -> c.challengeTimer == 5 && bob.name.equals(c.opponentInfo));
-        waitFor(() -> c.challengeTimer == 0);
+        waitFor(() -> c.challengePanelPhase == 5 && bob.name.equals(c.opponentName));
+        waitFor(() -> c.challengePanelPhase == 0);
         assertEquals("1", bob.push("300", "300|200|3002|")[4]);
         bob.send("3001", "1", nick);
-        waitFor(() -> c.challengeTimer == 5);
+        waitFor(() -> c.challengePanelPhase == 5);
         emu.key('4');
-        assertTrue(c.keyRightHeld);
+        assertTrue(c.acceptChosen);
         emu.key('5');
         String[] accepted = bob.push("300", "300|200|3002|");
         assertEquals("0", accepted[4]);
-        waitFor(() -> c.delayB == 5);
+        waitFor(() -> c.startPanelPhase == 5);
         waitFor(() -> c.screenState == 91);
-        assertEquals(Integer.parseInt(accepted[5]), c.hasSave);
+        assertEquals(Integer.parseInt(accepted[5]), c.roomId);
     }
 }

@@ -10,9 +10,9 @@ public class LoginTest extends Online {
         open(1);
         waitFor(() -> c.screenState == 44 && emu.current() == c);
         emu.key('5');
-        assertEquals(1, c.choiceIndex);
+        assertEquals(1, c.noticePage);
         emu.key('4');
-        assertEquals(0, c.choiceIndex);
+        assertEquals(0, c.noticePage);
         emu.key('5');
         emu.key('5');
         waitFor(() -> emu.current() == midlet.loginForm);

@@ -32,7 +32,7 @@ public class MenuTest extends Play {
     public void companyInfoAndHelpScrollAndGoBack() {
         menu();
         open(5);
-        waitFor(() -> c.screenState == 41 && c.animating);
+        waitFor(() -> c.screenState == 41 && c.screenShown);
         emu.key('8');
         assertEquals(-120, GameCanvas.scrollOffset);
         emu.key('2');
@@ -40,7 +40,7 @@ public class MenuTest extends Play {
         emu.key(-22);
         waitForMenu();
         open(4);
-        waitFor(() -> c.screenState == 42 && c.animating);
+        waitFor(() -> c.screenState == 42 && c.screenShown);
         assertEquals(0, GameCanvas.scrollOffset);
         emu.key('8');
         emu.key('8');

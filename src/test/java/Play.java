@@ -23,21 +23,21 @@ public abstract class Play {
         c = midlet.gameCanvas;
         emu.sync();
         emu.key('5');
-        waitFor(() -> c.screenState == 12 && c.needsRedraw);
+        waitFor(() -> c.screenState == 12 && c.inputReady);
     }
 
     /** Moves the menu to the item and opens it. */
     protected void open(int item) {
-        while (c.animPhase2 != item) {
+        while (c.mainMenuIndex != item) {
             emu.key('6');
-            waitFor(() -> c.needsRedraw);
+            waitFor(() -> c.inputReady);
         }
         emu.key('5');
     }
 
     /** Back on the main menu and ready for keys. */
     protected void waitForMenu() {
-        waitFor(() -> c.screenState == 12 && c.needsRedraw && emu.current() == c);
+        waitFor(() -> c.screenState == 12 && c.inputReady && emu.current() == c);
         emu.sync();
     }
 }

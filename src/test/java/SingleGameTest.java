@@ -11,19 +11,19 @@ public class SingleGameTest extends Play {
         menu();
         c.random = new Random(5);
         open(0);
-        waitFor(() -> c.screenState == 90 && c.exitRequested);
+        waitFor(() -> c.screenState == 90 && c.askSkipTutorial);
         if (skipTutorial) {
             emu.key('2');
-            assertTrue(c.confirmFlag);
+            assertTrue(c.skipTutorialChosen);
         }
         emu.key('5');
-        assertFalse(c.exitRequested);
+        assertFalse(c.askSkipTutorial);
     }
 
     /** The player's turn, ready for keys. */
     boolean myTurn() {
-        return !GameCanvas.autoPlacing && c.blackTurn && c.needsRedraw && c.aliveCount == 0 && c.friendCount == 0
-                && c.battleFrame == 0 && c.pendingAction2 == 0 && GameCanvas.scrollY > 0;
+        return !GameCanvas.autoPlacing && c.myTurn && c.inputReady && c.turnBannerTimer == 0 && c.moveSlideStep == 0
+                && c.battleFrame == 0 && c.tieDelay == 0 && GameCanvas.turnTimer > 0;
     }
 
     int owner(int col, int row) {
@@ -44,7 +44,7 @@ public class SingleGameTest extends Play {
                     if (tc < 0 || tc > 5 || tr < 0 || tr > 5 || owner(tc, tr) == 1) {
                         continue;
                     }
-                    int dist = Math.abs(tc - c.enemyCursorX) + Math.abs(tr - c.coinAmount);
+                    int dist = Math.abs(tc - c.enemyGeneralCol) + Math.abs(tr - c.enemyGeneralRow);
                     if (dist < best) {
                         best = dist;
                         from = row * 6 + col;
@@ -59,7 +59,7 @@ public class SingleGameTest extends Play {
         GameCanvas.cursorCol = from % 6;
         GameCanvas.cursorRow = from / 6;
         emu.key('5');
-        assertTrue(GameCanvas.waiting);
+        assertTrue(GameCanvas.pieceSelected);
         emu.key(key);
         return true;
     }
@@ -75,33 +75,33 @@ public class SingleGameTest extends Play {
         emu.key('6');
         emu.key('8');
         emu.key('5');
-        assertEquals(1, c.rowSpan);
-        assertEquals(5, c.cursorY);
+        assertEquals(1, c.myGeneralCol);
+        assertEquals(5, c.myGeneralRow);
         assertFalse(GameCanvas.autoPlacing);
         int turns = 0;
         while (!GameCanvas.autoPlacing) {
             assertTrue("game too long", turns < 400);
-            if (c.pendingAction2 > 0 && GameCanvas.idleTicks > 0) {
+            if (c.tieDelay > 0 && GameCanvas.tiePickTimer > 0) {
                 emu.key('5');
-            } else if (myTurn() && c.dropOffset > 0 && GameCanvas.scrollY > 12) {
+            } else if (myTurn() && c.dropOffset > 0 && GameCanvas.turnTimer > 12) {
                 // the box: use it on the general's square
-                GameCanvas.cursorCol = c.rowSpan;
-                GameCanvas.cursorRow = c.cursorY;
+                GameCanvas.cursorCol = c.myGeneralCol;
+                GameCanvas.cursorRow = c.myGeneralRow;
                 emu.key('5');
                 emu.key('5');
-            } else if (myTurn() && c.dropOffset <= 0 && !GameCanvas.waiting) {
+            } else if (myTurn() && c.dropOffset <= 0 && !GameCanvas.pieceSelected) {
                 assertTrue(moveTowardEnemy());
                 turns++;
             }
             sleepTicks(1);
         }
-        boolean won = GameCanvas.bonusScore > 0;
+        boolean won = GameCanvas.myPieceCount > 0;
         waitFor(() -> c.deployCount == 0 || GameCanvas.autoPlacing);
         emu.key(-22);
         waitFor(() -> c.screenState == 50);
         PlayerInfo saved = new PlayerInfo("1", "1");
         assertEquals(won ? 1 : 0, saved.matchScore);
-        assertEquals(won ? GameCanvas.bonusScore : 0, saved.score);
+        assertEquals(won ? GameCanvas.myPieceCount : 0, saved.score);
     }
 
     /** Past the deployment: the general on the cursor square, then the player's first turn. */
@@ -119,10 +119,10 @@ public class SingleGameTest extends Play {
         }
         GameCanvas.board[5][0] = 110;
         GameCanvas.board[0][5] = 120;
-        c.rowSpan = 0;
-        c.cursorY = 5;
-        c.enemyCursorX = 5;
-        c.coinAmount = 0;
+        c.myGeneralCol = 0;
+        c.myGeneralRow = 5;
+        c.enemyGeneralCol = 5;
+        c.enemyGeneralRow = 0;
         for (int i = 0; i < cells.length; i += 3) {
             GameCanvas.board[cells[i + 1]][cells[i]] = cells[i + 2];
         }
@@ -137,7 +137,7 @@ public class SingleGameTest extends Play {
 
     /** After the player's move: the battle, the phone's turn, and the player's turn again. */
     void nextTurn() {
-        waitFor(() -> !c.blackTurn);
+        waitFor(() -> !c.myTurn);
         waitFor(this::myTurn);
     }
 
@@ -147,27 +147,27 @@ public class SingleGameTest extends Play {
         board(2, 3, 110, 2, 2, 121);
         move(2, 3, '2');
         waitFor(() -> c.battleFrame > 0);
-        waitFor(() -> !c.blackTurn);
+        waitFor(() -> !c.myTurn);
         assertEquals(10, GameCanvas.board[2][2]);
         assertEquals(0, GameCanvas.board[3][2]);
-        assertEquals(11, GameCanvas.cellWidth);
+        assertEquals(11, GameCanvas.enemyPieceCount);
         waitFor(this::myTurn);
         assertEquals(0, GameCanvas.board[0][5]);
         board(2, 3, 111, 2, 2, 120);
         move(2, 3, '2');
-        waitFor(() -> !c.blackTurn);
+        waitFor(() -> !c.myTurn);
         assertEquals(20, GameCanvas.board[2][2]);
         assertEquals(0, GameCanvas.board[3][2]);
-        assertEquals(11, GameCanvas.bonusScore);
+        assertEquals(11, GameCanvas.myPieceCount);
         waitFor(this::myTurn);
         board(2, 3, 112, 2, 2, 120, 4, 5, 111, 5, 5, 110, 3, 5, 110, 4, 4, 110);
         move(4, 5, '6');
-        assertFalse(GameCanvas.waiting);
+        assertFalse(GameCanvas.pieceSelected);
         assertEquals("\u8fd9\u5757\u5df2\u7ecf", c.textLines[0]);
         move(2, 3, '2');
-        waitFor(() -> !c.blackTurn);
+        waitFor(() -> !c.myTurn);
         assertEquals(12, GameCanvas.board[2][2]);
-        assertEquals(10, GameCanvas.cellWidth);
+        assertEquals(10, GameCanvas.enemyPieceCount);
     }
 
     @Test
@@ -175,26 +175,26 @@ public class SingleGameTest extends Play {
         deployed();
         board(2, 3, 110, 2, 2, 120);
         move(2, 3, '2');
-        waitFor(() -> c.pendingAction2 > 0 && GameCanvas.idleTicks > 0);
+        waitFor(() -> c.tieDelay > 0 && GameCanvas.tiePickTimer > 0);
         assertEquals("\u8bf7\u5728 10 \u79d2", c.textLines[0]);
-        assertTrue(c.aiLevel >= 0 && c.aiLevel < 3);
-        c.aiLevel = 2;
+        assertTrue(c.enemyTieType >= 0 && c.enemyTieType < 3);
+        c.enemyTieType = 2;
         emu.key('6');
         assertEquals(1, c.attackerType);
-        GameCanvas.idleTicks = 13;
-        waitFor(() -> !c.blackTurn);
-        assertEquals(0, c.pendingAction2);
+        GameCanvas.tiePickTimer = 13;
+        waitFor(() -> !c.myTurn);
+        assertEquals(0, c.tieDelay);
         assertEquals(11, GameCanvas.board[2][2]);
-        assertEquals(11, GameCanvas.cellWidth);
+        assertEquals(11, GameCanvas.enemyPieceCount);
     }
 
     /** The box drops at the start of this turn with the given content. */
     void box(int item, String text) {
-        GameCanvas.gameMode = 5;
+        GameCanvas.turnCount = 5;
         c.dropOffset = 0;
         waitFor(() -> c.dropOffset > 1);
-        c.aiWins = item;
-        waitFor(() -> c.dropOffset == 1 && c.needsRedraw && text.equals(c.textLines[0]));
+        c.boxItem = item;
+        waitFor(() -> c.dropOffset == 1 && c.inputReady && text.equals(c.textLines[0]));
         board(2, 4, 110, 4, 0, 121);
         GameCanvas.cursorCol = 2;
         GameCanvas.cursorRow = item == 4 ? 3 : 4;
@@ -205,8 +205,8 @@ public class SingleGameTest extends Play {
         deployed();
         box(1, "\u5e78\u8fd0\u661f: \u8fdb\u5165");
         emu.key('5');
-        assertEquals(2, c.energyAmount);
-        assertEquals(4, c.expAmount);
+        assertEquals(2, c.myStarCol);
+        assertEquals(4, c.myStarRow);
         assertEquals(-1, c.dropOffset);
         move(0, 5, '6');
         nextTurn();
@@ -223,23 +223,23 @@ public class SingleGameTest extends Play {
 
         box(4, "\u5730\u96f7: \u8bf7\u6446");
         emu.key('5');
-        assertEquals(2, c.attackValue);
-        assertEquals(3, c.bestRow);
+        assertEquals(2, c.myMineCol);
+        assertEquals(3, c.myMineRow);
         move(0, 5, '6');
         nextTurn();
 
         box(5, "\u6bd2\u836f: \u727a\u7272");
         emu.key('5');
         waitFor(() -> GameCanvas.board[4][2] == 0);
-        assertEquals(11, GameCanvas.bonusScore);
+        assertEquals(11, GameCanvas.myPieceCount);
         move(0, 5, '6');
         nextTurn();
 
         // poison left until the time runs out takes a piece too
         box(5, "\u6bd2\u836f: \u727a\u7272");
-        GameCanvas.scrollY = 6;
+        GameCanvas.turnTimer = 6;
         waitFor(() -> GameCanvas.board[4][2] == 0);
-        assertEquals(10, GameCanvas.bonusScore);
+        assertEquals(10, GameCanvas.myPieceCount);
         nextTurn();
 
         box(2, "\u7a7a\u7bb1\u5b50: \u4f60\u6ca1");
@@ -251,11 +251,11 @@ public class SingleGameTest extends Play {
     void win() {
         deployed();
         board(2, 3, 112, 2, 2, 120);
-        c.enemyCursorX = 2;
-        c.coinAmount = 2;
+        c.enemyGeneralCol = 2;
+        c.enemyGeneralRow = 2;
         move(2, 3, '2');
         waitFor(() -> GameCanvas.autoPlacing);
-        assertEquals(0, GameCanvas.cellWidth);
+        assertEquals(0, GameCanvas.enemyPieceCount);
     }
 
     @Test
@@ -275,15 +275,15 @@ public class SingleGameTest extends Play {
         assertEquals(4, c.deployCount);
         emu.key('5');
         // no general picked when the time runs out: one is picked at random
-        GameCanvas.boardLimit = 13;
+        GameCanvas.deployTimer = 13;
         waitFor(this::myTurn);
-        assertTrue(c.rowSpan >= 0 && c.rowSpan < 5 && c.cursorY >= 4);
+        assertTrue(c.myGeneralCol >= 0 && c.myGeneralCol < 5 && c.myGeneralRow >= 4);
         board(2, 3, 111, 2, 2, 120);
-        c.rowSpan = 2;
-        c.cursorY = 3;
+        c.myGeneralCol = 2;
+        c.myGeneralRow = 3;
         move(2, 3, '2');
         waitFor(() -> GameCanvas.autoPlacing);
-        assertEquals(0, GameCanvas.bonusScore);
+        assertEquals(0, GameCanvas.myPieceCount);
         emu.key('5');
         waitFor(() -> c.screenState == 50);
         assertEquals(1, new PlayerInfo("1", "1").matchScore);
@@ -293,68 +293,68 @@ public class SingleGameTest extends Play {
     @Test
     public void theTutorialFollowsTheGame() {
         startGame(false);
-        assertEquals(1, c.deployStage);
+        assertEquals(1, c.tutorialStep);
         assertEquals("\u6b22\u8fce\u4f60!\u8fd9\u4e2a\u6559", c.contentLines[0]);
         emu.key('5');
-        assertEquals(2, c.deployStage);
+        assertEquals(2, c.tutorialStep);
         assertTrue(c.hasMoreText);
         emu.key('5');
         emu.key('5');
-        assertFalse(c.confirmingDeploy);
+        assertFalse(c.helpShown);
         emu.key(-21);
         emu.key(-21);
         emu.key(-21);
         assertEquals(1, c.deployCount);
-        assertEquals(3, c.deployStage);
+        assertEquals(3, c.tutorialStep);
         emu.key('5');
         emu.key('5');
         emu.key('5');
-        waitFor(() -> c.deployStage == 4 && c.confirmingDeploy);
+        waitFor(() -> c.tutorialStep == 4 && c.helpShown);
         emu.key('5');
         emu.key('5');
         waitFor(this::myTurn);
         board(2, 3, 110, 2, 2, 120);
         move(2, 3, '2');
-        waitFor(() -> c.deployStage == 5 && c.confirmingDeploy);
+        waitFor(() -> c.tutorialStep == 5 && c.helpShown);
         emu.key('5');
-        waitFor(() -> c.deployStage == 6 && c.confirmingDeploy);
+        waitFor(() -> c.tutorialStep == 6 && c.helpShown);
         emu.key('5');
         emu.key('5');
-        GameCanvas.idleTicks = 13;
+        GameCanvas.tiePickTimer = 13;
         waitFor(this::myTurn);
-        GameCanvas.gameMode = 5;
+        GameCanvas.turnCount = 5;
         c.dropOffset = 0;
-        waitFor(() -> c.deployStage == 7 && c.confirmingDeploy);
+        waitFor(() -> c.tutorialStep == 7 && c.helpShown);
         emu.key('5');
         emu.key('5');
-        assertEquals(8, c.deployStage);
+        assertEquals(8, c.tutorialStep);
         emu.key('5');
         assertEquals(1, c.player.tutorialDone);
-        assertFalse(c.confirmingDeploy);
+        assertFalse(c.helpShown);
     }
 
     @Test
     public void thePauseMenuGoesOnSwitchesTheSoundAndLeaves() {
         deployed();
         emu.key(-21);
-        assertEquals(1, c.animPhase);
-        waitFor(() -> c.needsRedraw);
+        assertEquals(1, c.pauseMode);
+        waitFor(() -> c.inputReady);
         emu.key('6');
-        waitFor(() -> c.needsRedraw && c.displayedDirection == 1);
+        waitFor(() -> c.inputReady && c.shownMenuIndex == 1);
         emu.key('5');
         assertFalse(GameData.soundEnabled);
         assertEquals("\u58f0\u97f3(\u5173)", c.menuItems[3]);
         emu.key('4');
-        waitFor(() -> c.needsRedraw && c.displayedDirection == 0);
+        waitFor(() -> c.inputReady && c.shownMenuIndex == 0);
         emu.key('5');
-        assertEquals(0, c.animPhase);
+        assertEquals(0, c.pauseMode);
         waitFor(() -> !c.paused);
         emu.key(-21);
-        waitFor(() -> c.needsRedraw);
+        waitFor(() -> c.inputReady);
         emu.key('6');
-        waitFor(() -> c.needsRedraw);
+        waitFor(() -> c.inputReady);
         emu.key('6');
-        waitFor(() -> c.needsRedraw && c.displayedDirection == 2);
+        waitFor(() -> c.inputReady && c.shownMenuIndex == 2);
         emu.key('5');
         waitForMenu();
     }

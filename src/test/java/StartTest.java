@@ -20,13 +20,13 @@ public class StartTest {
         emu.sync();
         assertSame(c, emu.current());
         emu.key('7');
-        Emulator.waitUntil(() -> c.screenState == 12 && c.needsRedraw, 10000);
-        assertEquals(0, c.animPhase2);
+        Emulator.waitUntil(() -> c.screenState == 12 && c.inputReady, 10000);
+        assertEquals(0, c.mainMenuIndex);
         emu.key(-4);
-        Emulator.waitUntil(() -> c.animPhase2 == 1 && c.needsRedraw, 5000);
+        Emulator.waitUntil(() -> c.mainMenuIndex == 1 && c.inputReady, 5000);
         emu.key('2');
-        Emulator.waitUntil(() -> c.animPhase2 == 0 && c.needsRedraw, 5000);
+        Emulator.waitUntil(() -> c.mainMenuIndex == 0 && c.inputReady, 5000);
         emu.key(-1);
-        Emulator.waitUntil(() -> c.animPhase2 == 8 && c.needsRedraw && c.displayedDirection == 8, 5000);
+        Emulator.waitUntil(() -> c.mainMenuIndex == 8 && c.inputReady && c.shownMenuIndex == 8, 5000);
     }
 }
