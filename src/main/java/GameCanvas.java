@@ -712,14 +712,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         repaint();
                     }
                     if (KeyInput.poll() == 1) {
-                        if (KeyInput.keyCode == 0) {
+                        if (KeyInput.targetScreen == 0) {
                             if (screenState == 90 || screenState == 91) {
                                 pauseOpening = false;
                             }
                             GameCanvas.tick = 0;
                             screenShown = true;
                         } else if (screenState != 31) {
-                            startTask(KeyInput.keyCode);
+                            startTask(KeyInput.targetScreen);
                         }
                     }
                     repaint();
@@ -978,8 +978,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int retries = 0;
                 int status = 0;
                 // code never changes inside this loop, so any code other than 200 or 300 keeps
-                // sleeping in 2 s steps until NetworkClient.closed is set.
-                while ((!NetworkClient.closed) && (code != 200) && (code != 300))
+                // sleeping in 2 s steps until NetworkClient.idle is set.
+                while ((!NetworkClient.idle) && (code != 200) && (code != 300))
                 {
                         try
                         {
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Main game canvas: screen changes, background network tasks and image loading.
     // Runs the request or loading work for the given screen on its own thread,
     // then switches to the resulting screen.
-    public final void startTask(final int i)
+    public final void startTask(final int screen)
     {
         // paused is true only while the state becomes the generic loading screen 30.
         paused = true;
@@ -1612,10 +1612,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = false;
         // These tasks show loading screen 31 and task 34 shows 32; all others stay on 30 until the
         // worker finishes.
-        if(i == 90 || i == 11 || i == 35 || i == 91 || i == 36 || i == 43)
+        if(screen == 90 || screen == 11 || screen == 35 || screen == 91 || screen == 36 || screen == 43)
             screenState = 31;
         else
-        if(i == 34)
+        if(screen == 34)
             screenState = 32;
         // Image loading and network replies block, so they run on this worker while the loading
         // screen is up.
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 try
                 {
-                    if(code == 90 || code == 91)
+                    if(nextScreen == 90 || nextScreen == 91)
                     {
                         releaseImages();
                         try
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.loadProgress = 100;
                             // Only 91 restarts the repeating request; 90 loads the same images and
                             // sends nothing.
-                            if(code == 91)
+                            if(nextScreen == 91)
                             {
                                 // Pending requests and the static queue are cleared first so the
                                 // repeated request does not mix with earlier traffic.
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         catch(Exception ex) { }
                     }
                     else
-                    if(code == 43)
+                    if(nextScreen == 43)
                     {
                         errorTimer = 0;
                         session.send((new StringBuffer()).append("q=110|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|").toString());
@@ -1735,15 +1735,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(hasError)
                         {
                             showRegisterForm();
-                            code = 12;
+                            nextScreen = 12;
                             hasError = false;
                         } else
                         {
-                            code = 43;
+                            nextScreen = 43;
                         }
                     }
                     else
-                    if(code == 34)
+                    if(nextScreen == 34)
                     {
                         errorTimer = 0;
                         session.send((new StringBuffer()).append("q=111|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|").toString());
@@ -1755,15 +1755,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             player.save(player.matchScore, player.score, player.tutorialDone, 0, player.coins, player.username);
                             // An empty reply message sends the user to the new-user form;
-                            // otherwise code becomes 35 and the block below continues.
+                            // otherwise nextScreen becomes 35 and the block below continues.
                             if(nickname == "")
                                 showNewUserForm();
                             else
-                                code = 35;
+                                nextScreen = 35;
                         }
                     }
                     else
-                    if(code == 36)
+                    if(nextScreen == 36)
                     {
                         // Set before leaving so that state 12, which the 35 block waits for,
                         // cannot be matched afterwards.
@@ -1776,11 +1776,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         session.close();
                         for(int j = 0; j < 10; j++)
                             chatLines[j] = "";
-                        code = 12;
+                        nextScreen = 12;
                     }
                     // This is a separate if, not part of the chain above, so a successful 34
-                    // branch that sets code to 35 runs this block in the same thread.
-                    if(code == 35)
+                    // branch that sets nextScreen to 35 runs this block in the same thread.
+                    if(nextScreen == 35)
                     {
                         try
                         {
@@ -1812,17 +1812,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             handleResponse(1004);
                             if(hasError)
                             {
-                                // On failure the form is shown again and code 34 makes
+                                // On failure the form is shown again and nextScreen 34 makes
                                 // changeScreen return to that screen.
                                 showNewUserForm();
-                                code = 34;
+                                nextScreen = 34;
                             } else
                             {
                                 lobbyAction = 0;
                             }
                         }
                         // If the name request above failed, hasError is still true here, so the
-                        // 1001 step is skipped and the thread ends with code 34.
+                        // 1001 step is skipped and the thread ends with nextScreen 34.
                         if(!hasError)
                         {
                             // The fixed fields 8, 0 and 0 go after the session id.
@@ -1837,48 +1837,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 session.sendRepeated((new StringBuffer()).append("q=300|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|0|").toString(), 10);
                             }
                             if(hasError)
-                                code = 12;
+                                nextScreen = 12;
                         }
                     }
                 }
                 catch(Exception ex) { }
                 // Runs even after a swallowed exception, so the worker always ends by switching to
-                // whatever code holds at that point, not necessarily the requested screen.
-                changeScreen(code);
+                // whatever nextScreen holds at that point, not necessarily the requested screen.
+                changeScreen(nextScreen);
             }
 
-            public int code;
+            public int nextScreen;
 
             {
                 
                 // Copies the requested screen into the worker; run() may overwrite it so that
                 // changeScreen receives the screen the request outcome calls for.
-                code = i;
+                nextScreen = screen;
             }
         };
         worker.start();
     }
 
-    // Stops the animation and resets the input area with the given selection.
-    public final void switchScreen(int selection)
+    // Covers the screen with the wipe, which then starts the task for the given screen.
+    public final void switchScreen(int screen)
     {
         screenShown = false;
-        // Same 176x204 key area that changeScreen sets, but keeping the given selection instead of
-        // 0.
-        KeyInput.setArea(0, 0, 176, 204, 6, selection);
+        KeyInput.setArea(0, 0, 176, 204, 6, screen);
     }
 
     // Transition to a given screen state, release old resources,
     // load assets for the new screen.
-    public final void changeScreen(int status)
+    public final void changeScreen(int screen)
     {
         // Both 90 and 91 reset the game before the shared screen change below.
-        if(status == 90 || status == 91)
+        if(screen == 90 || screen == 91)
         {
             lobbyAction = 0;
             resetGame();
         }
-        if(status == 11)
+        if(screen == 11)
         {
             try
             {
@@ -1956,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             midlet.gameLoop = null;
         }
         else
-        if(status == 12)
+        if(screen == 12)
         {
             selectorSlideX = 0;
             try
@@ -2020,23 +2018,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             autoPlacing = false;
         }
         else
-        if (status == 44)
+        if (screen == 44)
         {
             // Help screen 44 keeps the current images and only loads its text.
-            loadHelpText(status);
+            loadHelpText(screen);
             noticePage = 0;
         }
         else
-        if(status == 42 || status == 41 || status == 60 || status == 50 || status == 70)
+        if(screen == 42 || screen == 41 || screen == 60 || screen == 50 || screen == 70)
         {
             releaseImages();
             // Screens 50 and 70 share this setup but have no help text.
-            if(status != 50 && status != 70)
-                loadHelpText(status);
+            if(screen != 50 && screen != 70)
+                loadHelpText(screen);
             try
             {
                 // The company logo is loaded only for screen 42, and only when it is absent.
-                if(status == 42 && GameLoop.companyLogo == null)
+                if(screen == 42 && GameLoop.companyLogo == null)
                     GameLoop.companyLogo = Image.createImage("/CompanyLogo.i");
             }
             catch(Exception ex) { }
@@ -2044,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dragOffset = 0;
             wobbleX = wobbleY = 0;
             inputReady = true;
-            // random is only created in the status 11 branch, so this screen needs that branch to
+            // random is only created in the screen 11 branch, so this screen needs that branch to
             // have run first. The remainders 0, 1 and 2 pick tabs 1, 2 and 0; Math.abs keeps
             // negative remainders in range.
             switch(Math.abs(random.nextInt() % 3))
@@ -2098,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tick = 0;
         }
         else
-        if(status == 33)
+        if(screen == 33)
         {
             // Each visit to 33 starts a new thread running this canvas's run().
             requestThread = null;
@@ -2106,7 +2104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             requestThread.start();
         }
         else
-        if(status == 35)
+        if(screen == 35)
         {
             challengerTab = true;
             lobbyMenuOpen = false;
@@ -2126,25 +2124,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             accepted = false;
         }
         else
-        if(status == 20)
+        if(screen == 20)
             try
             {
                 // Startup logos and sound are loaded after the other images are released.
                 releaseImages();
                 GameLoop.companyLogo = Image.createImage("/CompanyLogo.i");
-                GameLoop.companyLogo2 = Image.createImage("/CompanyLogo2.png");
+                GameLoop.companyLogoCaption = Image.createImage("/CompanyLogo2.png");
                 midiPlayer.loadTracks();
             }
             catch(Exception ex) { }
-        // Screen 20 keeps the current key area; every other screen gets the full 176x204 area with
-        // selection 0.
-        if (status != 20)
+        // Screen 20 keeps the current wipe; every other screen is revealed by a full 176x204 wipe.
+        if (screen != 20)
         {
             KeyInput.setArea(0, 0, 176, 204, 6, 0);
         }
         // The state changes only after the assets are loaded, then serviceRepaints waits for the
         // paint to finish.
-        screenState = status;
+        screenState = screen;
         repaint();
         serviceRepaints();
         System.gc();
@@ -3890,9 +3887,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 int length = dialogText.length();
                 int lineOffset = 0;
-                // Five characters narrower than the screen; a charWidth of 8 gives 176 / 8 - 5 =
-                // 17.
-                int charsPerLine = 176 / TextDrawer.fontScale - 5;
+                // Five characters narrower than the screen; a glyph width of 7 gives 176 / 7 - 5 =
+                // 20.
+                int charsPerLine = 176 / TextDrawer.glyphWidth - 5;
                 int start = 0;
                 // break the message at spaces, or at '@' when a line has no space
                 while (start < length)
@@ -3936,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, 176, 204);
         graphics.drawImage(GameLoop.companyLogo, 88, 97, 33);
-        graphics.drawImage(GameLoop.companyLogo2, 88, 107, 17);
+        graphics.drawImage(GameLoop.companyLogoCaption, 88, 107, 17);
     }
 
     private static void drawOutlinedString(String text, int x, int y, int anchor)
@@ -4071,10 +4068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Set before the invite form is shown. Constraint 3 is PHONENUMBER; the number
                     // takes up to 27 characters and the message up to 40.
                     dialogStyle = 4;
-                    midlet.inviteeField = new TextField("\u60a8\u670b\u53cb\u7684\u7535\u8bdd\u53f7\u7801:", midlet.inviteeName, 27, 3);
+                    midlet.inviteePhoneField = new TextField("\u60a8\u670b\u53cb\u7684\u7535\u8bdd\u53f7\u7801:", midlet.inviteePhone, 27, 3);
                     midlet.inviteMessageField = new TextField("\u4fe1\u606f:", midlet.inviteMessage, 40, 0);
                     midlet.inviteForm = new Form("\u9080\u8bf7");
-                    midlet.inviteForm.append(midlet.inviteeField);
+                    midlet.inviteForm.append(midlet.inviteePhoneField);
                     midlet.inviteForm.append(midlet.inviteMessageField);
                     midlet.inviteForm.append("\u6ce8\u610f: \u9080\u8bf7\u4f60\u7684\u670b\u53cb\u4e0b\u8f7d\u6b64\u6e38\u620f");
                     midlet.inviteForm.addCommand(midlet.inviteCommand);
@@ -5083,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dialogStyle == 4)
                 body = "m=Event&c=FInvite&gid=" + midlet.getAppProperty("gid")
                      + "&uid=" + player.userId
-                     + "&fhp=" + formEncode(midlet.inviteeName)
+                     + "&fhp=" + formEncode(midlet.inviteePhone)
                      + "&msg=" + formEncode(midlet.inviteMessage);
         } catch (Exception e) {
             dialogTitle = "\u8ba4\u8bc1\u5931\u8d25 ";

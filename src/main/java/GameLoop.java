@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 // canvas loads the title screen (11) and takes over the display.
 public final class GameLoop extends Canvas implements Runnable {
     public static Image companyLogo;
-    public static Image companyLogo2;
+    public static Image companyLogoCaption;
     public MainMidlet midlet;
     public Thread thread;
     public int progress = 0;
@@ -19,7 +19,7 @@ public final class GameLoop extends Canvas implements Runnable {
     public void run() {
         try {
             companyLogo = Image.createImage("/CompanyLogo.i");
-            companyLogo2 = Image.createImage("/CompanyLogo2.png");
+            companyLogoCaption = Image.createImage("/CompanyLogo2.png");
         } catch (Exception e) {
         }
         midlet.gameCanvas = new GameCanvas(midlet);
@@ -37,8 +37,8 @@ public final class GameLoop extends Canvas implements Runnable {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, 176, 204);
         if (companyLogo != null) {
-            g.drawImage(companyLogo, 88, 97, 33);
-            g.drawImage(companyLogo2, 88, 107, 17);
+            g.drawImage(companyLogo, 88, 97, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(companyLogoCaption, 88, 107, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(170, 0, 0);
         g.drawRect(37, 180, 101, 5);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 // draws it. A wipe with a screen code covers the screen; one with code 0 reveals the new screen.
 public final class KeyInput {
     // The screen that the covering wipe ends in, or 0 for a revealing wipe
-    public static int keyCode;
+    public static int targetScreen;
     private static int areaX;
     private static int areaY;
     private static int areaWidth;
@@ -12,14 +12,14 @@ public final class KeyInput {
     private static int steps;
     private static int step;
 
-    public static void setArea(int x, int y, int width, int height, int stepCount, int code) {
+    public static void setArea(int x, int y, int width, int height, int stepCount, int screen) {
         areaX = x;
         areaY = y;
         areaWidth = width;
         areaHeight = height;
         steps = stepCount;
         step = 0;
-        keyCode = code;
+        targetScreen = screen;
     }
 
     // Advances the wipe one step; gives 1 on the step that ends it, else 0
@@ -38,7 +38,7 @@ public final class KeyInput {
         if (steps == 0) {
             return;
         }
-        int covered = keyCode != 0 ? step : steps - step;
+        int covered = targetScreen != 0 ? step : steps - step;
         if (covered == 0) {
             return;
         }

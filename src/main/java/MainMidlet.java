@@ -24,22 +24,22 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public Command sendCommand;
     public Command autoSaveCommand;
     public Form registerForm;
-    public TextField inviteeField;
+    public TextField inviteePhoneField;
     public TextField inviteMessageField;
     public Command inviteCommand;
     public Form inviteForm;
-    public String inviteeName;
+    public String inviteePhone;
     public String inviteMessage;
 
     public MainMidlet() {
-        loginCommand = new Command("\u767b\u5f55", 5, 1);
-        cancelCommand = new Command("\u53d6\u6d88", 2, 1);
-        sendCommand = new Command("\u53d1\u9001", 5, 1);
-        inviteCommand = new Command("\u9080\u8bf7", 5, 1);
-        cancelRegisterCommand = new Command("\u53d6\u6d88", 2, 1);
-        submitCommand = new Command("\u63d0\u4ea4", 5, 1);
-        freeRegisterCommand = new Command("\u514d\u8d39\u6ce8\u518c", 5, 1);
-        autoSaveCommand = new Command("\u81ea\u52a8\u4fdd\u5b58", 5, 1);
+        loginCommand = new Command("\u767b\u5f55", Command.HELP, 1);
+        cancelCommand = new Command("\u53d6\u6d88", Command.BACK, 1);
+        sendCommand = new Command("\u53d1\u9001", Command.HELP, 1);
+        inviteCommand = new Command("\u9080\u8bf7", Command.HELP, 1);
+        cancelRegisterCommand = new Command("\u53d6\u6d88", Command.BACK, 1);
+        submitCommand = new Command("\u63d0\u4ea4", Command.HELP, 1);
+        freeRegisterCommand = new Command("\u514d\u8d39\u6ce8\u518c", Command.HELP, 1);
+        autoSaveCommand = new Command("\u81ea\u52a8\u4fdd\u5b58", Command.HELP, 1);
         display = Display.getDisplay(this);
         gameLoop = new GameLoop(this);
     }
@@ -59,7 +59,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (gameCanvas.screenState == 91 || gameCanvas.screenState == 35 || gameCanvas.screenState == 34) {
                 gameCanvas.session.send("q=102|" + gameCanvas.player.username + "|" + gameCanvas.player.password + "|" + gameCanvas.platform + "|" + gameCanvas.player.userId + "|");
             }
-            Thread.currentThread();
             Thread.sleep(2000L);
             gameCanvas.session.disconnect();
             gameCanvas.timer.cancel();
@@ -134,13 +133,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 display.setCurrent(gameCanvas);
             }
         } else if (command == inviteCommand) {
-            inviteeName = inviteeField.getString();
+            inviteePhone = inviteePhoneField.getString();
             inviteMessage = inviteMessageField.getString();
             gameCanvas.startTask(33);
             display.setCurrent(gameCanvas);
         } else if (command == cancelRegisterCommand) {
             gameCanvas.hasError = false;
-            System.out.println("here");
             gameCanvas.switchScreen(12);
             display.setCurrent(gameCanvas);
         } else if (command == freeRegisterCommand) {

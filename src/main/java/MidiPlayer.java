@@ -1,6 +1,3 @@
-import java.io.InputStream;
-
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -25,8 +22,7 @@ public class MidiPlayer extends GameData implements PlayerListener {
         int i = 0;
         while (i < n) {
             try {
-                InputStream stream = this.getClass().getResourceAsStream(this.trackNames[i]);
-                this.players[i] = Manager.createPlayer(stream, "audio/midi");
+                this.players[i] = Manager.createPlayer(this.getClass().getResourceAsStream(this.trackNames[i]), "audio/midi");
                 if (this.players[i] != null) {
                     this.players[i].realize();
                     this.players[i].prefetch();
@@ -38,7 +34,7 @@ public class MidiPlayer extends GameData implements PlayerListener {
                 this.players[i].addPlayerListener(this);
             }
             try {
-                this.volumeControls[i] = (VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl");
+                this.volumeControls[i] = (VolumeControl) this.players[i].getControl("VolumeControl");
             } catch (Exception exception) {
             }
             ++i;
@@ -53,7 +49,7 @@ public class MidiPlayer extends GameData implements PlayerListener {
     }
 
     public final void stopTrack(int track, int unused) {
-        if (this.players[track] != null && this.players[track].getState() == 400) {
+        if (this.players[track] != null && this.players[track].getState() == Player.STARTED) {
             try {
                 this.players[track].stop();
             } catch (Exception exception) {
@@ -66,9 +62,8 @@ public class MidiPlayer extends GameData implements PlayerListener {
         try {
             int i;
             boolean isPlaying = false;
-            int n = this.trackNames.length;
-            for (i = 0; i < n; ++i) {
-                if (this.players[i] == null || this.players[i].getState() != 400) continue;
+            for (i = 0; i < this.trackNames.length; ++i) {
+                if (this.players[i] == null || this.players[i].getState() != Player.STARTED) continue;
                 isPlaying = true;
                 break;
             }
@@ -76,7 +71,7 @@ public class MidiPlayer extends GameData implements PlayerListener {
                 return;
             }
             try {
-                if (this.players[track].getState() == 300 || this.players[track].getState() == 200) {
+                if (this.players[track].getState() == Player.PREFETCHED || this.players[track].getState() == Player.REALIZED) {
                     this.players[track].setLoopCount(loopCount);
                     this.players[track].start();
                 }
@@ -89,10 +84,10 @@ public class MidiPlayer extends GameData implements PlayerListener {
     }
 
     public void playerUpdate(Player player, String eventType, Object eventData) {
-        if (eventType == "deviceUnavailable") {
+        if (eventType == PlayerListener.DEVICE_UNAVAILABLE) {
             GameData.soundEnabled = false;
             this.deviceAvailable = false;
-        } else if (eventType == "deviceAvailable") {
+        } else if (eventType == PlayerListener.DEVICE_AVAILABLE) {
             GameData.soundEnabled = true;
             this.deviceAvailable = true;
         }

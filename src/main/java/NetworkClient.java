@@ -18,7 +18,7 @@ public class NetworkClient {
     // Server address: set from the descriptor property "server" (getAppProperty("server")).
     public static String url;
     // False while any request is queued or in flight.
-    public static boolean closed = true;
+    public static boolean idle = true;
 
     // Integer slot -> Vector of String[] replies, oldest first.
     private static Hashtable replies = new Hashtable();
@@ -98,7 +98,7 @@ public class NetworkClient {
         stopPoll();
         synchronized (NetworkClient.class) {
             inFlight -= pending.size();
-            closed = inFlight == 0;
+            idle = inFlight == 0;
             pending.removeAllElements();
         }
     }
@@ -168,7 +168,7 @@ public class NetworkClient {
 
     private static synchronized void begin() {
         inFlight++;
-        closed = false;
+        idle = false;
     }
 
     // The number between "q=" and the first '|', or 0.
@@ -183,31 +183,31 @@ public class NetworkClient {
     }
 
     private static void exchange(String query, int code, boolean polled) {
-        HttpConnection c = null;
+        HttpConnection connection = null;
         InputStream in = null;
         OutputStream out = null;
         String body = null;
-        String why = "连接错误.";
+        String reason = "连接错误.";
         try {
             if (url == null) {
-                why = "未设置服务器地址.";
-                throw new IOException(why);
+                reason = "未设置服务器地址.";
+                throw new IOException(reason);
             }
             byte[] data = query.getBytes("UTF-8");
-            c = (HttpConnection) Connector.open(url);
-            c.setRequestMethod(HttpConnection.POST);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.setRequestProperty("Content-Length", String.valueOf(data.length));
-            out = c.openOutputStream();
+            connection = (HttpConnection) Connector.open(url);
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setRequestProperty("Content-Length", String.valueOf(data.length));
+            out = connection.openOutputStream();
             out.write(data);
             out.close();
             out = null;
-            int status = c.getResponseCode();
+            int status = connection.getResponseCode();
             if (status != HttpConnection.HTTP_OK) {
-                why = "服务器错误 " + status + ".";
-                throw new IOException(why);
+                reason = "服务器错误 " + status + ".";
+                throw new IOException(reason);
             }
-            in = c.openInputStream();
+            in = connection.openInputStream();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[256];
             int n;
@@ -221,18 +221,18 @@ public class NetworkClient {
             try {
                 if (out != null) out.close();
                 if (in != null) in.close();
-                if (c != null) c.close();
+                if (connection != null) connection.close();
             } catch (Exception e) {
             }
         }
-        deliver(code, polled, body, why);
+        deliver(code, polled, body, reason);
     }
 
     // Queues each non-empty line of body, or marks the slot failed when body is null.
-    private static synchronized void deliver(int code, boolean polled, String body, String why) {
+    private static synchronized void deliver(int code, boolean polled, String body, String reason) {
         Integer key = new Integer(code);
         if (body == null) {
-            error = why;
+            error = reason;
             failed.put(key, key);
         } else {
             failed.remove(key);
@@ -262,7 +262,7 @@ public class NetworkClient {
             }
         }
         inFlight--;
-        closed = (inFlight == 0);
+        idle = inFlight == 0;
     }
 
     // Splits on '|'; a trailing '|' adds no field and an empty field is the constant "".

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextDrawer {
 
-    public static int fontScale = 7;
+    public static int glyphWidth = 7;
 
     public static int stringWidth(String str, int mode) {
         int len = 0;
@@ -13,20 +13,20 @@ public final class TextDrawer {
         return len;
     }
 
-    public static void drawOutlined(String str, int x, int y, int mode, int fontSize) {
-        int c = GameCanvas.graphics.getColor();
+    public static void drawOutlined(String str, int x, int y, int mode, int align) {
+        int savedColor = GameCanvas.graphics.getColor();
 
     GameCanvas.graphics.setClip(0, 0, 176, 204);
-    int font = 24;
+    int anchor = Graphics.TOP | Graphics.RIGHT;
     int pixSize = 8;
-    if (fontSize == 0)
+    if (align == 0)
     {
-        font = 20;
+        anchor = Graphics.TOP | Graphics.LEFT;
         pixSize = 8;
     }
-    else if (fontSize == 1)
+    else if (align == 1)
     {
-        font = 17;
+        anchor = Graphics.TOP | Graphics.HCENTER;
         pixSize = 8;
     }
 
@@ -37,28 +37,28 @@ public final class TextDrawer {
         } else if(mode == 2) {
             y -= pixSize;
             GameCanvas.graphics.setColor(255, 245, 214);
-            GameCanvas.graphics.drawString(str, x - 1, y, font);
-            GameCanvas.graphics.drawString(str, x, y - 1, font);
-            GameCanvas.graphics.drawString(str, x + 1, y, font);
-            GameCanvas.graphics.drawString(str, x, y + 1, font);
+            GameCanvas.graphics.drawString(str, x - 1, y, anchor);
+            GameCanvas.graphics.drawString(str, x, y - 1, anchor);
+            GameCanvas.graphics.drawString(str, x + 1, y, anchor);
+            GameCanvas.graphics.drawString(str, x, y + 1, anchor);
             GameCanvas.graphics.setColor(124, 2, 4);
         } else {
             y -= pixSize - 5;
             GameCanvas.graphics.setColor(139, 118, 105);
-        GameCanvas.graphics.drawString(str, x - 2, y, font);
-        GameCanvas.graphics.drawString(str, x, y - 2, font);
-        GameCanvas.graphics.drawString(str, x + 2, y, font);
-        GameCanvas.graphics.drawString(str, x, y + 2, font);
+        GameCanvas.graphics.drawString(str, x - 2, y, anchor);
+        GameCanvas.graphics.drawString(str, x, y - 2, anchor);
+        GameCanvas.graphics.drawString(str, x + 2, y, anchor);
+        GameCanvas.graphics.drawString(str, x, y + 2, anchor);
             GameCanvas.graphics.setColor(58, 22, 0);
-            GameCanvas.graphics.drawString(str, x - 1, y, font);
-            GameCanvas.graphics.drawString(str, x, y - 1, font);
-            GameCanvas.graphics.drawString(str, x + 1, y, font);
-            GameCanvas.graphics.drawString(str, x, y + 1, font);
+            GameCanvas.graphics.drawString(str, x - 1, y, anchor);
+            GameCanvas.graphics.drawString(str, x, y - 1, anchor);
+            GameCanvas.graphics.drawString(str, x + 1, y, anchor);
+            GameCanvas.graphics.drawString(str, x, y + 1, anchor);
             GameCanvas.graphics.setColor(255, 255, 64);
         }
 
-    GameCanvas.graphics.drawString(str, x, y, font);
-        GameCanvas.graphics.setColor(c);
+    GameCanvas.graphics.drawString(str, x, y, anchor);
+        GameCanvas.graphics.setColor(savedColor);
     }
 
     // Pixel width of a character in the given font mode (1, 2 or 3)

@@ -11,7 +11,7 @@ public class InviteTest extends Play {
         }
         open(7);
         waitFor(() -> emu.current() == midlet.inviteForm);
-        midlet.inviteeField.setString(number);
+        midlet.inviteePhoneField.setString(number);
         midlet.inviteMessageField.setString("come & play");
         emu.fire("\u9080\u8bf7");
         waitFor(() -> c.screenState == 33);
