@@ -270,13 +270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u9000\u51fa"};
     public boolean acceptingChallenges = true;
     /**
-     * In MIDP these arguments are FACE_SYSTEM (0), STYLE_BOLD (1) and SIZE_SMALL (8). The font is
-     * fetched once per canvas instead of on every paint.
+     * Fetched once per canvas instead of on every paint; wrapText measures with this font.
      */
-    /**
-     * System face, bold, small; wrapText measures with this font.
-     */
-    public Font smallBoldFont = Font.getFont(0, 1, 8);
+    public Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public Vector messageList;
     public int animStep = 1;
     public int animTimer = 0;
@@ -1562,11 +1558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         public final void showLoginForm()
         {
-                // The name allows up to 27 characters and the password up to 12. Constraint 0
-                // accepts any text.
-                this.midlet.usernameField = new TextField("名称:", this.player.username, 27, 0);
-                // 65536: password input
-                this.midlet.passwordField = new TextField("密码:", this.player.password, 12, 65536);
+                // The name allows up to 27 characters and the password up to 12.
+                this.midlet.usernameField = new TextField("名称:", this.player.username, 27, TextField.ANY);
+                this.midlet.passwordField = new TextField("密码:", this.player.password, 12, TextField.PASSWORD);
                 this.midlet.loginForm = new Form("登录");
                 this.midlet.loginForm.append(this.midlet.usernameField);
                 this.midlet.loginForm.append(this.midlet.passwordField);
@@ -1588,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
                 // screen 12 marks the new-user form. The nickname is limited to 6 characters.
                 this.lobbyAction = 12;
-                this.midlet.messageField = new TextField("昵称:", "", 6, 0);
+                this.midlet.messageField = new TextField("昵称:", "", 6, TextField.ANY);
                 this.midlet.loginForm = new Form("新用户");
                 this.midlet.loginForm.append(this.midlet.messageField);
                 this.midlet.loginForm.append("更多信息请访问  http://games.example");
@@ -2259,16 +2253,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void renderScene() {
         try {
             // Every narrowed clip below is reset to this full 176x204 area; a drawImage after a
-            // narrowed clip without the reset would be cut off. Anchor 20 is TOP|LEFT.
+            // narrowed clip without the reset would be cut off.
             graphics.setClip(0, 0, 176, 204);
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 245, 214);
             graphics.fillRect(0, 166, 176, 36);
             graphics.setColor(197, 0, 0);
             graphics.fillRect(0, 167, 176, 1);
             graphics.fillRect(0, 200, 176, 1);
-            graphics.drawImage(infoSideImage, 0, 164, 20);
-            graphics.drawImage(infoSideImage2, 166, 164, 20);
+            graphics.drawImage(infoSideImage, 0, 164, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(infoSideImage2, 166, 164, Graphics.TOP | Graphics.LEFT);
             if (this.askSkipTutorial) {
                 graphics.setColor(255, 245, 214);
                 graphics.fillRect(0, 62, 176, 80);
@@ -2481,15 +2475,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 1:
                                             case 11: {
                                                 if (this.myStarCol == targetCol && this.myStarRow == targetRow && tick % 4 > 1) {
-                                                    graphics.drawImage(goldBackImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                                    graphics.drawImage(goldBackImage, this.drawX, this.drawY - this.rankOffset, Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
-                                                graphics.drawImage(blueBackImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                                graphics.drawImage(blueBackImage, this.drawX, this.drawY - this.rankOffset, Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
                                             case 2:
                                             case 12: {
-                                                graphics.drawImage(redFacingImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                                graphics.drawImage(redFacingImage, this.drawX, this.drawY - this.rankOffset, Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
                                             default:
@@ -2498,12 +2492,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.setClip(0, 0, 176, 204);
                                         if (board[i][i2] / 10 == this.myCellType + 10) {
                                             graphics.setClip(this.drawX + 1, this.drawY + 14, 18, 14);
-                                            graphics.drawImage(cloakImage, this.drawX + 1, this.drawY + 14, 20);
+                                            graphics.drawImage(cloakImage, this.drawX + 1, this.drawY + 14, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(0, 0, 176, 204);
                                         }
                                         if (this.myGeneralCol == i2 && this.myGeneralRow == i && board[i][i2] % 100 / 10 == this.myCellType) {
                                             graphics.setClip(this.drawX + 1, this.drawY + 15, 18, 14);
-                                            graphics.drawImage(robeImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, 20);
+                                            graphics.drawImage(robeImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(0, 0, 176, 204);
                                         }
                                         if (this.myGeneralCol == cursorCol && this.myGeneralRow == cursorRow && board[cursorRow][cursorCol] % 100 / 10 == this.myCellType) {
@@ -2594,15 +2588,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The rank-5 piece blinks, because tick % 4 > 1 shows
                                     // the badge on 2 of every 4 frames.
                                     if (this.myStarCol == i2 && this.myStarRow == i && tick % 4 > 1) {
-                                        graphics.drawImage(goldBackImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                        graphics.drawImage(goldBackImage, this.drawX, this.drawY - this.rankOffset, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     }
-                                    graphics.drawImage(blueBackImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                    graphics.drawImage(blueBackImage, this.drawX, this.drawY - this.rankOffset, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 case 2:
                                 case 12: {
-                                    graphics.drawImage(redFacingImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                    graphics.drawImage(redFacingImage, this.drawX, this.drawY - this.rankOffset, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 default:
@@ -2611,14 +2605,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 176, 204);
                             if (board[i][i2] / 10 == this.myCellType + 10) {
                                 graphics.setClip(this.drawX + 1, this.drawY + 14, 18, 14);
-                                graphics.drawImage(cloakImage, this.drawX + 1, this.drawY + 14, 20);
+                                graphics.drawImage(cloakImage, this.drawX + 1, this.drawY + 14, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 204);
                             }
                             if (this.myGeneralCol == i2 && this.myGeneralRow == i) {
                                 graphics.setClip(this.drawX + 1, this.drawY + 15, 18, 14);
                                 // robeImage holds two 18 px frames side by side, and the -18
                                 // shift swaps them every 2 frames.
-                                graphics.drawImage(robeImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, 20);
+                                graphics.drawImage(robeImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 204);
                             }
                         }
@@ -2628,18 +2622,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.dropOffset > 0) {
                             if (cursorCol == i2 && cursorRow == i) {
                                 graphics.setClip(this.drawX, this.drawY + 18, 20, 15);
-                                graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 40 : 60), this.drawY + 18, 20);
+                                graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 40 : 60), this.drawY + 18, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 204);
                             }
                         } else {
                             if (cursorCol == i2 && cursorRow == i) {
                                 graphics.setClip(this.drawX, this.drawY + 18, 20, 15);
-                                graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 0 : 20), this.drawY + 18, 20);
+                                graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 0 : 20), this.drawY + 18, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 204);
                             }
                             if (pieceSelected && targetCol == i2 && targetRow == i) {
                                 graphics.setClip(this.drawX, this.drawY + 18, 20, 15);
-                                graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 40 : 60), this.drawY + 18, 20);
+                                graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 40 : 60), this.drawY + 18, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 204);
                             }
                         }
@@ -2648,13 +2642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // square from getting both.
                         if (this.attackCol == i2 && this.attackRow == i && this.attackTimer > 0) {
                             graphics.setClip(i2 * 24 + 14, i * 24 + 3, 34, 32);
-                            graphics.drawImage(fightArrowImage, i2 * 24 + 12, i * 24 + 3 - (this.attackDirection - 1) * 32, 20);
+                            graphics.drawImage(fightArrowImage, i2 * 24 + 12, i * 24 + 3 - (this.attackDirection - 1) * 32, Graphics.TOP | Graphics.LEFT);
                             graphics.setClip(0, 0, 176, 204);
                             continue;
                         }
                         if (this.myMineCol != i2 || this.myMineRow != i) continue;
                         graphics.setClip(i2 * 24 + 14, i * 24 + 3, 34, 32);
-                        graphics.drawImage(fightArrowImage, i2 * 24 + 12, i * 24 + 3, 20);
+                        graphics.drawImage(fightArrowImage, i2 * 24 + 12, i * 24 + 3, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 204);
                     }
                 }
@@ -2670,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     graphics.setClip(15, 174 - this.dropOffset, 20, 20);
                     // boxItem picks the 20 px frame: 1 gives offset 0, and 2 gives -20.
-                    graphics.drawImage(boxItemsImage, 15 - (this.boxItem - 1) * 20, 174 - this.dropOffset, 20);
+                    graphics.drawImage(boxItemsImage, 15 - (this.boxItem - 1) * 20, 174 - this.dropOffset, Graphics.TOP | Graphics.LEFT);
                     this.dropOffset -= 35;
                     if (this.dropOffset < 1) {
                         this.dropOffset = 1;
@@ -2697,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         graphics.setClip(0, 62, 176, 68);
                     }
-                    graphics.drawImage(battleBackgroundImage, 0, 62, 20);
+                    graphics.drawImage(battleBackgroundImage, 0, 62, Graphics.TOP | Graphics.LEFT);
                     if (battleFrame > 11) {
                         this.animStage = 0;
                         this.leftSlideX += 3;
@@ -2730,22 +2724,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.rightSlideX = 88;
                     }
                     if (battleFrame > 9) {
-                        // Anchor 24 is TOP|RIGHT. The attacker label's right edge sits at (20 -
+                        // The attacker label's right edge sits at (20 -
                         // battleFrame) * 10, which is -40 at frame 24 and 100 at frame 10; the
                         // defender label mirrors it from the right.
-                        graphics.drawImage(effectImages[this.myFighterType], 0 + (20 - battleFrame) * 10, 65, 24);
-                        graphics.drawImage(effectImagesB[this.enemyFighterType], 176 - (20 - battleFrame) * 10, 65, 20);
+                        graphics.drawImage(effectImages[this.myFighterType], 0 + (20 - battleFrame) * 10, 65, Graphics.TOP | Graphics.RIGHT);
+                        graphics.drawImage(effectImagesB[this.enemyFighterType], 176 - (20 - battleFrame) * 10, 65, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(this.leftSlideX, 65, this.attackWidths[this.myFighterType * 4 + this.animStage], 60);
-                        graphics.drawImage(attackImages[this.myFighterType], this.leftSlideX - this.attackOffsets[this.myFighterType * 4 + this.animStage], 65, 20);
+                        graphics.drawImage(attackImages[this.myFighterType], this.leftSlideX - this.attackOffsets[this.myFighterType * 4 + this.animStage], 65, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(this.rightSlideX, 65, this.attackWidths[this.enemyFighterType * 4 + this.animStage], 60);
-                        graphics.drawImage(defenseImages[this.enemyFighterType], this.rightSlideX - this.attackOffsets[this.enemyFighterType * 4 + this.animStage], 65, 20);
+                        graphics.drawImage(defenseImages[this.enemyFighterType], this.rightSlideX - this.attackOffsets[this.enemyFighterType * 4 + this.animStage], 65, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Below frame 10 the loser shows entry 3: my fighter when only
                         // myPieceLost is set, the enemy fighter when only enemyPieceLost is set.
                         graphics.setClip(this.leftSlideX, 65, this.attackWidths[this.myFighterType * 4 + (!this.enemyPieceLost && this.myPieceLost ? 3 : 2)], 60);
-                        graphics.drawImage(attackImages[this.myFighterType], this.leftSlideX - this.attackOffsets[this.myFighterType * 4 + (!this.enemyPieceLost && this.myPieceLost ? 3 : 2)], 65, 20);
+                        graphics.drawImage(attackImages[this.myFighterType], this.leftSlideX - this.attackOffsets[this.myFighterType * 4 + (!this.enemyPieceLost && this.myPieceLost ? 3 : 2)], 65, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(this.rightSlideX, 65, this.attackWidths[this.enemyFighterType * 4 + (!this.myPieceLost && this.enemyPieceLost ? 3 : 2)], 60);
-                        graphics.drawImage(defenseImages[this.enemyFighterType], this.rightSlideX - this.attackOffsets[this.enemyFighterType * 4 + (!this.myPieceLost && this.enemyPieceLost ? 3 : 2)], 65, 20);
+                        graphics.drawImage(defenseImages[this.enemyFighterType], this.rightSlideX - this.attackOffsets[this.enemyFighterType * 4 + (!this.myPieceLost && this.enemyPieceLost ? 3 : 2)], 65, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, 176, 204);
                     if (--battleFrame <= 0) {
@@ -2771,15 +2765,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         helpShown = true;
                     }
                     graphics.setClip(0, 62, 176, 68);
-                    graphics.drawImage(battleBackgroundImage, 0, 62, 20);
+                    graphics.drawImage(battleBackgroundImage, 0, 62, Graphics.TOP | Graphics.LEFT);
                     // The minus binds tighter than >>, so this is (176 - w) >> 1, which centres
                     // the sprite; w 40 gives x 68.
                     graphics.setClip(176 - this.attackWidths[this.attackerType * 4] >> 1, 65, this.attackWidths[this.attackerType * 4], 60);
-                    graphics.drawImage(attackImages[this.attackerType], 176 - this.attackWidths[this.attackerType * 4] >> 1, 65, 20);
+                    graphics.drawImage(attackImages[this.attackerType], 176 - this.attackWidths[this.attackerType * 4] >> 1, 65, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 176, 204);
                     // The arrows bob 0 to 2 px outward with tick % 3.
-                    graphics.drawImage(arrowImages[3], 43 - tick % 3, 95, 24);
-                    graphics.drawImage(arrowImages[2], 133 + tick % 3, 95, 20);
+                    graphics.drawImage(arrowImages[3], 43 - tick % 3, 95, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(arrowImages[2], 133 + tick % 3, 95, Graphics.TOP | Graphics.LEFT);
                     if (this.tieDelay > 1) {
                         --this.tieDelay;
                     }
@@ -2812,14 +2806,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             graphics.setClip(0, 47, 176, 68);
                         }
-                        graphics.drawImage(battleBackgroundImage, 0, 47, 20);
+                        graphics.drawImage(battleBackgroundImage, 0, 47, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(this.drawX - this.flyOffsetX + this.flyStep * 5, this.drawY - this.flyOffsetY + this.flyStep, 20, 32);
                         // Band attackerType * 96 draws the piece with the tied rank, frame 0.
-                        graphics.drawImage(blueBackImage, this.drawX - this.flyOffsetX + this.flyStep * 5, this.drawY - this.flyOffsetY + this.flyStep - this.attackerType * 96, 20);
+                        graphics.drawImage(blueBackImage, this.drawX - this.flyOffsetX + this.flyStep * 5, this.drawY - this.flyOffsetY + this.flyStep - this.attackerType * 96, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 204);
                         if (this.attackFrame == 11) {
-                            graphics.drawImage(arrowImages[3], 61 - tick % 3, 76, 20);
-                            graphics.drawImage(arrowImages[2], 108 + tick % 3, 76, 20);
+                            graphics.drawImage(arrowImages[3], 61 - tick % 3, 76, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(arrowImages[2], 108 + tick % 3, 76, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         this.flyStep = this.attackFrame;
@@ -2846,9 +2840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             graphics.setClip(0, 65, 176, 20);
                         }
-                        graphics.drawImage(battleBackgroundImage, 0, 47, 20);
+                        graphics.drawImage(battleBackgroundImage, 0, 47, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(this.drawX - this.flyOffsetX + this.flyStep * 5, this.drawY - this.flyOffsetY + this.flyStep, 20, 32);
-                        graphics.drawImage(blueBackImage, this.drawX - this.flyOffsetX + this.flyStep * 5, this.drawY - this.flyOffsetY + this.flyStep - this.attackerType * 96, 20);
+                        graphics.drawImage(blueBackImage, this.drawX - this.flyOffsetX + this.flyStep * 5, this.drawY - this.flyOffsetY + this.flyStep - this.attackerType * 96, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 204);
                     }
                 }
@@ -2859,10 +2853,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (countdown > 0) {
                     for (int i = 0; i < 4; ++i) {
-                        graphics.drawImage(fightBackgroundImage, i * 44, 79, 20);
+                        graphics.drawImage(fightBackgroundImage, i * 44, 79, Graphics.TOP | Graphics.LEFT);
                     }
-                    graphics.drawImage(lightImage, tick * 20 % 176, 82, 20);
-                    graphics.drawImage(lightImage, tick * 5 % 176, 82, 20);
+                    graphics.drawImage(lightImage, tick * 20 % 176, 82, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(lightImage, tick * 5 % 176, 82, Graphics.TOP | Graphics.LEFT);
                     TextDrawer.drawOutlined("\u5f00\u59cb", 88, 87, 3, 1);
                     // Fires once, on the frame the countdown reaches 0, and only from tutorialStep
                     // 3.
@@ -2887,8 +2881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (pauseEffectStep < 12) {
                             graphics.setColor(255 - (pauseEffectStep - 6) * 4, 255 - (pauseEffectStep - 6) * 7, 255 - (pauseEffectStep - 6) * 13);
                             graphics.fillRect(0, 0, 176, 204);
-                            graphics.drawImage(swordImage, -180 + (pauseEffectStep - 5) * 30, 102, 20);
-                            graphics.drawImage(swordCoverImage, 45 + this.selectorSlideX + 150 - (pauseEffectStep - 6) * 30, 110, 20);
+                            graphics.drawImage(swordImage, -180 + (pauseEffectStep - 5) * 30, 102, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(swordCoverImage, 45 + this.selectorSlideX + 150 - (pauseEffectStep - 6) * 30, 110, Graphics.TOP | Graphics.LEFT);
                             ++pauseEffectStep;
                             inputReady = false;
                         } else if (pauseEffectStep == 12) {
@@ -2903,8 +2897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(230, 210, 175);
                             graphics.setColor(230 - pauseEffectStep * 28, 210 - pauseEffectStep * 26, 176 - pauseEffectStep * 22);
                             graphics.fillRect(0, 0, 176, 204);
-                            graphics.drawImage(swordImage, 0 - pauseEffectStep * 45, 102, 20);
-                            graphics.drawImage(swordCoverImage, 45 + pauseEffectStep * 45, 110, 20);
+                            graphics.drawImage(swordImage, 0 - pauseEffectStep * 45, 102, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(swordCoverImage, 45 + pauseEffectStep * 45, 110, Graphics.TOP | Graphics.LEFT);
                         } else if (pauseEffectStep < 12) {
                             graphics.setColor(0, 0, 0);
                             // A black band centred on y 102 shrinks to height 8 << (10 - e): 128
@@ -2919,9 +2913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The menu appears only after the effect reaches 12. shownMenuIndex 0 to 3
                 // picks the label, with label 1 taken from menuItems[3].
                 if (this.pauseMode == 1 && pauseEffectStep >= 12) {
-                    graphics.drawImage(swordImage, 0, 99, 20);
+                    graphics.drawImage(swordImage, 0, 99, Graphics.TOP | Graphics.LEFT);
                     TextDrawer.drawOutlined(this.shownMenuIndex == 0 ? "\u7ee7\u7eed" : (this.shownMenuIndex == 1 ? this.menuItems[3] : (this.shownMenuIndex == 2 ? "\u4e3b\u83dc\u5355" : "\u9000\u51fa")), 88, 113, 2, 1);
-                    graphics.drawImage(swordCoverImage, 0 + this.selectorSlideX + 45, 107, 20);
+                    graphics.drawImage(swordCoverImage, 0 + this.selectorSlideX + 45, 107, Graphics.TOP | Graphics.LEFT);
                     TextDrawer.drawOutlined("\u9009\u62e9", 5, 191, 1, 0);
                     TextDrawer.drawOutlined("\u53d6\u6d88", 171, 191, 1, 2);
                 } else if (this.pauseMode == 2) {
@@ -2955,13 +2949,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 1:
                                 case 11: {
                                     if (myPieceCount <= 0) break;
-                                    graphics.drawImage(blueBackImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                    graphics.drawImage(blueBackImage, this.drawX, this.drawY - this.rankOffset, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 case 2:
                                 case 12: {
                                     if (enemyPieceCount <= 0) break;
-                                    graphics.drawImage(redFacingImage, this.drawX, this.drawY - this.rankOffset, 20);
+                                    graphics.drawImage(redFacingImage, this.drawX, this.drawY - this.rankOffset, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 default:
@@ -2970,7 +2964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 176, 204);
                             if (this.deployCount == 1 && cursorCol == i1 && cursorRow == i) {
                                 graphics.setClip(this.drawX + 1, this.drawY + 15, 18, 14);
-                                graphics.drawImage(robeImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, 20);
+                                graphics.drawImage(robeImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 204);
                             }
                         }
@@ -2979,10 +2973,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!helpShown) {
                     if (this.layoutSent) {
                         for (int i = 0; i < 4; ++i) {
-                            graphics.drawImage(fightBackgroundImage, i * 44, 79, 20);
+                            graphics.drawImage(fightBackgroundImage, i * 44, 79, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawImage(lightImage, tick * 20 % 176, 82, 20);
-                        graphics.drawImage(lightImage, tick * 5 % 176, 82, 20);
+                        graphics.drawImage(lightImage, tick * 20 % 176, 82, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(lightImage, tick * 5 % 176, 82, Graphics.TOP | Graphics.LEFT);
                         TextDrawer.drawOutlined("\u7b49\u5f85 " + this.opponentName, 88, 89, 2, 1);
                     }
                     // The soft-key labels follow deployCount: above 1 gives two labels, 0 or below
@@ -2992,10 +2986,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TextDrawer.drawOutlined("\u5b8c\u6210", 168, 192, 1, 2);
                     } else if (this.deployCount <= 0) {
                         for (int i = 0; i < 4; ++i) {
-                            graphics.drawImage(fightBackgroundImage, i * 44, 79, 20);
+                            graphics.drawImage(fightBackgroundImage, i * 44, 79, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawImage(lightImage, tick * 20 % 176, 82, 20);
-                        graphics.drawImage(lightImage, tick * 5 % 176, 82, 20);
+                        graphics.drawImage(lightImage, tick * 20 % 176, 82, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(lightImage, tick * 5 % 176, 82, Graphics.TOP | Graphics.LEFT);
                         TextDrawer.drawOutlined(myPieceCount > 0 ? "\u4f60\u80dc\u5229\u4e86" : "\u654c\u4eba\u80dc\u5229\u4e86", 88, 87, 3, 1);
                         if (screenState != 91) {
                             TextDrawer.drawOutlined("\u91cd\u542f", 8, 192, 1, 0);
@@ -3019,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0, 0, 0);
                     graphics.drawRect(30, 50, 115, 81);
                     // chatSent picks both the image and its position.
-                    graphics.drawImage(this.chatSent ? talkImage : talkImage2, this.chatSent ? 45 : 110, this.chatSent ? 131 : 37, 20);
+                    graphics.drawImage(this.chatSent ? talkImage : talkImage2, this.chatSent ? 45 : 110, this.chatSent ? 131 : 37, Graphics.TOP | Graphics.LEFT);
                     this.drawParagraph(this.chatMessage, 36, 55, 2);
                     --this.chatTimer;
                 }
@@ -3065,11 +3059,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(turnBannerTimer > 0 && countdown == 0 && !layoutSent)
         {
             for(int i = 0; i < 4; i++)
-                graphics.drawImage(fightBackgroundImage, i * 44, 89, 20);
+                graphics.drawImage(fightBackgroundImage, i * 44, 89, Graphics.TOP | Graphics.LEFT);
             // The two glow copies move 20 and 5 px per tick and wrap at the 176 px width. The four
             // 44 px bar tiles span exactly that width.
-            graphics.drawImage(lightImage, tick * 20 % 176, 92, 20);
-            graphics.drawImage(lightImage, tick * 5 % 176, 92, 20);
+            graphics.drawImage(lightImage, tick * 20 % 176, 92, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(lightImage, tick * 5 % 176, 92, Graphics.TOP | Graphics.LEFT);
             TextDrawer.drawOutlined("\u8F6E\u5230\u60A8", 88, 97, 3, 1);
             turnBannerTimer--;
         }
@@ -3084,15 +3078,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawTitleScreen()
     {
-        // Anchor 17 is TOP|HCENTER and 88 is half the 176 px width, so these images are centred.
-        graphics.drawImage(backgroundImage, 88, 0, 17);
-        graphics.drawImage(bottomBanner, 88, 194, 17);
+        // 88 is half the 176 px width, so these images are centred.
+        graphics.drawImage(backgroundImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(bottomBanner, 88, 194, Graphics.TOP | Graphics.HCENTER);
         if(screenState == 11)
         {
-            graphics.drawImage(titleImage, 88, 3 - titleSlideY, 17);
-            graphics.drawImage(redImage, 4 + dragState, 62, 20);
-            graphics.drawImage(yellowImage, 171 - dragOffset, 77, 24);
-            graphics.drawImage(blueImage, 83, 76 + centerSlideY, 17);
+            graphics.drawImage(titleImage, 88, 3 - titleSlideY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(redImage, 4 + dragState, 62, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(yellowImage, 171 - dragOffset, 77, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(blueImage, 83, 76 + centerSlideY, Graphics.TOP | Graphics.HCENTER);
             // wobble the caption around a small square
             if(wobbleX == 0 && wobbleY == 0)
             {
@@ -3166,17 +3160,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                 if(wobbleX == 1 && wobbleY == 0)
                     wobbleX--;
-            graphics.drawImage(titleImage, 88, 3, 17);
-            graphics.drawImage(redImage, 4 + dragState, 62, 20);
-            graphics.drawImage(yellowImage, 171 - dragOffset, 77, 24);
-            graphics.drawImage(blueImage, 83, 76 + centerSlideY, 17);
-            graphics.drawImage(swordImage, 0, 160, 20);
+            graphics.drawImage(titleImage, 88, 3, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(redImage, 4 + dragState, 62, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(yellowImage, 171 - dragOffset, 77, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(blueImage, 83, 76 + centerSlideY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(swordImage, 0, 160, Graphics.TOP | Graphics.LEFT);
             TextDrawer.drawOutlined(menuItems[shownMenuIndex], 88, 174, 2, 1);
             // While selectorSlideX is 90, lightImage flashes for 3 of every 15 ticks at x = 46, 81 or 116,
             // stepping with tick % 3.
             if(selectorSlideX == 90 && tick % 15 < 3)
-                graphics.drawImage(lightImage, 46 + tick % 3 * 35, 170, 20);
-            graphics.drawImage(swordCoverImage, 44 + selectorSlideX, 168, 20);
+                graphics.drawImage(lightImage, 46 + tick % 3 * 35, 170, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(swordCoverImage, 44 + selectorSlideX, 168, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3200,13 +3194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(9, 32, 160, 1);
         graphics.fillRect(9, 197, 160, 1);
         graphics.fillRect(9, 195, 160, 1);
-        // Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT, so
         // borderFrames 0, 2, 3 and 1 hang inward at the top-left, top-right, bottom-left and
         // bottom-right.
-        graphics.drawImage(borderFrames[0], 5, 29, 20);
-        graphics.drawImage(borderFrames[2], 171, 29, 24);
-        graphics.drawImage(borderFrames[3], 5, 199, 36);
-        graphics.drawImage(borderFrames[1], 171, 199, 40);
+        graphics.drawImage(borderFrames[0], 5, 29, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(borderFrames[2], 171, 29, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(borderFrames[3], 5, 199, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(borderFrames[1], 171, 199, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void drawTutorial()
@@ -3220,9 +3213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The arrow left of the page number is hidden on page 0, the one right of it on page 1.
         // tick % 2 nudges each by 1 px.
         if(noticePage != 0)
-            graphics.drawImage(arrowImages[3], 78 - tick % 2, 196, 40);
+            graphics.drawImage(arrowImages[3], 78 - tick % 2, 196, Graphics.BOTTOM | Graphics.RIGHT);
         if(noticePage != 1)
-            graphics.drawImage(arrowImages[2], 98 + tick % 2, 196, 36);
+            graphics.drawImage(arrowImages[2], 98 + tick % 2, 196, Graphics.BOTTOM | Graphics.LEFT);
         TextDrawer.drawOutlined((new StringBuffer()).append(noticePage + 1).append("/2").toString(), 88, 189, 1, 1);
         TextDrawer.drawOutlined("\u7EE7\u7EED", 176, 189, 1, 2);
     }
@@ -3231,19 +3224,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 204);
-        drawOutlinedString("\u6210\u529F\u6CE8\u518C", 88, 102, 33);
-        drawOutlinedString("\u4EFB\u610F\u952E", 88, 184, 33);
+        drawOutlinedString("\u6210\u529F\u6CE8\u518C", 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
+        drawOutlinedString("\u4EFB\u610F\u952E", 88, 184, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawHighscores()
     {
-        graphics.drawImage(backgroundImage, 88, 0, 17);
+        graphics.drawImage(backgroundImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
         drawBorder();
         TextDrawer.drawOutlined("\u9AD8\u5206\u699C", 88, 10, 3, 1);
         // cornerImageIndex 0, 1 and any other value pick blueImage, redImage and
-        // yellowImage. Anchor 40 is BOTTOM|RIGHT, so a positive dragState moves the image in
+        // yellowImage. A positive dragState moves the image in
         // from the right edge.
-        graphics.drawImage(cornerImageIndex != 0 ? cornerImageIndex != 1 ? yellowImage : redImage : blueImage, 176 - dragState, 183, 40);
+        graphics.drawImage(cornerImageIndex != 0 ? cornerImageIndex != 1 ? yellowImage : redImage : blueImage, 176 - dragState, 183, Graphics.BOTTOM | Graphics.RIGHT);
         // While dragOffset is below 12, dragState slides to 0 at 46 px a frame, and dragOffset
         // then counts frames at rest. From 12 on, dragState goes 0 → 5 → -41 → -87, so x = 176 -
         // dragState grows and the image leaves to the right until these fields are reset.
@@ -3307,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLobby()
     {
-        graphics.drawImage(backgroundImage, 88, 0, 17);
+        graphics.drawImage(backgroundImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(255, 83, 83);
         graphics.drawRect(1, 1, 173, 201);
         graphics.fillRect(115, 1, 1, 180);
@@ -3353,9 +3346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(arrowImages != null)
             {
                 if(lobbyMenuIndex > 0)
-                    graphics.drawImage(arrowImages[0], 56, 28, 17);
+                    graphics.drawImage(arrowImages[0], 56, 28, Graphics.TOP | Graphics.HCENTER);
                 if(lobbyMenuIndex < lobbyMenuItems.length - 1)
-                    graphics.drawImage(arrowImages[1], 56, 182, 17);
+                    graphics.drawImage(arrowImages[1], 56, 182, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawScoreList();
@@ -3687,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int k = 0; k < messageList.size(); k++)
             {
-                graphics.drawString(messageList.elementAt(k).toString(), x, lineY, 20);
+                graphics.drawString(messageList.elementAt(k).toString(), x, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += 20;
             }
             // Restore the full-screen clip so later drawing is not cut off.
@@ -3704,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < itemCount; k++)
         {
             // Entries are 18 px apart from y 27; the box marks the selected one.
-            graphics.drawString(slotNames[k], 120, 27 + k * 18, 20);
+            graphics.drawString(slotNames[k], 120, 27 + k * 18, Graphics.TOP | Graphics.LEFT);
             if (k == selectedPlayer && challengerTab)
             {
                 graphics.drawRect(118, 25 + 18 * k, 54, 18);
@@ -3721,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(128, 0, 0);
             if (animStep == 5)
             {
-                graphics.drawString(slotValues[selectedPlayer] + "", 116, 26 + selectedPlayer * 18, 24);
+                graphics.drawString(slotValues[selectedPlayer] + "", 116, 26 + selectedPlayer * 18, Graphics.TOP | Graphics.RIGHT);
             }
             if (animStep < 5)
             {
@@ -3760,7 +3753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHelpScreen()
     {
-        graphics.drawImage(backgroundImage, 88, 0, 17);
+        graphics.drawImage(backgroundImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
         drawBorder();
         // move the heading offset around a small loop each frame
         if (wobbleX == 0 && wobbleY == 0)
@@ -3789,8 +3782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             wobbleY--;
         }
         TextDrawer.drawOutlined(screenState == 42 ? "\u516c\u53f8\u4fe1\u606f" : "\u8bf4\u660e\u4e66", 88, 10, 3, 1);
-        // Anchor 40 is bottom-right, so a smaller dragState moves the image left.
-        graphics.drawImage(cornerImageIndex == 0 ? blueImage : cornerImageIndex == 1 ? redImage : yellowImage, 176 - dragState, 183, 40);
+        // A smaller dragState moves the image left.
+        graphics.drawImage(cornerImageIndex == 0 ? blueImage : cornerImageIndex == 1 ? redImage : yellowImage, 176 - dragState, 183, Graphics.BOTTOM | Graphics.RIGHT);
         if (screenShown)
         {
             // Slide in 46 px per frame, clamp at 0, and hold for 12 frames. Then nudge out by 5
@@ -3821,7 +3814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameLoop.companyLogo != null)
         {
-            graphics.drawImage(GameLoop.companyLogo, 88, 40, 17);
+            graphics.drawImage(GameLoop.companyLogo, 88, 40, Graphics.TOP | Graphics.HCENTER);
         }
         int lastLine = -scrollOffset / 20 + 7;
         if (lastLine > contentLines.length)
@@ -3843,11 +3836,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Down arrow while lines remain below the window, otherwise up arrow once scrolled.
         if (6 - scrollOffset / 20 < contentLines.length - 1)
         {
-            graphics.drawImage(arrowImages[1], 84, 194, 20);
+            graphics.drawImage(arrowImages[1], 84, 194, Graphics.TOP | Graphics.LEFT);
         }
         else if (scrollOffset < 0)
         {
-            graphics.drawImage(arrowImages[0], 84, 194, 20);
+            graphics.drawImage(arrowImages[0], 84, 194, Graphics.TOP | Graphics.LEFT);
         }
         TextDrawer.drawOutlined("\u8fd4\u56de", 173, 191, 2, 2);
     }
@@ -3862,14 +3855,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             TextDrawer.drawOutlined("\u8bfb\u53d6\u4e2d", 88, 64, 2, 1);
             // the trailing dots appear one by one
             TextDrawer.drawOutlined(waitText.substring(0, waitText.length() - 3 + tick % 12 / 3), 88, 87, 1, 1);
-            graphics.drawImage(swordImage, 88, 102, 17);
+            graphics.drawImage(swordImage, 88, 102, Graphics.TOP | Graphics.HCENTER);
             // The spark shows on 3 of every 15 frames, at x 46, 81 or 116.
             if (tick % 15 < 3)
             {
-                graphics.drawImage(lightImage, 46 + tick % 3 * 35, 112, 20);
+                graphics.drawImage(lightImage, 46 + tick % 3 * 35, 112, Graphics.TOP | Graphics.LEFT);
             }
             // Maps 0..100 onto x 44..174; loadProgress 50 gives 44 + 6500 / 100 = 109.
-            graphics.drawImage(swordCoverImage, 44 + loadProgress * 130 / 100, 110, 20);
+            graphics.drawImage(swordCoverImage, 44 + loadProgress * 130 / 100, 110, Graphics.TOP | Graphics.LEFT);
             if (screenState == 32)
             {
                 TextDrawer.drawOutlined("\u53d6\u6d88", 173, 192, 1, 2);
@@ -3932,8 +3925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, 176, 204);
-        graphics.drawImage(GameLoop.companyLogo, 88, 97, 33);
-        graphics.drawImage(GameLoop.companyLogoCaption, 88, 107, 17);
+        graphics.drawImage(GameLoop.companyLogo, 88, 97, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(GameLoop.companyLogoCaption, 88, 107, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawOutlinedString(String text, int x, int y, int anchor)
@@ -3951,10 +3944,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showRegisterForm()
     {
-        // The form is rebuilt on each call, so earlier input is dropped. 65536 is the PASSWORD
-        // constraint; both fields take at most 12 characters.
-        midlet.registerNameField = new TextField("\u540d\u79f0:", "", 12, 0);
-        midlet.passwordField = new TextField("\u5bc6\u7801:", "", 12, 65536);
+        // The form is rebuilt on each call, so earlier input is dropped. Both fields take at most
+        // 12 characters.
+        midlet.registerNameField = new TextField("\u540d\u79f0:", "", 12, TextField.ANY);
+        midlet.passwordField = new TextField("\u5bc6\u7801:", "", 12, TextField.PASSWORD);
         midlet.registerForm = new Form("\u6ce8\u518c\u9875\u9762");
         midlet.registerForm.append(midlet.registerNameField);
         midlet.registerForm.append(midlet.passwordField);
@@ -3982,11 +3975,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // FIRE, '5' and codes 21, -21, 23, -23 activate the item; any other key may move the
             // selection.
-            if (gameAction != FIRE && keyCode != 53 && keyCode != -21 && keyCode != 21 && keyCode != -23 && keyCode != 23)
+            if (gameAction != FIRE && keyCode != KEY_NUM5 && keyCode != -21 && keyCode != 21 && keyCode != -23 && keyCode != 23)
             {
                 // '4', '2', LEFT and UP move back; '6', '8', RIGHT and DOWN move forward. Both
                 // ends wrap around.
-                if ((gameAction == LEFT || keyCode == 52 || gameAction == UP || keyCode == 50) && inputReady)
+                if ((gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == UP || keyCode == KEY_NUM2) && inputReady)
                 {
                     mainMenuIndex--;
                     if (mainMenuIndex < 0)
@@ -3996,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    if (!((gameAction == RIGHT || keyCode == 54 || gameAction == DOWN || keyCode == 56) && inputReady))
+                    if (!((gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) && inputReady))
                     {
                         // Other keys, or any move while inputReady is false, leave without a repaint.
                         return;
@@ -4065,11 +4058,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (mainMenuIndex == 7)
                 {
-                    // Set before the invite form is shown. Constraint 3 is PHONENUMBER; the number
-                    // takes up to 27 characters and the message up to 40.
+                    // Set before the invite form is shown. The number takes up to 27 characters and
+                    // the message up to 40.
                     dialogStyle = 4;
-                    midlet.inviteePhoneField = new TextField("\u60a8\u670b\u53cb\u7684\u7535\u8bdd\u53f7\u7801:", midlet.inviteePhone, 27, 3);
-                    midlet.inviteMessageField = new TextField("\u4fe1\u606f:", midlet.inviteMessage, 40, 0);
+                    midlet.inviteePhoneField = new TextField("\u60a8\u670b\u53cb\u7684\u7535\u8bdd\u53f7\u7801:", midlet.inviteePhone, 27, TextField.PHONENUMBER);
+                    midlet.inviteMessageField = new TextField("\u4fe1\u606f:", midlet.inviteMessage, 40, TextField.ANY);
                     midlet.inviteForm = new Form("\u9080\u8bf7");
                     midlet.inviteForm.append(midlet.inviteePhoneField);
                     midlet.inviteForm.append(midlet.inviteMessageField);
@@ -4112,11 +4105,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.challengePanelPhase > 0) {
             // While a challenge is pending, left/right only toggles the choice; nothing is sent
             // until it is confirmed.
-            if (ga == 2 || keyCode == '4' || ga == 5 || keyCode == '6') {
+            if (ga == LEFT || keyCode == '4' || ga == RIGHT || keyCode == '6') {
                 this.acceptChosen = !this.acceptChosen;
                 return;
             }
-            if (keyCode == '5' || ga == 8 || keyCode ==  -21 || keyCode == 21 || keyCode ==  -23 || keyCode == 23) {
+            if (keyCode == '5' || ga == FIRE || keyCode ==  -21 || keyCode == 21 || keyCode ==  -23 || keyCode == 23) {
                 // accepted stays set until the game starts, so later replies also report 0.
                 if (this.acceptChosen) {
                     this.accepted = true;
@@ -4128,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (this.replyPanelPhase > 0 || this.startPanelPhase > 0) {
-            if (keyCode ==  '5' || ga == 8 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23 ||  keyCode ==  -22 || keyCode == 22) {
+            if (keyCode ==  '5' || ga == FIRE ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23 ||  keyCode ==  -22 || keyCode == 22) {
                 this.replyPanelPhase = 0;
                 this.startPanelPhase = 0;
                 // Dismissing the delay also clears challengePending, which lets a new 3001 request be
@@ -4137,12 +4130,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (this.statsPanelPhase > 0) {
-            if (keyCode ==  -22 || keyCode == 22 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23|| keyCode ==  '5' || ga == 8) {
+            if (keyCode ==  -22 || keyCode == 22 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23|| keyCode ==  '5' || ga == FIRE) {
                 this.statsPanelPhase = 0;
                 return;
             }
         } else if (this.rankingPanelPhase > 0) {
-            if (keyCode ==  -22 || keyCode == 22 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23|| keyCode ==  '5' || ga == 8 ) {
+            if (keyCode ==  -22 || keyCode == 22 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23|| keyCode ==  '5' || ga == FIRE ) {
                 this.rankingPanelPhase = 0;
                 return;
             }
@@ -4154,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // up
-            if (ga == 1 || keyCode == '2') {
+            if (ga == UP || keyCode == '2') {
                 if (this.lobbyMenuIndex > 0) {
                     --this.lobbyMenuIndex;
                 }
@@ -4166,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // down
-            if (ga == 6 || keyCode == '8') {
+            if (ga == DOWN || keyCode == '8') {
                 if (this.lobbyMenuIndex < this.lobbyMenuItems.length - 1) {
                     ++this.lobbyMenuIndex;
                 }
@@ -4177,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
             // confirm the selected menu entry
-            if (ga == 8 || keyCode == '5' ||  keyCode ==  -21 || keyCode == 21 || keyCode ==  -23 || keyCode == 23 ) {
+            if (ga == FIRE || keyCode == '5' ||  keyCode ==  -21 || keyCode == 21 || keyCode ==  -23 || keyCode == 23 ) {
                 // lobbyAction records which action is in progress so later handling can tell the
                 // replies and form submissions apart.
                 if (this.lobbyMenuIndex == 3) {
@@ -4189,9 +4182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.lobbyMenuIndex == 0) {
                     this.lobbyAction = 1;
-                    // The text field is limited to 50 characters with no input constraint (0 is
-                    // TextField.ANY).
-                    this.midlet.messageField = new TextField("\u4fe1\u606f:", "", 50, 0);
+                    // The text field is limited to 50 characters.
+                    this.midlet.messageField = new TextField("\u4fe1\u606f:", "", 50, TextField.ANY);
                     this.midlet.loginForm = new Form("\u53d1\u9001\u4fe1\u606f");
                     this.midlet.loginForm.append(this.midlet.messageField);
 
@@ -4225,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.lobbyMenuIndex == 4) {
                     this.lobbyAction = 5;
                     // Player names are limited to 6 characters.
-                    this.midlet.messageField = new TextField("\u73a9\u5bb6\u540d\u79f0:", "", 6, 0);
+                    this.midlet.messageField = new TextField("\u73a9\u5bb6\u540d\u79f0:", "", 6, TextField.ANY);
                     this.midlet.loginForm = new Form("\u641c\u7d22\u73a9\u5bb6");
                     this.midlet.loginForm.append(this.midlet.messageField);
                     this.midlet.loginForm.addCommand(this.midlet.sendCommand);
@@ -4253,7 +4245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The field is prefilled with the name of the currently selected list
                             // item.
-                            this.midlet.messageField = new TextField("\u73a9\u5bb6\u540d\u79f0:", this.slotNames[this.selectedPlayer], 6, 0);
+                            this.midlet.messageField = new TextField("\u73a9\u5bb6\u540d\u79f0:", this.slotNames[this.selectedPlayer], 6, TextField.ANY);
                             this.midlet.loginForm.append(this.midlet.messageField);
                             this.midlet.loginForm.addCommand(this.midlet.sendCommand);
                             this.midlet.loginForm.addCommand(this.midlet.cancelCommand);
@@ -4293,13 +4285,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // left/right toggles between the list and the page view
-            if (ga == 2 || keyCode == '4' || ga == 5 || keyCode == '6') {
+            if (ga == LEFT || keyCode == '4' || ga == RIGHT || keyCode == '6') {
                 this.challengerTab = !this.challengerTab;
                 return;
             }
 
             // up
-            if (ga == 1 || keyCode == '2') {
+            if (ga == UP || keyCode == '2') {
                 if (this.challengerTab) {
                     // The selection wraps: with itemCount 5, moving up from 0 selects 4.
                     --this.selectedPlayer;
@@ -4319,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
             // down
-            if (ga == 6 || keyCode == '8') {
+            if (ga == DOWN || keyCode == '8') {
                 if (this.challengerTab) {
                     ++this.selectedPlayer;
                     if (this.selectedPlayer > itemCount - 1) {
@@ -4335,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (ga == 8 || keyCode == '5') {
+            if (ga == FIRE || keyCode == '5') {
                 // Nothing is sent for an empty slot or while a reply is still outstanding.
                 if (!this.challengePending && this.challengerTab && !this.slotNames[this.selectedPlayer].equals("")) {
                     this.session.send("q=3001|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|1|" + this.slotNames[this.selectedPlayer] + "|");
@@ -4361,14 +4353,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int ga=this.getGameAction(i);
-        if (ga == 6 || i == 56) {
+        if (ga == DOWN || i == KEY_NUM8) {
             // Lines are 20 px high, 7 are visible, and each step moves 6 lines (120 px). For
             // example, with 10 lines, offset 0 gives 7 < 10 and scrolls to -120; then 13 < 10
             // fails, so scrolling stops once the last line is visible.
             if (7 - scrollOffset / 20 < this.contentLines.length) {
                 scrollOffset -= 120;
             }
-        } else if ((ga == 1 || i == 50) && scrollOffset < 0) {
+        } else if ((ga == UP || i == KEY_NUM2) && scrollOffset < 0) {
             scrollOffset += 120;
         }
         repaint();
@@ -4382,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // lobbyAction 1.
          this.lobbyAction = 13;
         this.midlet.messageField = new TextField("\u4fe1\u606f:", "",
-                50, 0);
+                50, TextField.ANY);
         this.midlet.loginForm = new Form("\u53d1\u9001\u4fe1\u606f");
         this.midlet.loginForm.append(this.midlet.messageField);
 
@@ -5122,7 +5114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     catch (IOException ioe) { output = null; }
                 }
                 if (thread != requestThread) return;
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                     dialogTitle = "\u8d44\u6599\u68c0\u7d22...";
                     repaint();
                     input = connection.openInputStream();
