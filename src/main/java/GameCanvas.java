@@ -21,18 +21,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public PlayerInfo player;
     public Timer timer;
 
-    /**
-     * Byte fields only hold values from -128 to 127, and adding past 127 wraps to a negative
-     * number.
-     */
     public byte pauseMenuIndex;
     public byte pauseMode;
     public byte mainMenuIndex;
     public byte shownMenuIndex;
-    /**
-     * Static fields are shared by every GameCanvas and by any class that reads them. A new canvas
-     * does not reset them, so their values carry over until they are assigned again.
-     */
     // frame counter driving the animations
     public static int tick;
     public static int pauseEffectStep;
@@ -40,9 +32,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int myPieceCount;
     public static int scrollOffset;
     public static int boardOffsetY;
-    /**
-     * Static, so one value is shared by every GameCanvas instance.
-     */
     public static int turnCount;
     public static int turnTimer;
     public static int deployTimer;
@@ -57,9 +46,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int cursorCol = 0;
     public static int cursorRow = 0;
-    /**
-     * These start at -1, which is never a valid array index, unlike the fields that default to 0.
-     */
     /**
      * Stays -1 until a piece is picked. While a move is being aimed it holds the target column,
      * and targetRow holds the target row.
@@ -177,10 +163,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] attackOffsets;
     public int scrollIndex;
     public int scrollCount;
-    /**
-     * Random, the friend arrays, messageList and the other object fields without initializers stay
-     * null until something assigns them.
-     */
     public Random random;
     public String[] textLines;
     public NetworkClient session;
@@ -189,15 +171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String inputText;
     public String resultText;
     /**
-     * These three slot arrays are parallel and each holds ten entries; keep their lengths equal so
-     * one index is valid in all of them. The names start as empty strings, not null, so
-     * concatenating an unset slot gives no "null" text.
-     */
-    /**
-     * Ten name slots; slotValues holds the value for the same index.
-     */
-    /**
-     * Ten entries, one per list item; selectedPlayer indexes this array, so it must stay within 0..9.
+     * Ten name slots; slotValues holds the value for the same index, and selectedPlayer indexes
+     * both, so it must stay within 0..9.
      */
     public String[] slotNames = {"", "", "", "", "", "", "", "", "", ""};
     public int[] slotValues = new int[10];
@@ -216,9 +191,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean registered;
     public boolean inviteShown;
     public boolean chatOpen;
-    /**
-     * This starts as an empty string, not null, so appending to it is always possible.
-     */
     public String errorText = "";
     public String nickname;
     public String opponentName;
@@ -232,10 +204,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int matches = 0;
     public int winRate = 0;
     public int myRank = 0;
-    /**
-     * These fields start at -1 rather than 0, so a non-negative value here has been set since
-     * construction.
-     */
     public int challengePanelPhase = -1;
     public int challengeAnswer = -1;
     public int roomId = 0;
@@ -284,14 +252,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte lobbyMenuRow = 0;
     public byte selectedPlayer = 0;
     public byte chatScroll = 0;
-    // 12 while a name typed in the input field waits to be sent.
+    // The form or request in progress, 0 when none; 12 while a typed name waits to be sent.
     public byte lobbyAction = 0;
     public int listOffset = 0;
     public int blinkTimer = 0;
     /**
-     * Pop-up phase counters (replyPanelPhase, startPanelPhase, challengePanelPhase, and also statsPanelPhase and
-     * rankingPanelPhase): 0 or below draws nothing, 1 to 4 grow a bar and advance one step a frame, and
-     * 5 holds the panel.
+     * Pop-up phase counters (replyPanelPhase, startPanelPhase, challengePanelPhase, and also
+     * statsPanelPhase and rankingPanelPhase): 0 or below draws nothing, 1 to 4 grow a bar and
+     * advance one step a frame, and 5 holds the panel.
      */
     public int replyPanelPhase = -1;
     public int panelTimeout = 0;
@@ -299,23 +267,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean layoutSent = false;
     public boolean tieChoiceSent = false;
     /**
-     * StringBuffer methods are synchronized, which matters because this class is Runnable and may
-     * be touched from its own thread.
-     */
-    /**
      * Reused buffer for the layout message. It must be emptied after every send, or the next
      * layout would be appended to the old one.
      */
     public StringBuffer boardDigits = new StringBuffer();
     public byte blockedSides = 0;
     /**
-     * Stays -1 until the first accepted move, then holds that move's destination column and row.
+     * The destination of the player's last move; -1 in a single game until the first move.
      */
     public int lastMoveCol = -1;
     public int lastMoveRow = -1;
-    /**
-     * This class implements Runnable, so this thread field can hold the thread that runs it.
-     */
     public Thread requestThread;
     public String dialogTitle = "";
     public String dialogSubtitle = "";
@@ -326,12 +287,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean cellFound = false;
     public boolean helpShown = false;
     /**
-     * Tutorial step from 1 to 8 that picks the text on page 90; a byte is wide enough for that
-     * range. Stages 7 and 8 advance on confirm, and reaching 9 marks the tutorial done.
+     * Tutorial step from 1 to 8 that picks the text on page 90. Stages 7 and 8 advance on confirm, and reaching 9 marks the tutorial done.
      */
     public byte tutorialStep = 0;
     /**
-     * Recomputed only when the tutorial page (90) is loaded.
+     * Set when the tutorial page (90) is loaded; a key press clears it.
      */
     public boolean hasMoreText;
     public boolean hasError;
@@ -962,10 +922,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Canvas holding the board, turn and lobby state. Many game fields are static, so all instances
-     * share one board, one seat and one set of counters.
-     */
         // Waits for the server's answer to the given request and applies it to the game state.
         public final void handleResponse(int code)
         {
@@ -1243,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.boxItem = Integer.parseInt(parts[(seat + 2)]);
                                                 this.dropOffset = 170;
                                                 this.inputReady = false;
-                                                // Result 5 is reported as 2 while level is below 2.
+                                                // Item 5 (poison) becomes 2 (an empty box) while myPieceCount is below 2.
                                                 if ((this.boxItem == 5) && (myPieceCount < 2)) {
                                                         this.boxItem = 2;
                                                 }
@@ -1420,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         else if (parts[0].equals("1006"))
                                         {
-                                                // Each successful 1006 reply flips enabled, so the
+                                                // Each successful 1006 reply flips acceptingChallenges, so the
                                                 // local flag follows the count of successful
                                                 // replies, not a value sent by the server.
                                                 this.acceptingChallenges = (!this.acceptingChallenges);
@@ -1580,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         public final void showNewUserForm()
         {
-                // screen 12 marks the new-user form. The nickname is limited to 6 characters.
+                // lobbyAction 12 marks the new-user form. The nickname is limited to 6 characters.
                 this.lobbyAction = 12;
                 this.midlet.messageField = new TextField("昵称:", "", 6, TextField.ANY);
                 this.midlet.loginForm = new Form("新用户");
@@ -1595,7 +1551,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.midlet.display.setCurrent(this.midlet.loginForm);
         }
 
-    // Main game canvas: screen changes, background network tasks and image loading.
     // Runs the request or loading work for the given screen on its own thread,
     // then switches to the resulting screen.
     public final void startTask(final int screen)
@@ -1819,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 1001 step is skipped and the thread ends with nextScreen 34.
                         if(!hasError)
                         {
-                            // The fixed fields 8, 0 and 0 go after the session id.
+                            // The fixed fields 8, 0 and 0 go after the user id.
                             session.send((new StringBuffer()).append("q=1001|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|8|0|0|").toString());
                             handleResponse(1001);
                             if(!hasError)
@@ -1932,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             catch(Exception ex) { }
             midiPlayer.playTrack(0, 50, 0, -1);
 
-            // Seeds the generator that later screens use to pick the high score tab.
+            // Seeds the generator that later screens use to pick the corner image.
             random = new Random(System.currentTimeMillis());
             // Start values spaced 90 apart.
             dragOffset = 180;
@@ -2037,8 +1992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             wobbleX = wobbleY = 0;
             inputReady = true;
             // random is only created in the screen 11 branch, so this screen needs that branch to
-            // have run first. The remainders 0, 1 and 2 pick tabs 1, 2 and 0; Math.abs keeps
-            // negative remainders in range.
+            // have run first. The remainders 0, 1 and 2 pick corner images 1, 2 and
+            // 0.
             switch(Math.abs(random.nextInt() % 3))
             {
             case 0:
@@ -2243,11 +2198,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    /**
-     * Screen and game state for the board game. Many fields are static, so every instance shares the
-     * board, cursor, scores and images. renderScene reads board as board[row][col] over 6 rows and 6
-     * columns.
-     */
     // Draws one frame: the board with its move and battle animations, the result and deploy
     // screens, the pause menu, the message bar and the help box.
     private void renderScene() {
@@ -2330,9 +2280,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (screenState == 91 && enemyTieType == -1 && tieChoiceSent) {
                                     this.moveSlideStep = 2;
                                 }
-                                // Resolves the fight on the last slide step. On black's turn,
-                                // match* holds the source square and dst* the destination; on the
-                                // other turn the roles swap.
+                                // Resolves the fight on the last slide step. On the player's turn,
+                                // myFighter* holds the source square and enemyFighter* the
+                                // destination; on the other turn the roles swap.
                                 if (captureFlag && this.moveSlideStep == 1 && battleFrame == 0 && !helpShown) {
                                     if (myTurn) {
                                         enemyFighterCol = targetCol;
@@ -2385,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Rank 5 beats any real rank and turns into the rank that
                                     // beats its opponent: enemyFighterType 0 gives 2, 1 gives 0, 2 gives 1.
                                     // It is written back with side 1. The next branch does the
-                                    // same for a rank-5 dst piece, with side 2.
+                                    // same for a rank-5 enemy piece, with side 2.
                                     if (myFighterType == 5 && enemyFighterType != 5) {
                                         enemyPieceLost = true;
                                         if (enemyFighterType == 0) {
@@ -2538,10 +2488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.attackTimer = 6;
                                     }
                                     // Each side's score drops by one per lost piece, and straight
-                                    // to 0 when the lost piece is the tracked one. The losing
-                                    // square is the destination on black's turn and the source
-                                    // otherwise, which is why the checked square depends on
-                                    // myTurn.
+                                    // to 0 when the lost piece is the tracked one. For the enemy,
+                                    // the losing square is the destination on the player's turn and
+                                    // the source otherwise, which is why the checked square depends
+                                    // on myTurn.
                                     if (this.enemyPieceLost) {
                                         enemyPieceCount--;
                                         if (this.enemyGeneralCol == targetCol && this.enemyGeneralRow == targetRow && myTurn || this.enemyGeneralCol == cursorCol && this.enemyGeneralRow == cursorRow && !myTurn) {
@@ -2573,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (!myTurn) {
                                         turnCount++;
                                     }
-                                    // On black's turn the cursor starts at (lastMoveCol, lastMoveRow), or
+                                    // On the player's turn the cursor starts at (lastMoveCol, lastMoveRow), or
                                     // at column 0, row 4 while those are -1.
                                     if (myTurn) {
                                         cursorRow = lastMoveRow == -1 ? 4 : lastMoveRow;
@@ -3048,10 +2998,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------------------
-    // GameCanvas - the Canvas the game draws its screens on: title, tutorial,
-    // high scores, the lobby with its chat, menus and pop-up panels.
-    // ---------------------------------------------------------------------------
     private void drawMessageLines(String text[])
     {
         // The turn banner shows for turnBannerTimer frames, using one per call, and only while
@@ -3419,9 +3365,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // tick % 3 of 0, 1 and 2 gives one, two and three dots.
             TextDrawer.drawOutlined(searching ? "\u641C\u7D22\u4E2D" : (new StringBuffer()).append("\u66FF\u6362\u4E2D").append(tick % 3 != 0 ? tick % 3 != 1 ? "..." : ".." : ".").toString(), 88, 97, 2, 1);
         }
-        // startPanelPhase, replyPanelPhase and challengePanelPhase grow a bar 10 px a frame around y = 102. At 5 they
-        // draw a 60 px panel at y = 72, and that panel closes only on a frame where panelTimeout
-        // equals 1.
+        // startPanelPhase, replyPanelPhase and challengePanelPhase grow a bar 10 px a frame around
+        // y = 102. At 5 they draw a 60 px panel at y = 72, which closes on the frame where
+        // panelTimeout equals 1, or on a key.
         if(startPanelPhase > 0)
             if(startPanelPhase < 5)
             {
@@ -3555,10 +3501,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch(Exception e) { }
     }
 
-    /**
-     * Canvas that draws the menu, help, loading, status and score screens on a 176 by 204 area; the
-     * drawing state is kept in static fields shared by the helpers.
-     */
     // Splits text into lines no wider than maxWidth, breaking at spaces and newlines
     // and cutting words that are too long on their own.
     private Vector wrapText(String text, int maxWidth)
@@ -4550,7 +4492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
                 {
                     // Rows 4 and 5 map to each other (9 - 4 = 5), so the cursor alternates between
-                    // the two deployment rows. The loop at 178 serializes the same two rows.
+                    // the two deployment rows. The layout message sends the same two rows.
                     cursorRow = 9 - cursorRow;
                     return;
                 }
@@ -4604,7 +4546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showChatForm();
                         return;
                     }
-                    // A shown result is dismissed by any confirm or back key before board input
+                    // A shown chat message is dismissed by any confirm or back key before board input
                     // resumes.
                     if (chatTimer > 0)
                     {
@@ -4621,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if (dropOffset > 0)
                             {
-                                // Action 2 needs no cell, so the first confirm ends the selection.
+                                // Action 2 needs no cell, so the next key ends the selection.
                                 if (boxItem == 2 && dropOffset == 1)
                                 {
                                     textLines[0] = "轮到您";
@@ -4648,7 +4590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         attackFrame = 8;
                                 } else
                                 {
-                                    // Fire counts only once turnTimer is past 12. Earlier
+                                    // Fire counts only while turnTimer is above 12. Later
                                     // presses fall through to cursor movement.
                                     if ((code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && turnTimer > 12)
                                     {
@@ -4974,9 +4916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             try
                             {
-                                // Sound toggle. The label is written into menuItems[3] whichever
-                                // item is selected, and the return skips the menu-closing steps
-                                // below.
+                                // Sound toggle; its label is menuItems[3].
                                 if (GameData.soundEnabled)
                                 {
                                     midiPlayer.stopTrack(0, 0);
@@ -5047,11 +4987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Canvas that runs one network exchange per requestThread and shows its progress in dialogTitle,
-     * dialogSubtitle and dialogText; dialogStyle picks the request, the wait time and the next screen.
-     */
-    /**
-     * A thread stops at any check where it is no longer requestThread, so replacing requestThread
+     * Runs one network exchange per requestThread and shows its progress in dialogTitle,
+     * dialogSubtitle and dialogText; dialogStyle picks the request, the wait time and the next
+     * screen. A thread stops at any check where it is no longer requestThread, so replacing requestThread
      * cancels it; a return inside the try still closes the streams and connection in the finally.
      */
     public final void run() {
