@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -371,7 +370,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (screenState == 20) {
                                         try {
-                                            Thread.currentThread();
                                             Thread.sleep(2000L);
                                         } catch (Exception exception) {
                                         }
@@ -935,7 +933,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                         try
                         {
-                                Thread.currentThread();
                                 Thread.sleep(2000L);
                         } catch (Exception e) {
                         }
@@ -964,7 +961,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         try
                         {
-                                Thread.currentThread();
                                 Thread.sleep(2000L);
                         } catch (Exception e) {
                         }
@@ -998,7 +994,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (NetworkClient.state(code) != 1) {
                                                         return;
                                                 }
-                                                fetchCode = code;
                                         }
                                 }
                                 String[] parts = NetworkClient.fetch(fetchCode);
@@ -1830,24 +1825,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             try
             {
                 // Short pauses around the startup loading let other threads run.
-                Thread.currentThread();
                 Thread.sleep(30L);
             }
             catch(Exception ex) { }
-            String str = "";
-            String str2 = null;
+            String gid = "";
             try
             {
                 // Player ids come from the application properties gid and uid; if reading fails,
-                // the player gets whatever gid was read (empty string if none) and an empty uid.
-                MIDlet mit = (MIDlet) midlet;
-                str = mit.getAppProperty("gid");
-                String str3 = mit.getAppProperty("uid");
-                player = new PlayerInfo(str, str3);
+                // the player gets whatever gid was read and an empty uid.
+                gid = midlet.getAppProperty("gid");
+                player = new PlayerInfo(gid, midlet.getAppProperty("uid"));
             }
             catch(Exception e)
             {
-                player = new PlayerInfo(str, "");
+                player = new PlayerInfo(gid, "");
             }
             try
             {
@@ -1881,7 +1872,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             try
             {
-                Thread.currentThread();
                 Thread.sleep(30L);
             }
             catch(Exception ex) { }
@@ -2048,7 +2038,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(screen == 33)
         {
             // Each visit to 33 starts a new thread running this canvas's run().
-            requestThread = null;
             requestThread = new Thread(this);
             requestThread.start();
         }
@@ -2057,8 +2046,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             challengerTab = true;
             lobbyMenuOpen = false;
-            selectedPlayer = 0;
-            // selectedPlayer and chatScroll are both reset; the line above is overwritten at once.
             selectedPlayer = chatScroll = 0;
             listOffset = 0;
             acceptingChallenges = true;
@@ -5104,8 +5091,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogTitle = "\u6210\u529f\u9080\u8bf7";
                                 dialogText = "\u4f60\u5df2\u7ecf\u6210\u529f\u9080\u8bf7\u4e86\u4f60\u7684\u670b\u53cb,\u4f60\u670b\u53cb\u5c06\u5f97\u5230\u4e00\u6761\u9080\u8bf7\u4fe1\u606f.";
                             }
-                            PlayerInfo info = player;
-                            int score = info.matchScore, level = info.score;
                             int ranked;
                             // Only dialogStyle 3 with a nonzero code is saved as ranked;
                             // everything else saves 0.
@@ -5113,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ranked = 1;
                             else
                                 ranked = 0;
-                            info.save(score, level, info.tutorialDone, ranked, info.coins, info.username);
+                            player.save(player.matchScore, player.score, player.tutorialDone, ranked, player.coins, player.username);
                         } catch (Exception e) {
                             dialogTitle = "\u8d44\u6599\u8bfb\u53d6\u5931\u8d25.";
                             try { dialogText = midlet.getAppProperty("email"); } catch (Exception ex) {}
@@ -5149,8 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasError && dialogStyle < 3) {
             player.username = "";
             player.password = "";
-            PlayerInfo info = player;
-            info.save(info.matchScore, info.score, info.tutorialDone, 0, info.coins, info.username);
+            player.save(player.matchScore, player.score, player.tutorialDone, 0, player.coins, player.username);
         }
 
         // Display time before moving on: style 1 failure 10 s, style 2 failure 5 s, style 2
@@ -5167,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             delay = 3000;
 
         try {
-            Thread.currentThread().sleep(delay);
+            Thread.sleep(delay);
         } catch (Exception e) {}
 
         if (thread != requestThread) return;
@@ -5176,17 +5160,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialogStyle == 2 && !hasError) {
             dialogStyle = 3;
             // Replacing requestThread before the start means this thread fails every later check.
-            requestThread = null;
             requestThread = new Thread(this);
             requestThread.start();
         } else {
-            GameCanvas target = this;
             int screen;
             if (dialogStyle == 4)
                 screen = 12;
             else
                 screen = 50;
-            target.switchScreen(screen);
+            switchScreen(screen);
         }
         System.gc();
     }
