@@ -491,8 +491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (GameCanvas.tiePickTimer > 0) {
                                         GameCanvas.tiePickTimer--;
                                         if (GameCanvas.tiePickTimer < 121 && GameCanvas.tick % 12 == 0) {
-                                            textLines[1] = new StringBuffer().append("在 ")
-                                                    .append(GameCanvas.tiePickTimer / 12).append(" 秒内选定").toString();
+                                            textLines[1] = "在 "
+                                                    + (GameCanvas.tiePickTimer / 12) + " 秒内选定";
                                         }
                                         if (GameCanvas.tiePickTimer == 0) {
                                             GameCanvas.board[attackTargetRow][attackTargetCol] = attackerType + 10;
@@ -502,15 +502,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             moveSlideStep = 2;
                                             captureFlag = true;
                                             if (screenState == 91) {
-                                                session.send(new StringBuffer().append("q=2003|")
-                                                        .append(player.username).append("|").append(player.password)
-                                                        .append("|").append(platform).append("|")
-                                                        .append(player.userId).append("|").append(roomId)
-                                                        .append("|").append(attackerType).append("|")
-                                                        .append(attackTargetCol).append("|").append(attackTargetRow)
-                                                        .append("|").append(myTurn ? GameCanvas.targetCol : attackTargetCol)
-                                                        .append("|").append(myTurn ? GameCanvas.targetRow : attackTargetRow)
-                                                        .append("|").toString());
+                                                session.send("q=2003|"
+                                                        + player.username + "|" + player.password
+                                                        + "|" + platform + "|"
+                                                        + player.userId + "|" + roomId
+                                                        + "|" + attackerType + "|"
+                                                        + attackTargetCol + "|" + attackTargetRow
+                                                        + "|" + (myTurn ? GameCanvas.targetCol : attackTargetCol)
+                                                        + "|" + (myTurn ? GameCanvas.targetRow : attackTargetRow)
+                                                        + "|");
                                                 tieChoiceSent = true;
                                                 boardReady = true;
                                             }
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (!myTurn) {
                                         if (screenState == 91) {
-                                            textLines[0] = new StringBuffer().append("轮到 ").append(opponentName).append(" ...").toString();
+                                            textLines[0] = "轮到 " + opponentName + " ...";
                                             textLines[1] = "";
                                         } else if (aiMoveDelay > 1) {
                                             textLines[0] = "敌方行动...";
@@ -544,16 +544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             GameCanvas.board[row][col] = 0;
                                                             GameCanvas.myPieceCount--;
                                                             if (screenState == 91) {
-                                                                session.send(new StringBuffer().append("q=2004|")
-                                                                        .append(player.username).append("|")
-                                                                        .append(player.password).append("|")
-                                                                        .append(platform).append("|")
-                                                                        .append(player.userId).append("|")
-                                                                        .append(roomId).append("|")
-                                                                        .append(boxItem).append("|")
-                                                                        .append(col).append("|")
-                                                                        .append(row).append("|")
-                                                                        .append(0).append("|").toString());
+                                                                session.send("q=2004|"
+                                                                        + player.username + "|"
+                                                                        + player.password + "|"
+                                                                        + platform + "|"
+                                                                        + player.userId + "|"
+                                                                        + roomId + "|"
+                                                                        + boxItem + "|"
+                                                                        + col + "|"
+                                                                        + row + "|"
+                                                                        + 0 + "|");
                                                             }
                                                             cellFound = true;
                                                         }
@@ -568,14 +568,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else if (GameCanvas.turnTimer <= 0 && attackDirection < 2) {
                                             if (screenState == 91) {
-                                                session.send(new StringBuffer().append("q=2002|")
-                                                        .append(player.username).append("|").append(player.password)
-                                                        .append("|").append(platform).append("|")
-                                                        .append(player.userId).append("|").append(roomId)
-                                                        .append("|").append(6).append("|")
-                                                        .append(6).append("|").append(6)
-                                                        .append("|").append(6).append("|")
-                                                        .toString());
+                                                session.send("q=2002|"
+                                                        + player.username + "|" + player.password
+                                                        + "|" + platform + "|"
+                                                        + player.userId + "|" + roomId
+                                                        + "|" + 6 + "|"
+                                                        + 6 + "|" + 6
+                                                        + "|" + 6 + "|");
                                             }
                                             myTurn = false;
                                             if (!myTurn) {
@@ -614,13 +613,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     boardDigits.append('|');
                                                 }
                                             }
-                                            session.send(new StringBuffer().append("q=2001|")
-                                                    .append(player.username).append("|").append(player.password)
-                                                    .append("|").append(platform).append("|")
-                                                    .append(player.userId).append("|").append(roomId)
-                                                    .append("|").append(boardDigits).append("")
-                                                    .append(myGeneralCol).append("|").append(myGeneralRow)
-                                                    .append("|").toString());
+                                            session.send("q=2001|"
+                                                    + player.username + "|" + player.password
+                                                    + "|" + platform + "|"
+                                                    + player.userId + "|" + roomId
+                                                    + "|" + boardDigits
+                                                    + myGeneralCol + "|" + myGeneralRow
+                                                    + "|");
                                             layoutSent = true;
                                             boardDigits.delete(0, boardDigits.length());
                                         }
@@ -1663,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // repeated request does not mix with earlier traffic.
                                 session.cancelPending();
                                 NetworkClient.resetQueue();
-                                session.sendRepeated((new StringBuffer()).append("q=200|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|").append(roomId).append("|").toString(), 10);
+                                session.sendRepeated("q=200|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + roomId + "|", 10);
                             }
                         }
                         catch(Exception ex) { }
@@ -1672,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(nextScreen == 43)
                     {
                         errorTimer = 0;
-                        session.send((new StringBuffer()).append("q=110|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|").toString());
+                        session.send("q=110|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|");
                         handleResponse(110);
                         // A failed 110 request falls back to screen 12 and clears the flag so
                         // later requests start clean.
@@ -1690,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(nextScreen == 34)
                     {
                         errorTimer = 0;
-                        session.send((new StringBuffer()).append("q=111|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|").toString());
+                        session.send("q=111|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|");
                         handleResponse(111);
                         if(hasError)
                         {
@@ -1713,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // cannot be matched afterwards.
                         lobbyAction = 11;
                         session.cancelPending();
-                        session.send((new StringBuffer()).append("q=102|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|").toString());
+                        session.send("q=102|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|");
                         handleResponse(102);
                         // The connection is closed after the 102 reply is handled, and the chat
                         // buffers are emptied so a later session starts blank.
@@ -1752,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(lobbyAction == 12)
                         {
                             if(escape(midlet.messageField.getString().trim()) != "")
-                                session.send((new StringBuffer()).append("q=1004|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|").append(escape(midlet.messageField.getString())).append("|").toString());
+                                session.send("q=1004|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|" + escape(midlet.messageField.getString()) + "|");
                             handleResponse(1004);
                             if(hasError)
                             {
@@ -1770,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(!hasError)
                         {
                             // The fixed fields 8, 0 and 0 go after the user id.
-                            session.send((new StringBuffer()).append("q=1001|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|8|0|0|").toString());
+                            session.send("q=1001|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|8|0|0|");
                             handleResponse(1001);
                             if(!hasError)
                             {
@@ -1778,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 NetworkClient.resetQueue();
                                 // A new repeating 300 request replaces whatever was queued; it is
                                 // only started after 1001 succeeds.
-                                session.sendRepeated((new StringBuffer()).append("q=300|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|0|").toString(), 10);
+                                session.sendRepeated("q=300|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|0|", 10);
                             }
                             if(hasError)
                                 nextScreen = 12;
@@ -1868,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             catch(Exception exception)
             {
-                System.out.println((new StringBuffer()).append("Image not found\n").append(exception).toString());
+                System.out.println("Image not found\n" + exception);
             }
             try
             {
@@ -1938,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             catch(Exception exception1)
             {
-                System.out.println((new StringBuffer()).append("Image not found\n").append(exception1).toString());
+                System.out.println("Image not found\n" + exception1);
             }
             // The menu list is built only on the first visit; every later visit plays the sound
             // instead.
@@ -2834,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(230, 210, 175);
                             graphics.setColor(230 - pauseEffectStep * 28, 210 - pauseEffectStep * 26, 176 - pauseEffectStep * 22);
                             graphics.fillRect(0, 0, 176, 204);
-                            graphics.drawImage(swordImage, 0 - pauseEffectStep * 45, 102, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(swordImage, -pauseEffectStep * 45, 102, Graphics.TOP | Graphics.LEFT);
                             graphics.drawImage(swordCoverImage, 45 + pauseEffectStep * 45, 110, Graphics.TOP | Graphics.LEFT);
                         } else if (pauseEffectStep < 12) {
                             graphics.setColor(0, 0, 0);
@@ -2852,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.pauseMode == 1 && pauseEffectStep >= 12) {
                     graphics.drawImage(swordImage, 0, 99, Graphics.TOP | Graphics.LEFT);
                     TextDrawer.drawOutlined(this.shownMenuIndex == 0 ? "\u7ee7\u7eed" : (this.shownMenuIndex == 1 ? this.menuItems[3] : (this.shownMenuIndex == 2 ? "\u4e3b\u83dc\u5355" : "\u9000\u51fa")), 88, 113, 2, 1);
-                    graphics.drawImage(swordCoverImage, 0 + this.selectorSlideX + 45, 107, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(swordCoverImage, this.selectorSlideX + 45, 107, Graphics.TOP | Graphics.LEFT);
                     TextDrawer.drawOutlined("\u9009\u62e9", 5, 191, 1, 0);
                     TextDrawer.drawOutlined("\u53d6\u6d88", 171, 191, 1, 2);
                 } else if (this.pauseMode == 2) {
@@ -3028,8 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             if(wobbleX == -1 && wobbleY == 1)
             {
-                wobbleY--;
-                wobbleY--;
+                wobbleY -= 2;
                 wobbleX++;
             } else
             if(wobbleX == 0 && wobbleY == -1)
@@ -3039,8 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             if(wobbleX == -1 && wobbleY == 0)
             {
-                wobbleX++;
-                wobbleX++;
+                wobbleX += 2;
                 wobbleY++;
             } else
             if(wobbleX == 1 && wobbleY == 1)
@@ -3149,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(arrowImages[3], 78 - tick % 2, 196, Graphics.BOTTOM | Graphics.RIGHT);
         if(noticePage != 1)
             graphics.drawImage(arrowImages[2], 98 + tick % 2, 196, Graphics.BOTTOM | Graphics.LEFT);
-        TextDrawer.drawOutlined((new StringBuffer()).append(noticePage + 1).append("/2").toString(), 88, 189, 1, 1);
+        TextDrawer.drawOutlined((noticePage + 1) + "/2", 88, 189, 1, 1);
         TextDrawer.drawOutlined("\u7EE7\u7EED", 176, 189, 1, 2);
     }
 
@@ -3197,8 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(wobbleX == -1 && wobbleY == 1)
         {
-            wobbleY--;
-            wobbleY--;
+            wobbleY -= 2;
             wobbleX++;
         } else
         if(wobbleX == 0 && wobbleY == -1)
@@ -3208,8 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(wobbleX == -1 && wobbleY == 0)
         {
-            wobbleX++;
-            wobbleX++;
+            wobbleX += 2;
             wobbleY++;
         } else
         if(wobbleX == 1 && wobbleY == 1)
@@ -3226,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Centre 45 plus half the number's width is its right edge; starting at 55 leaves a 10
             // px gap.
             TextDrawer.drawOutlined("(+1)", 55 + TextDrawer.stringWidth(String.valueOf(player.matchScore), 2) / 2, 90, 2, 0);
-            TextDrawer.drawOutlined((new StringBuffer()).append("(+").append(myPieceCount).append(")").toString(), 55 + TextDrawer.stringWidth(String.valueOf(player.score), 2) / 2, 145, 2, 0);
+            TextDrawer.drawOutlined("(+" + myPieceCount + ")", 55 + TextDrawer.stringWidth(String.valueOf(player.score), 2) / 2, 145, 2, 0);
         }
         TextDrawer.drawOutlined("\u8FD4\u56DE", 173, 191, 2, 2);
     }
@@ -3339,18 +3334,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // topNames and topScores need at least five entries.
                 for(int i = 0; i < 5; i++)
                 {
-                    TextDrawer.drawOutlined((new StringBuffer()).append(i + 1).append(". ").toString(), 29, 58 + i * 20, 2, 0);
+                    TextDrawer.drawOutlined((i + 1) + ". ", 29, 58 + i * 20, 2, 0);
                     TextDrawer.drawOutlined(topNames[i], 48, 58 + i * 20, 2, 0);
                     TextDrawer.drawOutlined(String.valueOf(topScores[i]), 147, 58 + i * 20, 2, 2);
                 }
 
-                TextDrawer.drawOutlined((new StringBuffer()).append("\u60A8\u6392\u884C ").append(myRank).toString(), 88, 163, 2, 1);
+                TextDrawer.drawOutlined("\u60A8\u6392\u884C " + myRank, 88, 163, 2, 1);
             }
         if(searching || lobbyAction == 2)
         {
             drawPanel(28, 82, 120, 40);
             // tick % 3 of 0, 1 and 2 gives one, two and three dots.
-            TextDrawer.drawOutlined(searching ? "\u641C\u7D22\u4E2D" : (new StringBuffer()).append("\u66FF\u6362\u4E2D").append(tick % 3 != 0 ? tick % 3 != 1 ? "..." : ".." : ".").toString(), 88, 97, 2, 1);
+            TextDrawer.drawOutlined(searching ? "\u641C\u7D22\u4E2D" : "\u66FF\u6362\u4E2D" + (tick % 3 != 0 ? tick % 3 != 1 ? "..." : ".." : "."), 88, 97, 2, 1);
         }
         // startPanelPhase, replyPanelPhase and challengePanelPhase grow a bar 10 px a frame around
         // y = 102. At 5 they draw a 60 px panel at y = 72, which closes on the frame where
@@ -3384,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     TextDrawer.drawOutlined("\u9080\u8BF7\u8D85\u65F6", 28, 97, 2, 0);
                 } else
                 {
-                    TextDrawer.drawOutlined((new StringBuffer()).append(opponentName).append(" \u5DF2").append(challengeAnswer != 0 ? "\u62D2\u7EDD" : "\u63A5\u53D7").toString(), 28, 87, 2, 0);
+                    TextDrawer.drawOutlined(opponentName + " \u5DF2" + (challengeAnswer != 0 ? "\u62D2\u7EDD" : "\u63A5\u53D7"), 28, 87, 2, 0);
                     TextDrawer.drawOutlined("\u6311\u6218!", 28, 112, 2, 0);
                 }
                 if(panelTimeout == 1)
@@ -3416,14 +3411,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(81, 110, 1, 14);
                 graphics.fillRect(93, 110, 53, 1);
                 graphics.fillRect(93, 110, 1, 13);
-                TextDrawer.drawOutlined((new StringBuffer()).append(opponentName).append(" \u6311\u6218\u4F60!").toString(), 28, 85, 2, 0);
+                TextDrawer.drawOutlined(opponentName + " \u6311\u6218\u4F60!", 28, 85, 2, 0);
                 TextDrawer.drawOutlined("\u63A5\u53D7", 30, 112, acceptChosen ? 2 : 1, 0);
                 TextDrawer.drawOutlined("\u62D2\u7EDD", 146, 112, acceptChosen ? 1 : 2, 2);
                 // If panelTimeout reaches 1 while the prompt is still open, a 3002 request with the
                 // field 1 and opponentName is sent without any key press, and the prompt closes.
                 if(panelTimeout == 1)
                 {
-                    session.send((new StringBuffer()).append("q=3002|").append(player.username).append("|").append(player.password).append("|").append(platform).append("|").append(player.userId).append("|1|").append(opponentName).append("|").toString());
+                    session.send("q=3002|" + player.username + "|" + player.password + "|" + platform + "|" + player.userId + "|1|" + opponentName + "|");
                     challengePanelPhase = 0;
                 }
             }
@@ -3432,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While blinkTimer counts down, the status line shows on even values only; once it
             // reaches 0 it stays on.
             if(blinkTimer % 2 == 0)
-                TextDrawer.drawOutlined((new StringBuffer()).append("\u72B6\u6001 : ").append(challengePending ? "\u7B49\u5F85\u4E2D..." : acceptingChallenges ? "\u63A5\u53D7\u6311\u6218" : "\u62D2\u7EDD\u6311\u6218").toString(), 88, 191, 2, 1);
+                TextDrawer.drawOutlined("\u72B6\u6001 : " + (challengePending ? "\u7B49\u5F85\u4E2D..." : acceptingChallenges ? "\u63A5\u53D7\u6311\u6218" : "\u62D2\u7EDD\u6311\u6218"), 88, 191, 2, 1);
             if(blinkTimer > 0)
                 blinkTimer--;
             TextDrawer.drawOutlined("?", 7, 192, 2, 0);
@@ -4441,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         session.send("q=2001|"
                                 + player.username + "|" + player.password + "|" + platform + "|"
-                                + player.userId + "|" + roomId + "|" + boardDigits + ""
+                                + player.userId + "|" + roomId + "|" + boardDigits
                                 + myGeneralCol + "|" + myGeneralRow + "|");
                         layoutSent = true;
                         textLines[0] = "按键 1 聊天";
