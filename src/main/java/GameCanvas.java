@@ -2211,29 +2211,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lower on the second otherwise.
                 graphics.drawRect(3, 91 + (this.skipTutorialChosen ? 0 : 25), 169, 21);
             } else if (!autoPlacing) {
-                for (int i = 0; i < 6; ++i) {
-                    for (int i2 = 0; i2 < 6; ++i2) {
+                for (int row = 0; row < 6; ++row) {
+                    for (int col = 0; col < 6; ++col) {
                         // Cells are 24 px apart from (17, 3), so column 5, row 5 lands at (137,
                         // 123). Pieces are 20x32, so they overlap the cell above.
-                        this.drawX = 17 + i2 * 24;
-                        this.drawY = 3 + i * 24;
-                        if (board[i][i2] != 0) {
-                            if (board[i][i2] % 100 / 10 == this.myCellType) {
+                        this.drawX = 17 + col * 24;
+                        this.drawY = 3 + row * 24;
+                        if (board[row][col] != 0) {
+                            if (board[row][col] % 100 / 10 == this.myCellType) {
                                 // Each sprite sheet holds one 96 px band per rank, with 32 px
                                 // frames inside it. Drawing at drawY - rankOffset through a 32 px
                                 // clip picks the frame. Own pieces use band rank, unflagged enemy
                                 // pieces use rank + 1, and flagged enemy pieces use band 0. With
                                 // myCellType 1, value 12 gives 192.
-                                this.rankOffset = board[i][i2] % 10 * 96;
-                            } else if (board[i][i2] / 10 == this.enemyCellType) {
-                                this.rankOffset = (board[i][i2] % 10 + 1) * 96;
-                            } else if (board[i][i2] % 100 / 10 == this.enemyCellType) {
+                                this.rankOffset = board[row][col] % 10 * 96;
+                            } else if (board[row][col] / 10 == this.enemyCellType) {
+                                this.rankOffset = (board[row][col] % 10 + 1) * 96;
+                            } else if (board[row][col] % 100 / 10 == this.enemyCellType) {
                                 this.rankOffset = 0;
                             }
                             // moveSlideStep counts down while the piece on the cursor square slides
                             // toward the destination (targetCol, targetRow). The shift is 7 px
                             // per step, so moveSlideStep 4, 3, 2 and 1 give 7, 14, 21 and 28 px.
-                            if (this.moveSlideStep > 0 && i2 == cursorCol && i == cursorRow) {
+                            if (this.moveSlideStep > 0 && col == cursorCol && row == cursorRow) {
                                 if (cursorCol > targetCol) {
                                     this.drawX -= 7 * (5 - this.moveSlideStep);
                                 } else if (cursorCol < targetCol) {
@@ -2426,12 +2426,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                         }
                                         graphics.setClip(0, 0, 176, 204);
-                                        if (board[i][i2] / 10 == this.myCellType + 10) {
+                                        if (board[row][col] / 10 == this.myCellType + 10) {
                                             graphics.setClip(this.drawX + 1, this.drawY + 14, 18, 14);
                                             graphics.drawImage(cloakImage, this.drawX + 1, this.drawY + 14, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(0, 0, 176, 204);
                                         }
-                                        if (this.myGeneralCol == i2 && this.myGeneralRow == i && board[i][i2] % 100 / 10 == this.myCellType) {
+                                        if (this.myGeneralCol == col && this.myGeneralRow == row && board[row][col] % 100 / 10 == this.myCellType) {
                                             graphics.setClip(this.drawX + 1, this.drawY + 15, 18, 14);
                                             graphics.drawImage(robeImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, Graphics.TOP | Graphics.LEFT);
                                             graphics.setClip(0, 0, 176, 204);
@@ -2518,12 +2518,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             graphics.setClip(this.drawX, this.drawY, 20, 32);
-                            switch (board[i][i2] / 10) {
+                            switch (board[row][col] / 10) {
                                 case 1:
                                 case 11: {
                                     // The rank-5 piece blinks, because tick % 4 > 1 shows
                                     // the badge on 2 of every 4 frames.
-                                    if (this.myStarCol == i2 && this.myStarRow == i && tick % 4 > 1) {
+                                    if (this.myStarCol == col && this.myStarRow == row && tick % 4 > 1) {
                                         graphics.drawImage(goldBackImage, this.drawX, this.drawY - this.rankOffset, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     }
@@ -2539,12 +2539,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             graphics.setClip(0, 0, 176, 204);
-                            if (board[i][i2] / 10 == this.myCellType + 10) {
+                            if (board[row][col] / 10 == this.myCellType + 10) {
                                 graphics.setClip(this.drawX + 1, this.drawY + 14, 18, 14);
                                 graphics.drawImage(cloakImage, this.drawX + 1, this.drawY + 14, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 204);
                             }
-                            if (this.myGeneralCol == i2 && this.myGeneralRow == i) {
+                            if (this.myGeneralCol == col && this.myGeneralRow == row) {
                                 graphics.setClip(this.drawX + 1, this.drawY + 15, 18, 14);
                                 // robeImage holds two 18 px frames side by side, and the -18
                                 // shift swaps them every 2 frames.
@@ -2556,18 +2556,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // instead of 0/20. tick % 6 > 3 shows the first frame on 2 of every
                         // 6 frames.
                         if (this.dropOffset > 0) {
-                            if (cursorCol == i2 && cursorRow == i) {
+                            if (cursorCol == col && cursorRow == row) {
                                 graphics.setClip(this.drawX, this.drawY + 18, 20, 15);
                                 graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 40 : 60), this.drawY + 18, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 204);
                             }
                         } else {
-                            if (cursorCol == i2 && cursorRow == i) {
+                            if (cursorCol == col && cursorRow == row) {
                                 graphics.setClip(this.drawX, this.drawY + 18, 20, 15);
                                 graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 0 : 20), this.drawY + 18, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 204);
                             }
-                            if (pieceSelected && targetCol == i2 && targetRow == i) {
+                            if (pieceSelected && targetCol == col && targetRow == row) {
                                 graphics.setClip(this.drawX, this.drawY + 18, 20, 15);
                                 graphics.drawImage(markerImage, this.drawX - (tick % 6 > 3 ? 40 : 60), this.drawY + 18, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 204);
@@ -2576,15 +2576,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A timed arrow uses the 32 px row chosen by attackDirection; otherwise
                         // the (myMineCol, myMineRow) square shows row 0. The continue keeps a
                         // square from getting both.
-                        if (this.attackCol == i2 && this.attackRow == i && this.attackTimer > 0) {
-                            graphics.setClip(i2 * 24 + 14, i * 24 + 3, 34, 32);
-                            graphics.drawImage(fightArrowImage, i2 * 24 + 12, i * 24 + 3 - (this.attackDirection - 1) * 32, Graphics.TOP | Graphics.LEFT);
+                        if (this.attackCol == col && this.attackRow == row && this.attackTimer > 0) {
+                            graphics.setClip(col * 24 + 14, row * 24 + 3, 34, 32);
+                            graphics.drawImage(fightArrowImage, col * 24 + 12, row * 24 + 3 - (this.attackDirection - 1) * 32, Graphics.TOP | Graphics.LEFT);
                             graphics.setClip(0, 0, 176, 204);
                             continue;
                         }
-                        if (this.myMineCol != i2 || this.myMineRow != i) continue;
-                        graphics.setClip(i2 * 24 + 14, i * 24 + 3, 34, 32);
-                        graphics.drawImage(fightArrowImage, i2 * 24 + 12, i * 24 + 3, Graphics.TOP | Graphics.LEFT);
+                        if (this.myMineCol != col || this.myMineRow != row) continue;
+                        graphics.setClip(col * 24 + 14, row * 24 + 3, 34, 32);
+                        graphics.drawImage(fightArrowImage, col * 24 + 12, row * 24 + 3, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 204);
                     }
                 }
@@ -2859,16 +2859,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     TextDrawer.drawOutlined("\u7ee7\u7eed", 5, 191, 1, 0);
                 }
             } else {
-                for (int i = 0; i < 6; ++i) {
-                    for (int i1 = 0; i1 < 6; ++i1) {
-                        this.drawX = 17 + i1 * 24;
-                        this.drawY = 3 + i * 24;
-                        if (board[i][i1] != 0) {
-                            if (board[i][i1] % 100 / 10 == this.myCellType) {
-                                this.rankOffset = board[i][i1] % 10 * 96;
-                            } else if (board[i][i1] / 10 == this.enemyCellType) {
-                                this.rankOffset = (board[i][i1] % 10 + 1) * 96;
-                            } else if (board[i][i1] % 100 / 10 == this.enemyCellType) {
+                for (int row = 0; row < 6; ++row) {
+                    for (int col = 0; col < 6; ++col) {
+                        this.drawX = 17 + col * 24;
+                        this.drawY = 3 + row * 24;
+                        if (board[row][col] != 0) {
+                            if (board[row][col] % 100 / 10 == this.myCellType) {
+                                this.rankOffset = board[row][col] % 10 * 96;
+                            } else if (board[row][col] / 10 == this.enemyCellType) {
+                                this.rankOffset = (board[row][col] % 10 + 1) * 96;
+                            } else if (board[row][col] % 100 / 10 == this.enemyCellType) {
                                 this.rankOffset = 0;
                             }
                             // With no move in progress, the idle animation runs on 4 of every 10
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             graphics.setClip(this.drawX, this.drawY, 20, 32);
-                            switch (board[i][i1] / 10) {
+                            switch (board[row][col] / 10) {
                                 case 1:
                                 case 11: {
                                     if (myPieceCount <= 0) break;
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             graphics.setClip(0, 0, 176, 204);
-                            if (this.deployCount == 1 && cursorCol == i1 && cursorRow == i) {
+                            if (this.deployCount == 1 && cursorCol == col && cursorRow == row) {
                                 graphics.setClip(this.drawX + 1, this.drawY + 15, 18, 14);
                                 graphics.drawImage(robeImage, this.drawX + 1 - (tick % 4 > 1 ? 0 : 18), this.drawY + 15, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 204);
