@@ -3164,8 +3164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBorder();
         TextDrawer.drawOutlined("\u9AD8\u5206\u699C", 88, 10, 3, 1);
         // cornerImageIndex 0, 1 and any other value pick blueImage, redImage and
-        // yellowImage. A positive dragState moves the image in
-        // from the right edge.
+        // yellowImage. A positive dragState shifts the image left of
+        // the right edge.
         graphics.drawImage(cornerImageIndex != 0 ? cornerImageIndex != 1 ? yellowImage : redImage : blueImage, 176 - dragState, 183, Graphics.BOTTOM | Graphics.RIGHT);
         // While dragOffset is below 12, dragState slides to 0 at 46 px a frame, and dragOffset
         // then counts frames at rest. From 12 on, dragState goes 0 → 5 → -41 → -87, so x = 176 -
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             wobbleY--;
         }
         TextDrawer.drawOutlined(screenState == 42 ? "\u516c\u53f8\u4fe1\u606f" : "\u8bf4\u660e\u4e66", 88, 10, 3, 1);
-        // A smaller dragState moves the image left.
+        // A smaller dragState moves the image right.
         graphics.drawImage(cornerImageIndex == 0 ? blueImage : cornerImageIndex == 1 ? redImage : yellowImage, 176 - dragState, 183, Graphics.BOTTOM | Graphics.RIGHT);
         if (screenShown)
         {
@@ -3721,18 +3721,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    dragState = dragState - 46;
+                    dragState -= 46;
                 }
             }
             else
             {
                 if (dragState == 0)
                 {
-                    dragState = dragState + 5;
+                    dragState += 5;
                 }
                 else
                 {
-                    dragState = dragState - 46;
+                    dragState -= 46;
                 }
             }
         }
@@ -3933,7 +3933,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (mainMenuIndex == 0)
                 {
                     switchScreen(90);
-                    mainMenuIndex = 0;
                 }
                 else if (mainMenuIndex == 1)
                 {
@@ -4017,23 +4016,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Key handling is modal: the first active state wins, in the order challenge, delays, flash,
-     * connect phase, menu, then the base list or page view.
-     */
-    /**
-     * Each key press is handled by exactly one branch and then returns, so a pending challenge
+     * Key handling is modal: the first active state wins, in the order challenge, reply and start
+     * panels, stats panel, ranking panel, menu, then the channel or challenger tab. Each key press is handled by exactly one branch and then returns, so a pending challenge
      * hides every other key binding.
      */
     private void handleLobbyKey(int keyCode) {
-        int ga = this.getGameAction(keyCode);
+        int gameAction = this.getGameAction(keyCode);
         if (this.challengePanelPhase > 0) {
             // While a challenge is pending, left/right only toggles the choice; nothing is sent
             // until it is confirmed.
-            if (ga == LEFT || keyCode == '4' || ga == RIGHT || keyCode == '6') {
+            if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == RIGHT || keyCode == KEY_NUM6) {
                 this.acceptChosen = !this.acceptChosen;
                 return;
             }
-            if (keyCode == '5' || ga == FIRE || keyCode ==  -21 || keyCode == 21 || keyCode ==  -23 || keyCode == 23) {
+            if (keyCode == KEY_NUM5 || gameAction == FIRE || keyCode ==  -21 || keyCode == 21 || keyCode ==  -23 || keyCode == 23) {
                 // accepted stays set until the game starts, so later replies also report 0.
                 if (this.acceptChosen) {
                     this.accepted = true;
@@ -4045,21 +4041,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (this.replyPanelPhase > 0 || this.startPanelPhase > 0) {
-            if (keyCode ==  '5' || ga == FIRE ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23 ||  keyCode ==  -22 || keyCode == 22) {
+            if (keyCode ==  KEY_NUM5 || gameAction == FIRE ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23 ||  keyCode ==  -22 || keyCode == 22) {
                 this.replyPanelPhase = 0;
                 this.startPanelPhase = 0;
-                // Dismissing the delay also clears challengePending, which lets a new 3001 request be
+                // Dismissing the panel also clears challengePending, which lets a new 3001 request be
                 // sent.
                 this.challengePending = false;
                 return;
             }
         } else if (this.statsPanelPhase > 0) {
-            if (keyCode ==  -22 || keyCode == 22 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23|| keyCode ==  '5' || ga == FIRE) {
+            if (keyCode ==  -22 || keyCode == 22 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23|| keyCode ==  KEY_NUM5 || gameAction == FIRE) {
                 this.statsPanelPhase = 0;
                 return;
             }
         } else if (this.rankingPanelPhase > 0) {
-            if (keyCode ==  -22 || keyCode == 22 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23|| keyCode ==  '5' || ga == FIRE ) {
+            if (keyCode ==  -22 || keyCode == 22 ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23|| keyCode ==  KEY_NUM5 || gameAction == FIRE ) {
                 this.rankingPanelPhase = 0;
                 return;
             }
@@ -4071,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // up
-            if (ga == UP || keyCode == '2') {
+            if (gameAction == UP || keyCode == KEY_NUM2) {
                 if (this.lobbyMenuIndex > 0) {
                     --this.lobbyMenuIndex;
                 }
@@ -4083,7 +4079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // down
-            if (ga == DOWN || keyCode == '8') {
+            if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 if (this.lobbyMenuIndex < this.lobbyMenuItems.length - 1) {
                     ++this.lobbyMenuIndex;
                 }
@@ -4094,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
             // confirm the selected menu entry
-            if (ga == FIRE || keyCode == '5' ||  keyCode ==  -21 || keyCode == 21 || keyCode ==  -23 || keyCode == 23 ) {
+            if (gameAction == FIRE || keyCode == KEY_NUM5 ||  keyCode ==  -21 || keyCode == 21 || keyCode ==  -23 || keyCode == 23 ) {
                 // lobbyAction records which action is in progress so later handling can tell the
                 // replies and form submissions apart.
                 if (this.lobbyMenuIndex == 3) {
@@ -4159,8 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (this.lobbyMenuIndex == 6 || this.lobbyMenuIndex == 7){
-                            // Entry 6 gives lobbyAction 7 and entry 7 gives 8; the cast is needed
-                            // because the sum is an int.
+                            // Entry 6 gives lobbyAction 7 and entry 7 gives 8.
                             this.lobbyAction = (byte)(this.lobbyMenuIndex + 1);
                             if (this.lobbyMenuIndex == 6) {
                                 this.midlet.loginForm = new Form("\u52a0\u5165\u6218\u53cb");
@@ -4181,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.lobbyMenuIndex == 8) {
                     this.lobbyAction = 9;
                     this.session.send("q=1007|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|");
-                    // Setting statsPanelPhase makes the flash branch take the next confirm or back key.
+                    // Setting statsPanelPhase makes the stats panel branch take the next confirm or back key.
                     this.statsPanelPhase = 1;
                     return;
                 }
@@ -4208,14 +4203,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.lobbyMenuRow = 0;
                 return;
             }
-            // left/right toggles between the list and the page view
-            if (ga == LEFT || keyCode == '4' || ga == RIGHT || keyCode == '6') {
+            // left/right toggles between the channel and challenger tabs
+            if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == RIGHT || keyCode == KEY_NUM6) {
                 this.challengerTab = !this.challengerTab;
                 return;
             }
 
             // up
-            if (ga == UP || keyCode == '2') {
+            if (gameAction == UP || keyCode == KEY_NUM2) {
                 if (this.challengerTab) {
                     // The selection wraps: with itemCount 5, moving up from 0 selects 4.
                     --this.selectedPlayer;
@@ -4225,7 +4220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.animStep = 1;
                     this.animTimer = 30;
                 } else {
-                    // chatScroll is clamped to 0..9, matching the ten input buffers.
+                    // chatScroll is clamped to 0..9, matching the ten chat lines.
                     --this.chatScroll;
                     if (this.chatScroll < 0) {
                         this.chatScroll = 0;
@@ -4235,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
             // down
-            if (ga == DOWN || keyCode == '8') {
+            if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 if (this.challengerTab) {
                     ++this.selectedPlayer;
                     if (this.selectedPlayer > itemCount - 1) {
@@ -4251,7 +4246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (ga == FIRE || keyCode == '5') {
+            if (gameAction == FIRE || keyCode == KEY_NUM5) {
                 // Nothing is sent for an empty slot or while a reply is still outstanding.
                 if (!this.challengePending && this.challengerTab && !this.slotNames[this.selectedPlayer].equals("")) {
                     this.session.send("q=3001|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|1|" + this.slotNames[this.selectedPlayer] + "|");
@@ -4267,24 +4262,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Back always leaves this view; the soft keys only act when screenState is 60.
      */
-    private void handleScrollKey(int i) {
-        if (i ==  -22 || i == 22) {
+    private void handleScrollKey(int keyCode) {
+        if (keyCode ==  -22 || keyCode == 22) {
             switchScreen(12);
             return;
         }
-        if ((i ==  -21 || i == 21 ||i ==  -23 || i == 23) && screenState == 60) {
+        if ((keyCode ==  -21 || keyCode == 21 ||keyCode ==  -23 || keyCode == 23) && screenState == 60) {
             switchScreen(90);
             return;
         }
-        int ga=this.getGameAction(i);
-        if (ga == DOWN || i == KEY_NUM8) {
+        int gameAction=this.getGameAction(keyCode);
+        if (gameAction == DOWN || keyCode == KEY_NUM8) {
             // Lines are 20 px high, 7 are visible, and each step moves 6 lines (120 px). For
             // example, with 10 lines, offset 0 gives 7 < 10 and scrolls to -120; then 13 < 10
             // fails, so scrolling stops once the last line is visible.
             if (7 - scrollOffset / 20 < this.contentLines.length) {
                 scrollOffset -= 120;
             }
-        } else if ((ga == UP || i == KEY_NUM2) && scrollOffset < 0) {
+        } else if ((gameAction == UP || keyCode == KEY_NUM2) && scrollOffset < 0) {
             scrollOffset += 120;
         }
         repaint();
@@ -4309,24 +4304,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.midlet.display.setCurrent(this.midlet.loginForm);
     }
 
-    /**
-     * Canvas holding the 6x6 board game state. A cell value is read three ways: % 100 / 10 gives the
-     * owner, % 10 gives the piece type, and 100 or more marks a flagged cell. For example, 112 is
-     * owner 1, type 2, flagged.
-     */
-    // Handles a key press on the board, in the pause menu and on the other overlays.
+    // Handles a key press on the board, in the pause menu and on the other overlays. A cell value
+    // is read three ways: % 100 / 10 gives the owner, % 10 gives the piece type, and 100 or more
+    // marks a flagged cell. For example, 112 is owner 1, type 2, flagged.
     private void handleKeyEvent(int keyCode)
     {
         // Both the raw key code and its game action are checked, so number keys and direction or
         // fire keys act alike.
-        int code = getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
         // pauseMode 0 is the board, 1 is the pause menu, and any other value is an overlay that
         // only closes.
         if (pauseMode == 0)
         {
             if (askSkipTutorial)
             {
-                if (keyCode == Canvas.KEY_NUM5 || code == Canvas.FIRE ||
+                if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE ||
                         keyCode == -21 || keyCode == 21 ||
                         keyCode == -23 || keyCode == 23)
                 {
@@ -4345,8 +4337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textLines[0] = "您有 " + (deployCount - 1) + " 次机";
                     textLines[1] = "会重新排阵";
                     return;
-                } else if (code == Canvas.UP || keyCode == Canvas.KEY_NUM2 ||
-                        code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
+                } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2 ||
+                        gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
                 {
                     // Up and down flip between the two answers. Any other key is ignored here.
                     skipTutorialChosen = !skipTutorialChosen;
@@ -4354,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (helpShown)
             {
-                if (keyCode == Canvas.KEY_NUM5 || code == Canvas.FIRE)
+                if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
                 {
                     // A press with more text pending only pages the text and does not advance the
                     // stage.
@@ -4419,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (deployCount > 0 && !layoutSent)
             {
-                if (code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 ||
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 ||
                         keyCode == -21 || keyCode == 21 || keyCode == -23 || keyCode == 23)
                 {
                     myGeneralCol = cursorCol;
@@ -4454,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     autoPlacing = false;
                     return;
                 }
-                if (code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
+                if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
                 {
                     cursorCol--;
                     if (cursorCol < 0)
@@ -4462,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorCol = 5;
                         return;
                     }
-                } else if (code == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
+                } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
                 {
                     cursorCol++;
                     if (cursorCol > 5)
@@ -4470,8 +4462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorCol = 0;
                         return;
                     }
-                } else if (code == Canvas.UP || keyCode == Canvas.KEY_NUM2 ||
-                        code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
+                } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2 ||
+                        gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
                 {
                     // Rows 4 and 5 map to each other (9 - 4 = 5), so the cursor alternates between
                     // the two deployment rows. The layout message sends the same two rows.
@@ -4484,7 +4476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and fire places it.
                 if (tieDelay > 0 && tiePickTimer > 0)
                 {
-                    if (code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
+                    if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
                     {
                         attackerType--;
                         if (attackerType < 0)
@@ -4492,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             attackerType = 2;
                             return;
                         }
-                    } else if (code == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
+                    } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
                     {
                         attackerType++;
                         if (attackerType > 2)
@@ -4500,7 +4492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             attackerType = 0;
                             return;
                         }
-                    } else if (code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
+                    } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
                     {
                         // Writes a new cell with owner digit 1 and the chosen type. For example,
                         // type 2 gives 12.
@@ -4532,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // resumes.
                     if (chatTimer > 0)
                     {
-                        if (keyCode == Canvas.KEY_NUM5 || code == Canvas.FIRE ||
+                        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE ||
                                 keyCode == -21 || keyCode == 21 || keyCode == -23 || keyCode == 23 ||
                                 keyCode == -22 || keyCode == 22)
                         {
@@ -4558,23 +4550,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // fire sets attackFrame to 8.
                                 if (attackFrame > 0)
                                 {
-                                    if (code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
+                                    if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
                                     {
                                         attackerType--;
                                         if (attackerType < 0)
                                             attackerType = 2;
-                                    } else if (code == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
+                                    } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
                                     {
                                         attackerType++;
                                         if (attackerType > 2)
                                             attackerType = 0;
-                                    } else if (code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
+                                    } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
                                         attackFrame = 8;
                                 } else
                                 {
                                     // Fire counts only while turnTimer is above 12. Later
                                     // presses fall through to cursor movement.
-                                    if ((code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && turnTimer > 12)
+                                    if ((gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && turnTimer > 12)
                                     {
                                         // Actions 1, 3 and 5 need one of the player's own cells.
                                         // Action 4 also accepts an empty cell with value 0, which
@@ -4639,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         alignMode = 0;
                                         return;
                                     }
-                                    if (code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
+                                    if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
                                     {
                                         cursorCol--;
                                         if (cursorCol < 0)
@@ -4647,7 +4639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             cursorCol = 5;
                                             return;
                                         }
-                                    } else if (code == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
+                                    } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
                                     {
                                         cursorCol++;
                                         if (cursorCol > 5)
@@ -4655,7 +4647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             cursorCol = 0;
                                             return;
                                         }
-                                    } else if (code == Canvas.UP || keyCode == Canvas.KEY_NUM2)
+                                    } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2)
                                     {
                                         cursorRow--;
                                         if (cursorRow < 0)
@@ -4663,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             cursorRow = 5;
                                             return;
                                         }
-                                    } else if (code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
+                                    } else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
                                     {
                                         cursorRow++;
                                         if (cursorRow > 5)
@@ -4678,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Only a piece with the player's owner digit can be picked. Its
                                 // position seeds targetCol and targetRow, so aiming starts on the
                                 // piece itself.
-                                if ((code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) &&
+                                if ((gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) &&
                                         board[cursorRow][cursorCol] % 100 / 10 == myCellType)
                                 {
                                     pieceSelected = true;
@@ -4707,7 +4699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textLines[1] = "";
                                     return;
                                 }
-                                if (code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
+                                if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
                                 {
                                     cursorCol--;
                                     if (cursorCol < 0)
@@ -4715,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cursorCol = 5;
                                         return;
                                     }
-                                } else if (code == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
+                                } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
                                 {
                                     cursorCol++;
                                     if (cursorCol > 5)
@@ -4723,7 +4715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cursorCol = 0;
                                         return;
                                     }
-                                } else if (code == Canvas.UP || keyCode == Canvas.KEY_NUM2)
+                                } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2)
                                 {
                                     cursorRow--;
                                     if (cursorRow < 0)
@@ -4731,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cursorRow = 5;
                                         return;
                                     }
-                                } else if (code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
+                                } else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
                                 {
                                     cursorRow++;
                                     if (cursorRow > 5)
@@ -4744,22 +4736,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // While aiming, the target is clamped to 0..5 instead of wrapping.
                                 // This keeps the board index below always in range.
-                                if (code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
+                                if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
                                 {
                                     targetCol--;
                                     if (targetCol < 0)
                                         targetCol = 0;
-                                } else if (code == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
+                                } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
                                 {
                                     targetCol++;
                                     if (targetCol > 5)
                                         targetCol = 5;
-                                } else if (code == Canvas.UP || keyCode == Canvas.KEY_NUM2)
+                                } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2)
                                 {
                                     targetRow--;
                                     if (targetRow < 0)
                                         targetRow = 0;
-                                } else if (code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
+                                } else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
                                 {
                                     targetRow++;
                                     if (targetRow > 5)
@@ -4785,7 +4777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Confirming on the picked piece itself cancels the pick.
                                 if (targetRow == cursorRow && targetCol == cursorCol &&
-                                        (code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5))
+                                        (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5))
                                 {
                                     pieceSelected = false;
                                     return;
@@ -4855,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputReady = true;
                     return;
                 }
-                if ((code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 || code == Canvas.UP || keyCode == Canvas.KEY_NUM2) &&
+                if ((gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) &&
                         inputReady)
                 {
                     pauseMenuIndex--;
@@ -4869,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     return;
-                } else if ((code == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 || code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) &&
+                } else if ((gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) &&
                         inputReady)
                 {
                     pauseMenuIndex++;
@@ -4884,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else if (keyCode == -21 || keyCode == 21 ||
                         keyCode == -23 || keyCode == 23 ||
-                        code == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
+                        gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
                 {
                     if (pauseMenuIndex == 0)
                     {
