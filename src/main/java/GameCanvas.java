@@ -1201,12 +1201,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         else if (parts[2].equals("2006"))
                                         {
                                                 Integer.parseInt(parts[3]);
-                                                int k = 0;
                                         }
                                         else if (parts[2].equals("2007"))
                                         {
                                                 Integer.parseInt(parts[3]);
-                                                int k = 0;
                                                 // The opponent leaving ends the game at once. The
                                                 // remaining count is cleared and the leave notice
                                                 // goes into both message lines.
@@ -1278,9 +1276,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         }
                                                                 }
                                                         }
-                                                }
-                                                if (parts[2].equals("3004")) {
-                                                        Object o = null;
                                                 }
                                         }
                                 }
@@ -1488,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each pass steps two characters to consume an escape pair. For any other
                 // character, i-- takes one step back, so the loop advances by one. A backslash
                 // followed by n becomes a single newline, and "ab" stays "ab".
-                for (int i = 0; i < length; i++, i++)
+                for (int i = 0; i < length; i += 2)
                 {
                         if (s.charAt(i) == '\\' && s.charAt(i + 1) == 't') {
                                 out = out + '\t';
@@ -2830,7 +2825,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // from (202, 184, 154) to (90, 80, 66).
                         ++pauseEffectStep;
                         if (pauseEffectStep < 6) {
-                            graphics.setColor(230, 210, 175);
                             graphics.setColor(230 - pauseEffectStep * 28, 210 - pauseEffectStep * 26, 176 - pauseEffectStep * 22);
                             graphics.fillRect(0, 0, 176, 204);
                             graphics.drawImage(swordImage, -pauseEffectStep * 45, 102, Graphics.TOP | Graphics.LEFT);
