@@ -286,7 +286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean cellFound = false;
     public boolean helpShown = false;
     /**
-     * Tutorial step from 1 to 8 that picks the text on page 90. Stages 7 and 8 advance on confirm, and reaching 9 marks the tutorial done.
+     * Tutorial step from 1 to 8 that picks the text on page 90. Stages 7 and 8 advance on confirm,
+     * and reaching 9 marks the tutorial done.
      */
     public byte tutorialStep = 0;
     /**
@@ -1104,8 +1105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         this.enemyPieceLost = false;
                                                         this.myPieceLost = false;
                                                         if (!this.myTurn) {
-                                                                // turnCount rises once for each pass that hands the
-                                                                // turn to the opponent.
+                                                                // turnCount rises once for each
+                                                                // pass that hands the turn to the
+                                                                // opponent.
                                                                 turnCount++;
                                                         }
                                                 }
@@ -1122,9 +1124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         cursorRow = (5 - this.moveFromRow);
                                                         targetCol = (5 - this.moveToCol);
                                                         targetRow = (5 - this.moveToRow);
-                                                        // The board still shows the myRank before the move
-                                                        // here, so this tests what stood on the destination
-                                                        // square.
+                                                        // The board still shows the pieces before
+                                                        // the move here, so this tests what stood
+                                                        // on the destination square.
                                                         if (board[targetRow][targetCol] % 100 / 10 == this.myCellType) {
                                                                 captureFlag = true;
                                                         }
@@ -1177,8 +1179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 this.attackRow = this.actionY;
                                                                 this.attackDirection = 3;
                                                                 this.attackTimer = 4;
-                                                                // Removal empties the cell and lowers enemyPieceCount
-                                                                // once for each removal message.
+                                                                // Removal empties the cell and
+                                                                // lowers enemyPieceCount once for
+                                                                // each removal message.
                                                                 board[this.attackRow][this.attackCol] = 0;
                                                                 this.textLines[0] = "";
                                                                 this.textLines[1] = "";
@@ -1193,7 +1196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.boxItem = Integer.parseInt(parts[(seat + 2)]);
                                                 this.dropOffset = 170;
                                                 this.inputReady = false;
-                                                // Item 5 (poison) becomes 2 (an empty box) while myPieceCount is below 2.
+                                                // Item 5 (poison) becomes 2 (an empty box) while
+                                                // myPieceCount is below 2.
                                                 if ((this.boxItem == 5) && (myPieceCount < 2)) {
                                                         this.boxItem = 2;
                                                 }
@@ -1337,8 +1341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 // The more flag follows the last pair, so with 3
                                                 // entries it is parts[9]. A nonzero flag moves
-                                                // listOffset on by a page of 10, and zero returns to
-                                                // the start.
+                                                // listOffset on by a page of 10, and zero returns
+                                                // to the start.
                                                 hasMorePages = Integer.parseInt(parts[(itemCount * 2 + 3)]);
                                                 if (hasMorePages == 0) {
                                                         this.listOffset = 0;
@@ -1365,9 +1369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         else if (parts[0].equals("1006"))
                                         {
-                                                // Each successful 1006 reply flips acceptingChallenges, so the
-                                                // local flag follows the count of successful
-                                                // replies, not a value sent by the server.
+                                                // Each successful 1006 reply flips
+                                                // acceptingChallenges, so the local flag follows
+                                                // the count of successful replies, not a value sent
+                                                // by the server.
                                                 this.acceptingChallenges = (!this.acceptingChallenges);
                                                 this.blinkTimer = 30;
                                                 this.lobbyAction = 0;
@@ -2079,8 +2084,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Drops references only, and only to the fields listed; talkImage, talkImage2, effectsOutImage,
-     * swordImage, swordCoverImage, lightImage and fightArrowImage survive, so the null checks in the
-     * loaders keep the loaded copies.
+     * swordImage, swordCoverImage, lightImage and fightArrowImage survive, so the null checks in
+     * the loaders keep the loaded copies.
      */
     public final void releaseImages()
     {
@@ -2202,8 +2207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TextDrawer.drawOutlined("\u7565\u8fc7\u6559\u7a0b?", 88, 74, 2, 1);
                 TextDrawer.drawOutlined("\u662f", 88, 100, 2, 1);
                 TextDrawer.drawOutlined("\u5426", 88, 125, 2, 1);
-                // The frame sits on the first option at y 91 when skipTutorialChosen is set, and 25 px
-                // lower on the second otherwise.
+                // The frame sits on the first option at y 91 when skipTutorialChosen is set, and 25
+                // px lower on the second otherwise.
                 graphics.drawRect(3, 91 + (this.skipTutorialChosen ? 0 : 25), 169, 21);
             } else if (!autoPlacing) {
                 for (int row = 0; row < 6; ++row) {
@@ -2256,8 +2261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     --this.moveSlideStep;
                                 }
                                 // moveSlideStep is pinned at 2 after the decrement, so the step at
-                                // moveSlideStep 1 below cannot run until enemyTieType is set or tieChoiceSent
-                                // drops.
+                                // moveSlideStep 1 below cannot run until enemyTieType is set or
+                                // tieChoiceSent drops.
                                 if (screenState == 91 && enemyTieType == -1 && tieChoiceSent) {
                                     this.moveSlideStep = 2;
                                 }
@@ -2276,9 +2281,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         enemyFighterCol = cursorCol;
                                         enemyFighterRow = cursorRow;
                                     }
-                                    // The squares at (myStarCol, myStarRow) and (enemyStarCol, enemyStarRow)
-                                    // fight as rank 5. Once fought, their markers become -1, so
-                                    // each counts only once.
+                                    // The squares at (myStarCol, myStarRow) and (enemyStarCol,
+                                    // enemyStarRow) fight as rank 5. Once fought, their markers
+                                    // become -1, so each counts only once.
                                     if (myFighterRow == myStarRow && myFighterCol == myStarCol) {
                                         myFighterType = 5;
                                         myStarCol = -1;
@@ -2313,9 +2318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         board[enemyFighterRow][enemyFighterCol] = enemyFighterType + 20;
                                     }
-                                    // Rank 5 beats any real rank and turns into the rank that
-                                    // beats its opponent: enemyFighterType 0 gives 2, 1 gives 0, 2 gives 1.
-                                    // It is written back with side 1. The next branch does the
+                                    // Rank 5 beats any real rank and turns into the rank that beats
+                                    // its opponent: enemyFighterType 0 gives 2, 1 gives 0, 2 gives
+                                    // 1. It is written back with side 1. The next branch does the
                                     // same for a rank-5 enemy piece, with side 2.
                                     if (myFighterType == 5 && enemyFighterType != 5) {
                                         enemyPieceLost = true;
@@ -2447,10 +2452,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.enemyStarCol = targetCol;
                                         this.enemyStarRow = targetRow;
                                     }
-                                    // Landing on (enemyMineCol, enemyMineRow) with an own piece, or on
-                                    // (myMineCol, myMineRow) with an enemy piece, sets the outcome
-                                    // flag. It also starts the 6-tick arrow on that square. The
-                                    // marker is cleared, so this fires once.
+                                    // Landing on (enemyMineCol, enemyMineRow) with an own piece, or
+                                    // on (myMineCol, myMineRow) with an enemy piece, sets the
+                                    // outcome flag. It also starts the 6-tick arrow on that square.
+                                    // The marker is cleared, so this fires once.
                                     if (this.enemyMineCol == targetCol && this.enemyMineRow == targetRow && board[targetRow][targetCol] % 100 / 10 == this.myCellType) {
                                         this.myPieceLost = true;
                                         this.attackDirection = 2;
@@ -2504,8 +2509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (!myTurn) {
                                         turnCount++;
                                     }
-                                    // On the player's turn the cursor starts at (lastMoveCol, lastMoveRow), or
-                                    // at column 0, row 4 while those are -1.
+                                    // On the player's turn the cursor starts at (lastMoveCol,
+                                    // lastMoveRow), or at column 0, row 4 while those are -1.
                                     if (myTurn) {
                                         cursorRow = lastMoveRow == -1 ? 4 : lastMoveRow;
                                         cursorCol = lastMoveCol == -1 ? 0 : lastMoveCol;
@@ -2609,8 +2614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (battleFrame > 0 && !helpShown) {
                     if (battleFrame == 24) {
                         // The fighters start off screen and close in. Thirteen frames of ±3 (24 to
-                        // 12) take leftSlideX from -40 to -1 and rightSlideX from 161 to 122. Frame 11
-                        // moves them to 5 and 116, and frame 10 to 12 and 79. From 9 down they
+                        // 12) take leftSlideX from -40 to -1 and rightSlideX from 161 to 122. Frame
+                        // 11 moves them to 5 and 116, and frame 10 to 12 and 79. From 9 down they
                         // drift 1 px per frame, and the loser is pushed back 3 px net per frame.
                         this.leftSlideX = -40;
                         this.rightSlideX = 161;
@@ -3058,8 +3063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             if(centerSlideY < 0)
                 centerSlideY = 0;
-            // titleSlideY lifts the title by that many pixels, and below 180 it loses one extra pixel a
-            // frame: 270 → 225 → 180 → 134 → 88 → 42 → -4 → 0.
+            // titleSlideY lifts the title by that many pixels, and below 180 it loses one extra
+            // pixel a frame: 270 → 225 → 180 → 134 → 88 → 42 → -4 → 0.
             if(titleSlideY > 0)
             {
                 titleSlideY -= 45;
@@ -3090,8 +3095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(blueImage, 83, 76 + centerSlideY, Graphics.TOP | Graphics.HCENTER);
             graphics.drawImage(swordImage, 0, 160, Graphics.TOP | Graphics.LEFT);
             TextDrawer.drawOutlined(menuItems[shownMenuIndex], 88, 174, 2, 1);
-            // While selectorSlideX is 90, lightImage flashes for 3 of every 15 ticks at x = 46, 81 or 116,
-            // stepping with tick % 3.
+            // While selectorSlideX is 90, lightImage flashes for 3 of every 15 ticks at x = 46, 81
+            // or 116, stepping with tick % 3.
             if(selectorSlideX == 90 && tick % 15 < 3)
                 graphics.drawImage(lightImage, 46 + tick % 3 * 35, 170, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(swordCoverImage, 44 + selectorSlideX, 168, Graphics.TOP | Graphics.LEFT);
@@ -3253,9 +3258,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(197, 0, 0);
             graphics.drawRect(1, 1, 112, 200);
             TextDrawer.drawOutlined("\u83DC\u5355", 30, 9, 3, 0);
-            // Seven rows are shown starting at index lobbyMenuIndex - lobbyMenuRow, and lobbyMenuRow is
-            // the highlighted row. lobbyMenuItems therefore needs at least lobbyMenuIndex - lobbyMenuRow + 7
-            // entries. The highlighted row is drawn a second time in style 2 over its box.
+            // Seven rows are shown starting at index lobbyMenuIndex - lobbyMenuRow, and
+            // lobbyMenuRow is the highlighted row. lobbyMenuItems therefore needs at least
+            // lobbyMenuIndex - lobbyMenuRow + 7 entries. The highlighted row is drawn a second time
+            // in style 2 over its box.
             for(int i = 0; i < 7; i++)
             {
                 TextDrawer.drawOutlined(lobbyMenuItems[i + (lobbyMenuIndex - lobbyMenuRow)], 5, 46 + 20 * i, 1, 0);
@@ -3305,8 +3311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TextDrawer.drawOutlined("\u70B9\u6570:", 29, 148, 2, 0);
                 TextDrawer.drawOutlined(String.valueOf(bonus), 147, 148, 2, 2);
             }
-        // Same phases as statsPanelPhase, with the bar growing 40 px a frame. At phase 3 it is 120 px
-        // tall from y = 42, inside the 160 px panel at y = 22.
+        // Same phases as statsPanelPhase, with the bar growing 40 px a frame. At phase 3 it is 120
+        // px tall from y = 42, inside the 160 px panel at y = 22.
         if(rankingPanelPhase > 0)
             if(rankingPanelPhase < 5)
             {
@@ -3378,8 +3384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(panelTimeout == 1)
                 {
-                    // Closing this panel also clears challengePending, so the status line leaves its
-                    // waiting text.
+                    // Closing this panel also clears challengePending, so the status line leaves
+                    // its waiting text.
                     replyPanelPhase = 0;
                     challengePending = false;
                 }
@@ -3909,7 +3915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (!((gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) && inputReady))
                     {
-                        // Other keys, or any move while inputReady is false, leave without a repaint.
+                        // Other keys, or any move while inputReady is false, leave without a
+                        // repaint.
                         return;
                     }
                     mainMenuIndex++;
@@ -4011,8 +4018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Key handling is modal: the first active state wins, in the order challenge, reply and start
-     * panels, stats panel, ranking panel, menu, then the channel or challenger tab. Each key press is handled by exactly one branch and then returns, so a pending challenge
-     * hides every other key binding.
+     * panels, stats panel, ranking panel, menu, then the channel or challenger tab. Each key press
+     * is handled by exactly one branch and then returns, so a pending challenge hides every other
+     * key binding.
      */
     private void handleLobbyKey(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
@@ -4038,8 +4046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyCode ==  KEY_NUM5 || gameAction == FIRE ||  keyCode ==  -21 || keyCode == 21 ||  keyCode ==  -23 || keyCode == 23 ||  keyCode ==  -22 || keyCode == 22) {
                 this.replyPanelPhase = 0;
                 this.startPanelPhase = 0;
-                // Dismissing the panel also clears challengePending, which lets a new 3001 request be
-                // sent.
+                // Dismissing the panel also clears challengePending, which lets a new 3001 request
+                // be sent.
                 this.challengePending = false;
                 return;
             }
@@ -4065,8 +4073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.lobbyMenuIndex > 0) {
                     --this.lobbyMenuIndex;
                 }
-                // lobbyMenuRow follows lobbyMenuIndex but is clamped to 0..6 on its own, so the two can
-                // diverge near the end of the menu.
+                // lobbyMenuRow follows lobbyMenuIndex but is clamped to 0..6 on its own, so the two
+                // can diverge near the end of the menu.
                 if (this.lobbyMenuRow > 0) {
                     --this.lobbyMenuRow;
                 }
@@ -4170,14 +4178,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.lobbyMenuIndex == 8) {
                     this.lobbyAction = 9;
                     this.session.send("q=1007|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|");
-                    // Setting statsPanelPhase makes the stats panel branch take the next confirm or back key.
+                    // Setting statsPanelPhase makes the stats panel branch take the next confirm or
+                    // back key.
                     this.statsPanelPhase = 1;
                     return;
                 }
                 if (this.lobbyMenuIndex == 9) {
                     this.lobbyAction = 10;
                     this.session.send("q=1005|" + this.player.username + "|" + this.player.password + "|" + this.platform + "|" + this.player.userId + "|");
-                    // rankingPanelPhase takes over key handling in the same way until it is dismissed.
+                    // rankingPanelPhase takes over key handling in the same way until it is
+                    // dismissed.
                     this.rankingPanelPhase = 1;
                     return;
                 }
@@ -4283,8 +4293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void showChatForm() {
 
-         // lobbyAction 13 tells this chat submission apart from the menu's own chat form, which uses
-         // lobbyAction 1.
+         // lobbyAction 13 tells this chat submission apart from the menu's own chat form, which
+         // uses lobbyAction 1.
          this.lobbyAction = 13;
         this.midlet.messageField = new TextField("\u4fe1\u606f:", "",
                 50, TextField.ANY);
@@ -4514,8 +4524,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showChatForm();
                         return;
                     }
-                    // A shown chat message is dismissed by any confirm or back key before board input
-                    // resumes.
+                    // A shown chat message is dismissed by any confirm or back key before board
+                    // input resumes.
                     if (chatTimer > 0)
                     {
                         if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE ||
@@ -4957,8 +4967,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs one network exchange per requestThread and shows its progress in dialogTitle,
      * dialogSubtitle and dialogText; dialogStyle picks the request, the wait time and the next
-     * screen. A thread stops at any check where it is no longer requestThread, so replacing requestThread
-     * cancels it; a return inside the try still closes the streams and connection in the finally.
+     * screen. A thread stops at any check where it is no longer requestThread, so replacing
+     * requestThread cancels it; a return inside the try still closes the streams and connection in
+     * the finally.
      */
     public final void run() {
         // Establishing HTTP connection
