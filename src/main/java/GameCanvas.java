@@ -5277,7 +5277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // The phone's turn: 1 moves one of its pieces to an adjacent square that it does not hold,
+    // The phone's turn: 1 moves one of its pieces, but not one that poison or a mine is taking,
+    // to an adjacent square that it does not hold,
     // 2 uses the box it drew on one of its squares, 4 picks its new type after a tie.
     public final void performAction(int action) {
         int start = Math.abs(random.nextInt() % 144);
@@ -5289,8 +5290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dir = (start + k) % 4;
                 int toCol = col + (dir == 0 ? 1 : (dir == 1 ? -1 : 0));
                 int toRow = row + (dir == 2 ? 1 : (dir == 3 ? -1 : 0));
-                if (board[row][col] % 100 / 10 == enemyCellType && toCol >= 0 && toCol < 6 && toRow >= 0
-                        && toRow < 6 && board[toRow][toCol] % 100 / 10 != enemyCellType) {
+                if (board[row][col] % 100 / 10 == enemyCellType && (col != attackCol || row != attackRow)
+                        && toCol >= 0 && toCol < 6 && toRow >= 0 && toRow < 6
+                        && board[toRow][toCol] % 100 / 10 != enemyCellType) {
                     cursorCol = col;
                     cursorRow = row;
                     targetCol = toCol;

@@ -247,6 +247,28 @@ public class SingleGameTest extends Play {
         assertEquals(-1, c.dropOffset);
     }
 
+    @Test
+    public void thePhoneMovesAnotherPieceWhenItsBoxPoisonsTheOneItPicked() {
+        deployed();
+        board(2, 0, 121, 3, 3, 112);
+        // performAction(2): poison from square 2, the phone's paper; performAction(1): that paper to the right
+        int[] script = {2, 4, 8};
+        c.random = new Random() {
+            int next;
+
+            public int nextInt() {
+                return next < script.length ? script[next++] : super.nextInt();
+            }
+        };
+        GameCanvas.turnCount = 5;
+        c.myTurn = false;
+        c.aiMoveDelay = 3;
+        waitFor(this::myTurn);
+        assertEquals(0, GameCanvas.board[0][2]);
+        assertEquals(0, GameCanvas.board[0][5]);
+        assertEquals(120, GameCanvas.board[0][4]);
+    }
+
     /** The player's rock takes the phone's general on scissors. */
     void win() {
         deployed();
